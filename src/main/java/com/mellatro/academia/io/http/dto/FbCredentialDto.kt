@@ -1,0 +1,10 @@
+package com.mellatro.academia.io.http.dto
+
+/**
+ * preliminaryUserId defaults to null, so callers may leave it out entirely.
+ */
+data class FbCredentialDto(
+    val accessToken: String,
+    val deviceId: String,
+    val preliminaryUserId: Int? = null
+)

@@ -1,0 +1,1 @@
+package com.mellatro.academia.io.persistence.database.entity

@@ -1,0 +1,1 @@
+package com.mellatro.academia.model

@@ -1,0 +1,22 @@
+package com.mellatro.academia.module
+
+import com.mellatro.academia.io.persistence.database.DatabaseClient
+import com.mellatro.academia.usecase.impl.DownloadMovieFacadeImpl
+import org.kodein.di.DKodeinAware
+import org.kodein.di.TT
+import org.kodein.di.bindings.NoArgSimpleBindingKodein
+
+/**
+ * Kodein runs this as a no-argument binding body, and each call builds a new
+ * DownloadMovieFacadeImpl.
+ */
+object DownloadMovieFacadeFactory : (NoArgSimpleBindingKodein<*>) -> DownloadMovieFacadeImpl {
+
+    override fun invoke(receiver: NoArgSimpleBindingKodein<*>): DownloadMovieFacadeImpl {
+        // The receiver must be DKodeinAware or this cast throws. A null tag selects the untagged
+        // DatabaseClient binding.
+        val databaseClient = (receiver as DKodeinAware).dkodein.Instance(TT(DownloadMovieDatabaseClientRef()), null) as DatabaseClient
+
+        return DownloadMovieFacadeImpl(databaseClient)
+    }
+}

@@ -1,0 +1,5 @@
+package com.mellatro.academia.params
+
+enum class ProfessorSortType {
+    NEWER, KANA
+}

@@ -1,0 +1,24 @@
+package com.mellatro.academia.ui.audio
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+class AudioPlayerIntentReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        intent?.action?.also {
+            context?.run {
+                // Each action string maps to one AudioPlayerService command. Any other action, or
+                // a null context or action, is ignored.
+                when (it) {
+                    "com.mellatro.academia.ui.videoPlayer.action.move" -> AudioPlayerService.move(this)
+                    "com.mellatro.academia.ui.videoPlayer.action.stop" -> AudioPlayerService.stop(this)
+                    "com.mellatro.academia.ui.videoPlayer.action.switchplayback" -> AudioPlayerService.mediaActionSwitchPlayback(this)
+                    else -> Unit
+                }
+            }
+        }
+
+    }
+}

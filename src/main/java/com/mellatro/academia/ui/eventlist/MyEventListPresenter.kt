@@ -1,0 +1,63 @@
+package com.mellatro.academia.ui.eventlist
+
+import com.mellatro.academia.extension.toHttpError
+import com.mellatro.academia.extension.withProgress
+import com.mellatro.academia.model.Event
+import com.mellatro.academia.params.EventListParamType
+import com.mellatro.academia.params.PageRequestParam
+import com.mellatro.academia.params.Paginatable
+import com.mellatro.academia.usecase.EventFacade
+import com.mellatro.academia.usecase.UserFacade
+import com.mellatro.academia.util.json.JsonParser
+import com.mellatro.academia.util.observer.RxLifecycleObserver
+import com.mellatro.academia.util.user.AcademiaUserManager
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import io.reactivex.Single
+import io.reactivex.functions.BiFunction
+import io.reactivex.rxkotlin.subscribeBy
+import org.kodein.di.Kodein
+import org.kodein.di.generic.instance
+
+class MyEventListPresenter(val view: MyEventListContract.View)
+    : RxLifecycleObserver(), MyEventListContract.Presenter {
+    /**
+     * Facades, manager and parser come from the view's container and are only resolved when first
+     * used, which is in fetchEvent.
+     */
+    override val kodein: Kodein = view.kodein
+    private val userFacade: UserFacade by instance()
+    private val eventFacade: EventFacade by instance()
+    private val manager: AcademiaUserManager by instance()
+    private val parser: JsonParser by instance()
+    /**
+     * One shared param, so each list holds at most 200 events, from a single page.
+     */
+    private val param = PageRequestParam(limit = 200)
+
+    override fun fetchEvent() {
+        val scheduledEvents = eventFacade.get(
+                status = EventListParamType.RESERVED,
+                pageRequestParam = param
+        )
+
+        val communityEvents = userFacade.participated(
+                uid = manager.self.uid,
+                pageRequestParam = param
+        )
+
+        // zip emits only after both requests succeed; if either fails, onError fires once and no
+        // partial list reaches the view.
+        Single.zip(
+                scheduledEvents,
+                communityEvents,
+                BiFunction { scheduled: Paginatable<Event>, participated: Paginatable<Event> ->
+                    Pair(scheduled, participated)
+                })
+                .bindToLifecycle(this)
+                .withProgress(view)
+                .subscribeBy(
+                        onError = { view.onFailed(it.toHttpError(parser)) },
+                        onSuccess = { view.onUpdateEventList(it) }
+                )
+    }
+}

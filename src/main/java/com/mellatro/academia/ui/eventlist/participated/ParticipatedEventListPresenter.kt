@@ -1,0 +1,40 @@
+package com.mellatro.academia.ui.eventlist.participated
+
+import com.mellatro.academia.extension.toHttpError
+import com.mellatro.academia.extension.withProgress
+import com.mellatro.academia.params.PageRequestParam
+import com.mellatro.academia.usecase.UserFacade
+import com.mellatro.academia.util.json.JsonParser
+import com.mellatro.academia.util.observer.RxLifecycleObserver
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import io.reactivex.rxkotlin.subscribeBy
+import org.kodein.di.generic.instance
+
+/**
+ * 参加イベントリスト  Presenter
+ */
+class ParticipatedEventListPresenter(
+    val view: ParticipatedEventListContract.View
+) : RxLifecycleObserver(), ParticipatedEventListContract.Presenter {
+
+    /**
+     * Shares the view's Kodein container, so UserFacade and JsonParser come from the fragment's
+     * bindings.
+     */
+    override val kodein = view.kodein
+
+    private val userFragment: UserFacade by instance()
+    private val parser: JsonParser by instance()
+
+    override fun fetchEvent(id: Long, param: PageRequestParam) {
+        // The request is bound to this observer's lifecycle. Errors are turned into
+        // HttpErrorResponse with the parser before reaching the view.
+        userFragment.participated(id, param)
+            .bindToLifecycle(this)
+            .withProgress(view)
+            .subscribeBy(
+                onError = { view.onFailed(it.toHttpError(parser)) },
+                onSuccess = view::onUpdateEventList
+            )
+    }
+}

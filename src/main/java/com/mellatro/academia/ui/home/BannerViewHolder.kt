@@ -1,0 +1,140 @@
+package com.mellatro.academia.ui.home
+
+import android.content.Context
+import android.graphics.Point
+import android.os.Handler
+import android.view.View
+import android.view.WindowManager
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.mellatro.academia.R
+import com.mellatro.academia.extension.gone
+import com.mellatro.academia.extension.show
+import com.mellatro.academia.extension.toPixel
+import com.mellatro.academia.model.Banner
+import com.mellatro.academia.ui.common.widget.PageControl
+import com.mellatro.academia.ui.home.data.HomeRow
+import com.mellatro.academia.util.device.DeviceInfo
+import kotlinx.android.extensions.LayoutContainer
+import org.kodein.di.Kodein
+import org.kodein.di.KodeinAware
+import org.kodein.di.android.closestKodein
+import org.kodein.di.generic.instance
+
+class BannerViewHolder(
+    private val context: Context,
+    private val fragmentManager: FragmentManager,
+    override val containerView: View
+) : RecyclerView.ViewHolder(containerView),
+    LayoutContainer,
+    KodeinAware {
+
+    override val kodein: Kodein by closestKodein(context)
+    private val device: DeviceInfo by instance()
+
+    private val displaySize: Point by lazy {
+        val point = Point(0, 0)
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        wm.defaultDisplay.getSize(point)
+        point
+    }
+
+    private var lastPosition = 0
+    /**
+     * A no-argument Handler uses the looper of the thread that builds this holder.
+     */
+    private val looper = Handler()
+    private var queue: Runnable? = null
+
+    fun detach() {
+        stopAutoScroll()
+    }
+
+    fun bind(row: HomeRow, callback: ((Banner) -> Unit)? = null) {
+        initPager(row.banners, callback)
+        initIndicator(row.banners)
+        startAutoScroll()
+    }
+
+    fun startAutoScroll() {
+        val adapter = containerView.findViewById<ViewPager>(R.id.pager).adapter ?: return
+        val count = adapter.count
+        // With zero or one page there is nothing to rotate.
+        if (count <= 1) return
+        // Cancel any pending step first so only one runnable is queued, since bind and initPager
+        // both call this.
+        if (queue != null) stopAutoScroll()
+        queue = Runnable {
+            val pager = containerView.findViewById<ViewPager>(R.id.pager)
+            // Wraps to the first page: with 3 banners, item 2 advances to 0.
+            pager.setCurrentItem((pager.currentItem + 1) % count, true)
+        }
+        // Posted once, not repeated; the next advance is scheduled when the pager settles back to
+        // idle after this page change.
+        looper.postDelayed(queue!!, INTERVAL)
+    }
+
+    fun stopAutoScroll() {
+        queue?.let { looper.removeCallbacks(it) }
+        queue = null
+    }
+
+    private fun initPager(banners: List<Banner>, callback: ((Banner) -> Unit)?) {
+        containerView.findViewById<ViewPager>(R.id.pager).let {
+            // pager height fits the tallest banner at full display width
+            val height = banners.asSequence().map { banner -> displaySize.x / banner.ratio }.max()?.toInt() ?: 0
+            it.pageMargin = 8.toPixel(device)
+            it.layoutParams.height = height
+            it.adapter = CarouselBannerViewAdapter(fragmentManager).also { adapter ->
+                adapter.addAll(banners)
+                callback.let { f -> adapter.setBannerClickCallback { banner -> f?.invoke(banner) } }
+            }
+            // lastPosition survives rebinding and is restored only while it is still a valid
+            // index.
+            if (banners.size > lastPosition)
+                it.currentItem = lastPosition
+            it.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                    // no-op
+                }
+
+                override fun onPageSelected(position: Int) {
+                    val realPosition = position % banners.size
+                    if (lastPosition == realPosition)
+                        return
+                    containerView.findViewById<PageControl>(R.id.pageControl).page = realPosition
+                    lastPosition = realPosition
+                }
+
+                override fun onPageScrollStateChanged(state: Int) {
+                    when (state) {
+                        ViewPager.SCROLL_STATE_IDLE -> startAutoScroll()
+                        // Dragging cancels the pending advance, and returning to idle restarts the
+                        // full interval.
+                        ViewPager.SCROLL_STATE_DRAGGING -> stopAutoScroll()
+                    }
+                }
+            })
+        }
+
+        startAutoScroll()
+    }
+
+    private fun initIndicator(banners: List<Banner>) {
+        // The indicator is shown only when there is more than one banner.
+        if (banners.size > 1) {
+            containerView.findViewById<PageControl>(R.id.pageControl).show()
+            containerView.findViewById<PageControl>(R.id.pageControl).let {
+                it.pageCount = banners.size
+                it.page = lastPosition
+            }
+        } else {
+            containerView.findViewById<PageControl>(R.id.pageControl).gone()
+        }
+    }
+
+    companion object {
+        private const val INTERVAL = 5000L // 5sec
+    }
+}
