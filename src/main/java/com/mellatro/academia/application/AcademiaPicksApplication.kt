@@ -27,7 +27,7 @@ import com.mellatro.academia.module.ExoModule
 import com.mellatro.academia.module.FoundationModule
 import com.mellatro.academia.module.NetworkModule
 import com.mellatro.academia.module.TrackerModule
-import com.mellatro.academia.module.UseCaseModule
+import com.mellatro.academia.module.UseCaseBindings
 import com.mellatro.academia.module.UserModule
 import com.mellatro.academia.module.UtilModule
 import com.mellatro.academia.module.ViewPoolModule
@@ -82,7 +82,7 @@ class AcademiaPicksApplication : MultiDexApplication(), KodeinAware,
             import(NetworkModule.provide())
             import(ExoModule.provide())
             import(CommModule.provide())
-            import(UseCaseModule.provide())
+            import(Kodein.Module("UseCaseModule", init = UseCaseBindings))
             import(TrackerModule.provide(this@AcademiaPicksApplication))
             import(ViewPoolModule.provide())
             import(UtilModule.provide())

@@ -78,6 +78,8 @@ fun ContentResolver.query(uri: Uri): Cursor? {
     return query(uri, null, null, null, null)
 }
 
+fun <T> Collection<T>?.isNotNullEmpty(): Boolean = this != null && isNotEmpty()
+
 /**
  * Splits milliseconds into (total seconds, hours, minutes, seconds), dropping leftover
  * milliseconds. For example, 3,723,500 ms gives (3723, 1, 2, 3).

@@ -8,7 +8,7 @@ internal object FilterNotEmpty1 : Predicate<Any?> {
      * Only String, List, Set and Array are checked for emptiness; any other non-null value passes,
      * even an empty Map.
      */
-    override fun test(o: Any?): Boolean {
+    override fun test(o: Any): Boolean {
         when (o) {
             is String -> {
                 if (o.length <= 0) {

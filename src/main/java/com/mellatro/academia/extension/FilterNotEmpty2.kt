@@ -8,7 +8,7 @@ internal object FilterNotEmpty2 : Predicate<Any?> {
      * Same rules as FilterNotEmpty1: String, List, Set and Array must be non-empty, and other
      * non-null values always pass.
      */
-    override fun test(o: Any?): Boolean {
+    override fun test(o: Any): Boolean {
         when (o) {
             is String -> {
                 if (o.length <= 0) {

@@ -57,5 +57,5 @@ fun <T> Result<T>.responseBody(): T? {
 }
 
 fun <T> Result<T>.responseHeaders(): Headers? {
-    return response()?.raw()?.headers()
+    return response()?.raw()?.headers
 }

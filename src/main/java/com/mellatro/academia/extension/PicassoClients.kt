@@ -92,7 +92,7 @@ fun RequestCreator.centerCrop(
 fun RequestCreator.bottomCrop(
         enable: Boolean
 ): RequestCreator {
-    return if (enable) centerCrop(Gravity.TOP) else this
+    return if (enable) centerCrop(Gravity.BOTTOM) else this
 }
 
 @CheckResult

@@ -19,9 +19,9 @@ fun Throwable.toHttpError(parser: JsonParser): HttpErrorResponse {
     val bodyStr = httpException?.response()?.errorBody()?.string()
 
     val code = httpException?.code()
-    val req = httpException?.response()?.raw()?.request()
-    val method = req?.method()
-    val url = req?.url().toString()
+    val req = httpException?.response()?.raw()?.request
+    val method = req?.method
+    val url = req?.url.toString()
     val cancelled = originalError is CancellationException
     val unknownHost = originalError is UnknownHostException
 
@@ -36,8 +36,8 @@ fun Throwable.toHttpError(parser: JsonParser): HttpErrorResponse {
                 val errorBody: HttpErrorResponse? = parser.client.adapter(HttpErrorResponse::class.java).fromJson(bodyStr)
 
                 errorBody?.copy(
-                        isCancellation = cancelled,
-                        isUnknownHostException = unknownHost,
+                        isCancelled = cancelled,
+                        isNetworkError = unknownHost,
                         throwable = originalError
                 ) ?: HttpErrorResponse(method, url, code, cancelled, unknownHost, originalError)
 

@@ -109,22 +109,22 @@ val Uri.eventId: Long
  * moocs host. An id of 0 means the URI has no numeric segment. Some routes then open a list
  * screen, and others do nothing.
  */
-fun Uri.goto(params: UriParams, fragment: RxFragment, error: ((Throwable) -> Unit)? = null) {
+fun Uri.goto_(params: UriParams, fragment: RxFragment, onFailed: ((Throwable) -> Unit)? = null) {
     when {
         this.isHttp -> gotoBrowser(fragment, this)
         this.isStore -> gotoStore(fragment)
         this.isBooks -> gotoBooks(fragment, this.id)
         this.isUsers -> gotoProfile(this.id, fragment, params.userFacade)
-        this.isTicket -> gotoTicket(this.id, params.eventFacade, params.manager, fragment, error)
-        this.isEvent -> gotoEvent(this.id, params.eventFacade, fragment, error)
+        this.isTicket -> gotoTicket(this.id, params.eventFacade, params.manager, fragment, onFailed)
+        this.isEvent -> gotoEvent(this.id, params.eventFacade, fragment, onFailed)
         this.isEventMovies -> gotoEventMovies(this.id, fragment)
         this.isMovieSeries -> gotoMovieSeries(this.id, fragment)
         this.isMoocsPlay -> gotoMovieSeriesPlay(this.id, this.id2, fragment)
         this.isMoocs -> gotoMovieSeries(this.id, fragment)
         // Here id is the series and id2 is the video inside it.
-        this.isMovies -> gotoMovieDetail(this.id, this.id2, params.videosFacade, params.manager, fragment, error)
-        this.isProfessors -> gotoProfessors(this.id, params.bus, params.professorFacade, fragment, error)
-        else -> error?.invoke(AndroidRuntimeException("Unknown URI"))
+        this.isMovies -> gotoMovieDetail(this.id, this.id2, params.videosFacade, params.manager, fragment, onFailed)
+        this.isProfessors -> gotoProfessors(this.id, params.bus, params.professorFacade, fragment, onFailed)
+        else -> onFailed?.invoke(AndroidRuntimeException("Unknown URI"))
     }
 }
 
@@ -275,7 +275,7 @@ fun Uri.convNPNewsScheme(): Uri? {
 
     when {
         pathSegments.size == 2 && pathSegments[0] == "news" && pathSegments[1].isNumeric() -> {
-            // This converter targets the mellatro scheme, not np-academia, so goto() reports it
+            // This converter targets the mellatro scheme, not np-academia, so goto_() reports it
             // as an unknown URI.
             return Uri.parse("mellatro://news/${pathSegments[1]}")
         }
@@ -310,7 +310,7 @@ private fun gotoBooks(fragment: RxFragment, id: Long) {
     } else {
         Uri.parse("https://mediasite.example/academia/books")
     }
-    SimpleWebView.start(fragment, uri, magazine = true)
+    SimpleWebView.start(fragment, uri)
 }
 
 private fun gotoStore(fragment: RxFragment) {

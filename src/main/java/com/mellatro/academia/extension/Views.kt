@@ -121,7 +121,7 @@ fun WebView.loadUrlWithCustomHeader(uri: Uri, manager: AcademiaUserManager, head
     // added headers.
     headers["Accept-Encoding"] = "gzip, deflate, sdch"
     // The session credential is sent only to Academia URIs and only when authorized.
-    if (uri.isTheAcademia && manager.isAuthorized) {
+    if (uri.isTheAcademia && manager.isAuthorized()) {
         headers["X-MellaTro-Credential"] = manager.npSession
     }
     loadUrl(uri.toString(), headers)

@@ -236,9 +236,7 @@ data class DownloadVideo(
         }
     }
 
-    val isEmpty: Boolean by lazy {
-        id == INVALID_ID
-    }
+    fun isEmpty(): Boolean = id == INVALID_ID
 
     private fun isEnable(): Boolean = ZonedDateTime.now().isBefore(ttl)
 
@@ -262,7 +260,7 @@ data class DownloadVideo(
      */
     fun hasAuthority(manager: AcademiaUserManager): Boolean = when (scope) {
         VideoScope.GUEST -> isEnable()
-        VideoScope.MEMBER -> if (isEnable()) manager.isAcademiaUser else false
+        VideoScope.MEMBER -> if (isEnable()) manager.isAcademiaUser() else false
     }
 
     /**

@@ -179,9 +179,7 @@ data class Event(
         isReserved || isWaiting || isWaitingLottery
     }
 
-    val isActive by lazy {
-        status == EventStatusType.ACTIVE
-    }
+    fun isActive() = status == EventStatusType.ACTIVE
 
     val isArchived by lazy {
         status == EventStatusType.ARCHIVE
@@ -235,13 +233,13 @@ data class Event(
 
     private fun isOwner(manager: AcademiaUserManager): Boolean {
         return owners?.any {
-            toNum(it.user?.uid) == manager.authUser.id
+            it.user?.uid.toNum() == manager.authUser.id
         } ?: false
     }
 
     private fun isSpeaker(manager: AcademiaUserManager): Boolean {
         return speakers?.any {
-            toNum(it.user?.uid) == manager.authUser.id
+            it.user?.uid.toNum() == manager.authUser.id
         } ?: false
     }
 

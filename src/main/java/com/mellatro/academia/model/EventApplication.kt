@@ -46,6 +46,12 @@ class EventApplication(
     override fun describeContents(): Int = 0
 
     companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<EventApplication> = object : Parcelable.Creator<EventApplication> {
+            override fun createFromParcel(source: Parcel): EventApplication = EventApplication(source)
+            override fun newArray(size: Int): Array<EventApplication?> = arrayOfNulls(size)
+        }
+
         /**
          * This is a field-for-field copy, and from() and to() mirror each other.
          */

@@ -32,9 +32,7 @@ data class HttpErrorResponse(
         }
     }
 
-    val isUnauthorized: Boolean by lazy {
-        status != null && status == HttpStatus.UNAUTHORIZED.code
-    }
+    fun isUnauthorized(): Boolean = status != null && status == HttpStatus.UNAUTHORIZED.code
 
     val showGenericError: Boolean by lazy {
         // The message test holds for a null or empty message.

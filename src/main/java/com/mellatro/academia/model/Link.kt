@@ -28,9 +28,7 @@ data class Link(
     /**
      * True only when both url and rel are set.
      */
-    val isValid by lazy {
-        url != null && rel != null
-    }
+    fun isValid() = url != null && rel != null
 
     companion object {
 

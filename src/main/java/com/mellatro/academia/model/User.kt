@@ -34,11 +34,9 @@ data class User(
 ) : Parcelable {
 
     /**
-     * True for the value from empty(), whose id is INVALID_UID. Computed once on first read.
+     * True for the value from empty(), whose id is INVALID_UID.
      */
-    val isEmpty: Boolean by lazy {
-        id == INVALID_UID
-    }
+    fun isEmpty(): Boolean = id == INVALID_UID
 
     val uid: Long by lazy {
         // Falls back from id to user, then to INVALID_UID. For example, id = null and user = 42
@@ -60,11 +58,9 @@ data class User(
     }
 
     /**
-     * Cached on first read, so later assignments to the var paid do not change this value.
+     * Read on each call, so it follows later assignments to the var paid.
      */
-    val isPaid: Boolean by lazy {
-        this.paid == true
-    }
+    fun isPaid(): Boolean = this.paid == true
 
     val isProfessor: Boolean by lazy {
         this.professor == true

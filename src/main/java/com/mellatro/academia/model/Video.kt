@@ -128,7 +128,7 @@ data class Video(
         }
     }
 
-    val isEmpty: Boolean by lazy { id == INVALID_ID }
+    fun isEmpty(): Boolean = id == INVALID_ID
 
     /**
      * Takes the first image of the SHARE type, or null when there is none.

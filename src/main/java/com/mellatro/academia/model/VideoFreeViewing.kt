@@ -11,10 +11,9 @@ data class VideoFreeViewing(
         val duration: Long) : Parcelable {
 
     /**
-     * True only for the placeholder built by empty(), whose id is -1. Computing it once is enough
-     * because id is a val.
+     * True only for the placeholder built by empty(), whose id is -1.
      */
-    val isEmpty: Boolean by lazy { id == INVALID_ID }
+    fun isEmpty(): Boolean = id == INVALID_ID
 
     companion object {
         private const val INVALID_ID = -1L

@@ -32,7 +32,7 @@ data class VideoSeries(
     /**
      * This is true only for the -1 id that empty() assigns.
      */
-    val isEmpty by lazy { id == INVALID_ID }
+    fun isEmpty() = id == INVALID_ID
 
     val isViewing: Boolean
         get() = viewing == ViewingStateType.VIEWING
@@ -46,7 +46,7 @@ data class VideoSeries(
             it.id == lastPlayedVideoId
         } ?: videos.first()
 
-    val isSingleEpisode by lazy { videos.size == 1 }
+    fun isSingleEpisode() = videos.size == 1
 
     val webUrl by lazy { "https://video-school.example/academia/moocs/$id" }
 
@@ -75,7 +75,7 @@ data class VideoSeries(
     val link by lazy { link(id) }
 
     val allSpeakersStr by lazy {
-        speakers.joinToString("・") { it.displayName }
+        speakers.map { it.displayName }.joinToString("・")
     }
 
     /**

@@ -10,7 +10,7 @@ data class VideoSeriesThumbnailPlaying(
         val beginSec: Long,
         val duration: Long
 ) : Parcelable {
-    val isEmpty: Boolean by lazy { id == INVALID_ID }
+    fun isEmpty(): Boolean = id == INVALID_ID
 
     constructor(source: Parcel) : this(
             source.readLong(),

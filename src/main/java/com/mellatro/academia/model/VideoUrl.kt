@@ -14,7 +14,7 @@ data class VideoUrl(
     /**
      * Null and "" count the same here, so this is true only when all four URLs are null or empty.
      */
-    val isEmpty: Boolean by lazy { default.isNullOrEmpty() && high.isNullOrEmpty() && low.isNullOrEmpty() && sound.isNullOrEmpty() }
+    fun isEmpty(): Boolean = default.isNullOrEmpty() && high.isNullOrEmpty() && low.isNullOrEmpty() && sound.isNullOrEmpty()
 
     constructor(source: Parcel) : this(
             source.readString(),

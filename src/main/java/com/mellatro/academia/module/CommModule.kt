@@ -44,47 +44,47 @@ object CommModule {
             // The token comm, NPAcademiaComm and NPUsersComm go through MellaTroApiClient. Every
             // other binding here uses AcademiaPicksApiClient, so swapping a client redirects that
             // comm's requests.
-            AcademiaTokenCommImpl(mellaTroApiClient = instance<MellaTroApiClient>())
+            AcademiaTokenCommImpl(client = instance<MellaTroApiClient>())
         }
 
         bind<AuthenticatedUserComm>() with singleton {
-            AuthenticatedUserCommImpl(apiClient = instance<AcademiaPicksApiClient>())
+            AuthenticatedUserCommImpl(client = instance<AcademiaPicksApiClient>())
         }
 
         bind<EventsComm>() with singleton {
-            EventsCommImpl(apiClient = instance<AcademiaPicksApiClient>())
+            EventsCommImpl(client = instance<AcademiaPicksApiClient>())
         }
 
         bind<NPAcademiaComm>() with singleton {
-            NPAcademiaCommImpl(apiClient = instance<MellaTroApiClient>())
+            NPAcademiaCommImpl(client = instance<MellaTroApiClient>())
         }
 
         bind<NPUsersComm>() with singleton {
-            NPUsersCommImpl(apiClient = instance<MellaTroApiClient>())
+            NPUsersCommImpl(client = instance<MellaTroApiClient>())
         }
 
         bind<PushNotificationComm>() with singleton {
-            PushNotificationCommImpl(apiClient = instance<AcademiaPicksApiClient>())
+            PushNotificationCommImpl(client = instance<AcademiaPicksApiClient>())
         }
 
         bind<UsersComm>() with singleton {
-            UsersCommImpl(apiClient = instance<AcademiaPicksApiClient>())
+            UsersCommImpl(client = instance<AcademiaPicksApiClient>())
         }
 
         bind<VideosComm>() with singleton {
-            VideosCommImpl(apiClient = instance<AcademiaPicksApiClient>())
+            VideosCommImpl(client = instance<AcademiaPicksApiClient>())
         }
 
         bind<ProfessorsComm>() with singleton {
-            ProfessorCommImpl(apiClient = instance<AcademiaPicksApiClient>())
+            ProfessorCommImpl(client = instance<AcademiaPicksApiClient>())
         }
 
         bind<HomeComm>() with singleton {
-            HomeCommImpl(apiClient = instance<AcademiaPicksApiClient>())
+            HomeCommImpl(client = instance<AcademiaPicksApiClient>())
         }
 
         bind<FavoriteComm>() with singleton {
-            FavoriteCommImpl(apiClient = instance<AcademiaPicksApiClient>())
+            FavoriteCommImpl(client = instance<AcademiaPicksApiClient>())
         }
 
     }

@@ -14,32 +14,32 @@ internal object UseCaseBindings : (Kodein.Builder) -> Unit {
      */
     override fun invoke(module: Kodein.Builder) {
         module.run {
-            // Each line binds the type in UseCaseBindTypeN to one shared UseCaseSingletonTypeN,
-            // created lazily by UseCaseFactoryN. null keeps Kodein's default reference handling,
+            // Each line binds the type in UseCaseModuleBindN to one shared UseCaseModuleSingletonN,
+            // created lazily by that slot's factory. null keeps Kodein's default reference handling,
             // and true makes creation synchronized so concurrent first lookups get the same
             // instance. Kodein rejects a second binding of the same type unless overriding is
-            // allowed, so each UseCaseBindType may appear only once.
-            Bind(TT(UseCaseBindType1())) with Singleton(scope, contextType, TT(UseCaseSingletonType1()), null, true, UseCaseFactory1)
-            Bind(TT(UseCaseBindType2())) with Singleton(scope, contextType, TT(UseCaseSingletonType2()), null, true, UseCaseFactory2)
-            Bind(TT(UseCaseBindType3())) with Singleton(scope, contextType, TT(UseCaseSingletonType3()), null, true, UseCaseFactory3)
-            Bind(TT(UseCaseBindType4())) with Singleton(scope, contextType, TT(UseCaseSingletonType4()), null, true, UseCaseFactory4)
-            Bind(TT(UseCaseBindType5())) with Singleton(scope, contextType, TT(UseCaseSingletonType5()), null, true, UseCaseFactory5)
-            Bind(TT(UseCaseBindType6())) with Singleton(scope, contextType, TT(UseCaseSingletonType6()), null, true, UseCaseFactory6)
-            Bind(TT(UseCaseBindType7())) with Singleton(scope, contextType, TT(UseCaseSingletonType7()), null, true, UseCaseFactory7)
-            Bind(TT(UseCaseBindType8())) with Singleton(scope, contextType, TT(UseCaseSingletonType8()), null, true, UseCaseFactory8)
-            Bind(TT(UseCaseBindType9())) with Singleton(scope, contextType, TT(UseCaseSingletonType9()), null, true, UseCaseFactory9)
-            Bind(TT(UseCaseBindType10())) with Singleton(scope, contextType, TT(UseCaseSingletonType10()), null, true, UseCaseFactory10)
-            Bind(TT(UseCaseBindType11())) with Singleton(scope, contextType, TT(UseCaseSingletonType11()), null, true, UseCaseFactory11)
-            Bind(TT(UseCaseBindType12())) with Singleton(scope, contextType, TT(UseCaseSingletonType12()), null, true, UseCaseFactory12)
-            Bind(TT(UseCaseBindType13())) with Singleton(scope, contextType, TT(UseCaseSingletonType13()), null, true, UseCaseFactory13)
-            Bind(TT(UseCaseBindType14())) with Singleton(scope, contextType, TT(UseCaseSingletonType14()), null, true, UseCaseFactory14)
-            Bind(TT(UseCaseBindType15())) with Singleton(scope, contextType, TT(UseCaseSingletonType15()), null, true, UseCaseFactory15)
-            Bind(TT(UseCaseBindType16())) with Singleton(scope, contextType, TT(UseCaseSingletonType16()), null, true, UseCaseFactory16)
-            Bind(TT(UseCaseBindType17())) with Singleton(scope, contextType, TT(UseCaseSingletonType17()), null, true, UseCaseFactory17)
-            Bind(TT(UseCaseBindType18())) with Singleton(scope, contextType, TT(UseCaseSingletonType18()), null, true, UseCaseFactory18)
-            Bind(TT(UseCaseBindType19())) with Singleton(scope, contextType, TT(UseCaseSingletonType19()), null, true, UseCaseFactory19)
-            Bind(TT(UseCaseBindType20())) with Singleton(scope, contextType, TT(UseCaseSingletonType20()), null, true, UseCaseFactory20)
-            Bind(TT(UseCaseBindType21())) with Singleton(scope, contextType, TT(UseCaseSingletonType21()), null, true, UseCaseFactory21)
+            // allowed, so each UseCaseModuleBind may appear only once.
+            Bind(TT(UseCaseModuleBind1())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton1()), null, true, UseCaseModuleFactory1)
+            Bind(TT(UseCaseModuleBind2())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton2()), null, true, ExternalAppFacadeFactory)
+            Bind(TT(UseCaseModuleBind3())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton3()), null, true, DeviceFacadeFactory)
+            Bind(TT(UseCaseModuleBind4())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton4()), null, true, ImageFacadeFactory)
+            Bind(TT(UseCaseModuleBind5())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton5()), null, true, NotificationFacadeFactory)
+            Bind(TT(UseCaseModuleBind6())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton6()), null, true, NPTokenFacadeFactory)
+            Bind(TT(UseCaseModuleBind7())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton7()), null, true, NPUserFacadeFactory)
+            Bind(TT(UseCaseModuleBind8())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton8()), null, true, NPPickFacadeFactory)
+            Bind(TT(UseCaseModuleBind9())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton9()), null, true, PushNotificationFacadeFactory)
+            Bind(TT(UseCaseModuleBind10())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton10()), null, true, UseCaseModuleFactory10)
+            Bind(TT(UseCaseModuleBind11())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton11()), null, true, UseCaseModuleFactory11)
+            Bind(TT(UseCaseModuleBind12())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton12()), null, true, UseCaseModuleFactory12)
+            Bind(TT(UseCaseModuleBind13())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton13()), null, true, FacebookFacadeFactory)
+            Bind(TT(UseCaseModuleBind14())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton14()), null, true, ShareFacadeFactory)
+            Bind(TT(UseCaseModuleBind15())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton15()), null, true, UserFacadeFactory)
+            Bind(TT(UseCaseModuleBind16())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton16()), null, true, VideosFacadeFactory)
+            Bind(TT(UseCaseModuleBind17())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton17()), null, true, ProfessorsFacadeFactory)
+            Bind(TT(UseCaseModuleBind18())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton18()), null, true, HomeFacadeFactory)
+            Bind(TT(UseCaseModuleBind19())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton19()), null, true, FavoriteFacadeFactory)
+            Bind(TT(UseCaseModuleBind20())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton20()), null, true, DownloadMovieFacadeFactory)
+            Bind(TT(UseCaseModuleBind21())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton21()), null, true, DownloadMovieSeriesFacadeFactory)
         }
     }
 }

@@ -66,27 +66,27 @@ object UseCaseModule {
         // The singleton is created lazily on first retrieval and then reused for the container's
         // lifetime. Bindings without arguments need nothing else registered.
         bind<ExternalAppFacade>() with singleton { ExternalAppFacadeIImpl() }
-        bind<DeviceFacade>() with singleton { DeviceFacadeImpl(instance(), instance()) }
+        bind<DeviceFacade>() with singleton { DeviceFacadeImpl(instance()) }
         bind<ImageFacade>() with singleton { ImageFacadeImpl() }
         bind<NotificationFacade>() with singleton { NotificationFacadeImpl(instance()) }
-        bind<NPTokenFacade>() with singleton { NPTokenFacadeImpl(instance()) }
-        bind<NPUserFacade>() with singleton { NPUserFacadeImpl(instance()) }
-        bind<NPPickFacade>() with singleton { NPPickFacadeImpl(instance()) }
-        bind<PushNotificationFacade>() with singleton { PushNotificationFacadeImpl(instance(), instance()) }
+        bind<NPTokenFacade>() with singleton { NPTokenFacadeImpl(instance(), instance()) }
+        bind<NPUserFacade>() with singleton { NPUserFacadeImpl(instance(), instance(), instance(), instance(), instance(), instance()) }
+        bind<NPPickFacade>() with singleton { NPPickFacadeImpl() }
+        bind<PushNotificationFacade>() with singleton { PushNotificationFacadeImpl(instance(), instance(), instance(), instance()) }
         bind<SocialAccountFacade>() with singleton { SocialAccountFacadeImpl(instance()) }
         bind<TrackerFacade>() with singleton { TrackerFacadeImpl(instance(), instance()) }
         bind<TwitterFacade>() with singleton { TwitterFacadeImpl() }
         bind<FacebookFacade>() with singleton { FacebookFacadeImpl() }
-        bind<ShareFacade>() with singleton { ShareFacadeImpl() }
-        bind<UserFacade>() with singleton { UserFacadeImpl(instance()) }
-        bind<VideosFacade>() with singleton { VideosFacadeImpl(instance()) }
-        bind<ProfessorsFacade>() with singleton { ProfessorsFacadeImpl(instance()) }
-        bind<HomeFacade>() with singleton { HomeFacadeImpl(instance()) }
-        bind<FavoriteFacade>() with singleton { FavoriteFacadeImpl(instance()) }
+        bind<ShareFacade>() with singleton { ShareFacadeImpl(instance()) }
+        bind<UserFacade>() with singleton { UserFacadeImpl(instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance(), instance()) }
+        bind<VideosFacade>() with singleton { VideosFacadeImpl(instance(), instance()) }
+        bind<ProfessorsFacade>() with singleton { ProfessorsFacadeImpl(instance(), instance()) }
+        bind<HomeFacade>() with singleton { HomeFacadeImpl(instance(), instance()) }
+        bind<FavoriteFacade>() with singleton { FavoriteFacadeImpl(instance(), instance()) }
         bind<DownloadMovieFacade>() with singleton { DownloadMovieFacadeImpl(instance()) }
-        // There are three lookups, one per constructor parameter. If a parameter is added to the
+        // There is one lookup per constructor parameter. If a parameter is added to the
         // constructor, another instance() and a matching binding are needed.
-        bind<DownloadMovieSeriesFacade>() with singleton { DownloadMovieSeriesFacadeImpl(instance(), instance(), instance()) }
+        bind<DownloadMovieSeriesFacade>() with singleton { DownloadMovieSeriesFacadeImpl(instance()) }
 
     }
 

@@ -10,7 +10,7 @@ import java.util.Locale
  * モデル一覧とページング用レスポンスヘッダ
  **/
 data class Paginatable<out T : Parcelable> constructor(
-    val models: Collection<T>,
+    val models: Collection<T>?,
     private val headers: Headers?
 ) {
     // ヘッダから情報を取得

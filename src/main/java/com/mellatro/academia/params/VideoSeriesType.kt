@@ -7,7 +7,7 @@ enum class VideoSeriesType {
     MOOC, EVENT;
 
     companion object {
-        fun of(index: Int) = BannerType.values()[index]
+        fun of(index: Int) = values()[index]
         /**
          * Matching ignores case, so "event" gives EVENT; any unrecognised name gives UNKNOWN.
          */

@@ -49,15 +49,15 @@ interface ImageFacade {
     /**
      * Passing null attrs means no extra options.
      */
-    fun load(url: String, attrs: AttributeData? = null): Single<Bitmap>
+    fun load(url: String?, attrs: AttributeData? = null): Single<Bitmap>
 
-    fun loadRx(target: ImageView, url: String, attrs: AttributeData? = null): Completable
+    fun loadRx(target: ImageView, url: String?, attrs: AttributeData? = null): Completable
 
-    fun load(url: String, attrs: AttributeData? = null, callback: (Bitmap) -> Unit)
+    fun load(url: String?, attrs: AttributeData? = null, callback: (Bitmap?) -> Unit)
 
-    fun load(target: ImageView, url: String, attrs: AttributeData? = null)
+    fun load(target: ImageView, url: String?, attrs: AttributeData? = null)
 
-    fun loadCenterInside(target: ImageView, url: String, attrs: AttributeData? = null)
+    fun loadCenterInside(target: ImageView, url: String?, attrs: AttributeData? = null)
 
-    fun load(target: ImageSwitcher, url: String, attrs: AttributeData? = null)
+    fun load(target: ImageSwitcher, url: String?, attrs: AttributeData? = null)
 }

@@ -56,11 +56,14 @@ interface UserFacade {
     fun getUserTags(id: Long): Single<List<UserTag>>
 
     /**
-     * These flags are vars, so implementations must keep state that can be both read and written.
+     * Each flag has a setter and a getter, so implementations must keep state that can be both
+     * read and written.
      */
-    var FCMTokenFlag: Boolean
+    fun setFCMTokenFlag(flag: Boolean)
+    fun getFCMTokenFlag(): Boolean
 
-    var twitterAuthenticationFlag: Boolean
+    fun setTwitterAuthenticationFlag(flag: Boolean)
+    fun getTwitterAuthenticationFlag(): Boolean
 
     fun updateAuthUser() : Completable
 }

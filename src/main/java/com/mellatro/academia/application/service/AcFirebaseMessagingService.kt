@@ -38,7 +38,7 @@ class AcFirebaseMessagingService : FirebaseMessagingService(), KodeinAware {
   }
 
   private fun sendRegistrationToServer(token: String) {
-    if (!manager.isAuthorized) {
+    if (!manager.isAuthorized()) {
       // 未ログイン状態の場合はトークン未送信のフラグを立てる
       userFacade.setFCMTokenFlag(true)
       return

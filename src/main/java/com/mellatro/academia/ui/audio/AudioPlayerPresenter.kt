@@ -91,6 +91,7 @@ class AudioPlayerPresenter(private val view: AudioPlayerContract.View) : AudioPl
                     description = it.description,
                     state = it.state,
                     scope = it.scope,
+                    ttl = it.ttl,
                     updatedAt = it.updatedAt,
                     createdAt = it.createdAt
                 )

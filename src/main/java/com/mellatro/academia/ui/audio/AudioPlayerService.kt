@@ -247,6 +247,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
                 audioSource = intent?.getParcelableExtra(INTERNAL_EXTRA_AUDIO_SOURCE)
                 audioSource?.let {
                     videoType = it.type
+                    isOnline = videoType != MovieType.OFFLINE
 
                     it.series?.let {series ->
                         this.videoSeries = series
@@ -256,6 +257,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
                     }
 
                     videoSeries = it.series ?: VideoSeries.empty()
+                    if (isOnline) presenter.getDownloadMovies(videoSeries.id)
                     // ExoPlayer に音声ソースのフェッチ
                     val uri = Uri.parse(it.url)
                     // A new player is built here on every start, and the seek and rate set by
@@ -331,6 +333,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
      */
     override fun onGetDownloadMovie(video: DownloadVideo) {
         downloadVideo = video
+        isUsingLocalResource = true
         startInitializeAudioPlayer(video.movieId)
     }
 
@@ -642,7 +645,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
             imageFacade.load(
                     notificationCreated.thumbnail,
                     ImageFacade.AttributeData(
-                            size = Size(100.toPixel(device), 100.toPixel(device))
+                            resize = Size(100.toPixel(device), 100.toPixel(device))
                     )
             )
                     .subscribeOnIo().observeOnMainThread()

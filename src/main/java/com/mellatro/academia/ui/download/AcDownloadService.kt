@@ -30,6 +30,7 @@ import com.mellatro.academia.util.exo.AcExoDownloadManager
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
+import jp.wasabeef.picasso.transformations.CropCircleTransformation
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.kodein
 import org.kodein.di.generic.instance
@@ -99,9 +100,9 @@ class AcDownloadService :
         disposables.clear()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // ダウンロード対象の情報を準備
-        param = intent.getParcelableExtra(
+        param = intent?.getParcelableExtra(
             "extra_network"
         )
             ?: DownloadVideoParam.empty()
@@ -245,11 +246,11 @@ class AcDownloadService :
         // rebuild picks it up from thumbMap. Load errors are ignored.
         if (thumbMap[paramKey] == null) {
             val attrData = ImageFacade.AttributeData(
-                size = Size(
+                resize = Size(
                     width = 160.toPixel(device),
                     height = 90.toPixel(device)
                 ),
-                isCircle = true
+                transformation = CropCircleTransformation()
             )
             val dlParam = paramMap[paramKey]
             val s = imageFacade.load(dlParam?.imageUrl, attrData)
@@ -325,9 +326,8 @@ class AcDownloadService :
         // Only the uri is filled, built from the mooc_schema string with seriesId.
         return PushNotification(
             title = "",
-            body = "",
-            uri = this.getString(R.string.mooc_schema, seriesId),
-            category = ""
+            message = "",
+            uri = this.getString(R.string.mooc_schema, seriesId)
         )
     }
 }

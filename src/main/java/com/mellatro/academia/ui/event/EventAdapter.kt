@@ -62,7 +62,7 @@ class EventAdapter(
      * an unset callback makes the click do nothing.
      */
     private var openParticipantsClick: (() -> Unit)? = null
-    private var mapClick: ((LatLng, String) -> Unit)? = null
+    private var mapClick: ((LatLng, String?) -> Unit)? = null
     private var userClick: ((User, View) -> Unit)? = null
     private var cancellationClick: ((Event) -> Unit)? = null
     private var addCalendarClick: ((Event) -> Unit)? = null
@@ -96,7 +96,7 @@ class EventAdapter(
     inner class DateViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
         fun bind(item: EventDetailRow) {
             item.event?.let { event ->
-                itemView.findViewById<TextView>(R.id.timeText).text = event.getFormattedStartEndText()
+                itemView.findViewById<TextView>(R.id.timeText).text = event.formattedStartEndText
                 itemView.findViewById<TextView>(R.id.dateText).text = event.startDate?.formatYmdWeek()
                 itemView.findViewById<RelativeLayout>(R.id.addCalendarContainer).setOnNotTwiceClickListener {
                     addCalendarClick?.invoke(event)
@@ -193,6 +193,7 @@ class EventAdapter(
                             openParticipantsClick?.invoke()
                         }
                     }
+                    else -> { /* no-op */ }
                 }
             }
         }
@@ -258,7 +259,7 @@ class EventAdapter(
         openParticipantsClick = callback
     }
 
-    fun setMapClickCallback(callback: (LatLng, String) -> Unit) {
+    fun setMapClickCallback(callback: (LatLng, String?) -> Unit) {
         mapClick = callback
     }
 
@@ -339,7 +340,7 @@ class EventAdapter(
      * is non-empty.
      */
     private fun showParticipants(event: Event): Boolean {
-        return (manager.isAcademiaUser || event.isOwnEvent(manager))
-            && event.participants.isNotNullEmpty
+        return (manager.isAcademiaUser() || event.isOwnEvent(manager))
+            && event.participants.isNotNullEmpty()
     }
 }

@@ -93,6 +93,7 @@ class EventFragment : RxFragment(), Pikkel, ErrorHandler, KodeinAware, EventCont
             TransitionType.TICKET -> event?.let {
                 TicketActivity.start(this, it)
             }
+            else -> { /* no-op */ }
         }
     }
 
@@ -210,6 +211,6 @@ class EventFragment : RxFragment(), Pikkel, ErrorHandler, KodeinAware, EventCont
 
     override fun getPikkelBundle(): Bundle = pikkelDelegate.getPikkelBundle()
 
-    override fun showError(view: View, error: HttpErrorResponse, func: (String) -> Unit, retryCallback: () -> Unit) =
+    override fun showError(view: View, error: HttpErrorResponse, func: ((String) -> Unit)?, retryCallback: (() -> Unit)?) =
         errorHandlerDelegate.showError(view, error, func, retryCallback)
 }

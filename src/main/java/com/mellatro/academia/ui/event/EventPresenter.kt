@@ -83,26 +83,26 @@ class EventPresenter(
         view.list.overScrollMode = RecyclerView.OVER_SCROLL_NEVER
         view.list.layoutManager = NoInitScrollLinearLayoutManager(context)
         adapter = EventAdapter(context).apply {
-            openParticipantsClickCallback = {
+            setOpenParticipantsClickCallback {
                 event?.let { ParticipantsListActivity.start(view, it) }
             }
-            mapClickCallback = { latLng, label ->
+            setMapClickCallback { latLng, label ->
                 externalAppFacade.launchMap(view, latLng, label)
                 trackerFacade.send(TapButton(Display.EVENT, ButtonLabel.EVENT_MAP, event?.id ?: 0L))
             }
-            userClickCallback = { user, _ ->
+            setUserClickCallback { user, _ ->
                 ProfileActivity.start(view, user, null)
             }
-            cancellationClickCallback = { event ->
+            setCancellationClickCallback { event ->
                 EventCancelActivity.start(view, event)
             }
-            addCalendarCallback = { event ->
+            setAddCalendarCallback { event ->
                 addCalendar(event)
                 trackerFacade.send(TapButton(Display.EVENT, ButtonLabel.ADD_CALENDAR, event.id))
             }
             // Uris with no custom-scheme form open externally as they are. Converted ones go
             // through in-app routing first.
-            onExternalCallback = { uri ->
+            setOnExternalCallback { uri ->
                 val customUri = uri.convCustomScheme()
                 if(customUri == null) {
                     externalAppFacade.launch(view, uri)

@@ -37,8 +37,8 @@ class EventApplyFragment : RxFragment(),
     private var confirmation: EventApplicationConfirmation? by state(null)
 
     private lateinit var adapter: EventApplyAdapter
-    private var eventId: Long = 0
-    private var formId: Long = 0
+    private var eventId: Long by state(0L)
+    private var formId: Long by state(0L)
 
     private lateinit var presenter: EventApplyContract.Presenter
 
@@ -47,7 +47,7 @@ class EventApplyFragment : RxFragment(),
     // The registry is created lazily because getLifecycle() may be called before field initialization completes
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }
@@ -143,20 +143,20 @@ class EventApplyFragment : RxFragment(),
             EventApplicationFormType.IMMEDIATE -> {
                 // 直接申込
                 val event = event ?: return
-                if (event.isFullCapacity()) {
+                if (event.isFullCapacity) {
                     // 定員に達している
                     agreementButton.text = getString(R.string.event_apply_button_waiting)
-                    toolbar.title = getString(R.string.event_apply_waiting_title)
+                    toolbar.setTitle(getString(R.string.event_apply_waiting_title))
                 } else {
                     // 通常募集
                     agreementButton.text = getString(R.string.event_apply_button_ordinary)
-                    toolbar.title = getString(R.string.event_apply_normal_title)
+                    toolbar.setTitle(getString(R.string.event_apply_normal_title))
                 }
             }
             EventApplicationFormType.LOTTERY -> {
                 // 抽選
                 agreementButton.text = getString(R.string.event_apply_button_lottery)
-                toolbar.title = getString(R.string.event_apply_lottery_title)
+                toolbar.setTitle(getString(R.string.event_apply_lottery_title))
             }
             else -> Unit
         }

@@ -56,9 +56,9 @@ class EventApplyPresenter(val view: EventApplyContract.View)
         // The purchase is tracked only after the commit completes, and before the view is told. A
         // failed commit sends nothing to the tracker and is logged.
         eventFacade.commit(
-            eventId = event.id,
+            id = event.id,
             formId = form.id,
-            confirmId = confirmation.id,
+            applicationId = confirmation.id,
             token = confirmation.token
         ).bindToLifecycle(this)
             .withProgress(view)

@@ -44,10 +44,10 @@ class EventApplyResultActivity : RxAppCompatActivity(),
     }
 
     /**
-     * Back never returns to the application screens. It opens the top screen with clearIntent set.
+     * Back never returns to the application screens. It opens the top screen with clearHistories set.
      */
     override fun onBackPressed() {
-        TopActivity.start(this, manager.self, clearIntent = true)
+        TopActivity.start(this, manager.self, clearHistories = true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

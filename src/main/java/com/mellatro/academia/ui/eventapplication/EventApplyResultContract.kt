@@ -23,6 +23,6 @@ interface EventApplyResultContract {
         /**
          * The error may be null, so implementations must handle a missing response.
          */
-        fun onFailed(error: HttpErrorResponse?)
+        fun onFailed(error: HttpErrorResponse)
     }
 }

@@ -68,8 +68,8 @@ class EventApplyResultFragment : RxFragment(),
      */
     private var form by state<EventApplicationForm?>(null)
 
-    private var eventId = 0L
-    private var formId = 0L
+    private var eventId by state(0L)
+    private var formId by state(0L)
 
     private lateinit var adapter: EventApplyResultAdapter
     private lateinit var presenter: EventApplyResultContract.Presenter
@@ -77,10 +77,9 @@ class EventApplyResultFragment : RxFragment(),
     /**
      * The registry is created on first access, and the same instance is returned after that.
      */
-    override val lifecycle: LifecycleRegistry
-        get() {
+    override fun getLifecycle(): LifecycleRegistry {
             if (registry == null) {
-                registry = LifecycleRegistry(this)
+                registry = super.getLifecycle() as LifecycleRegistry
             }
             return registry!!
         }
@@ -194,6 +193,7 @@ class EventApplyResultFragment : RxFragment(),
             EventApplicationFormType.LOTTERY -> {
                 toolbar.setTitle(getString(R.string.event_apply_result_lottery_title))
             }
+            else -> { /* no-op */ }
         }
     }
 }

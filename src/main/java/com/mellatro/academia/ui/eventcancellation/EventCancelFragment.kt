@@ -51,7 +51,7 @@ class EventCancelFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate()
     private lateinit var registry: LifecycleRegistry
 
     override fun getLifecycle(): LifecycleRegistry {
-        if (!::registry.isInitialized) registry = LifecycleRegistry(this)
+        if (!::registry.isInitialized) registry = super.getLifecycle() as LifecycleRegistry
         return registry
     }
 
@@ -78,7 +78,7 @@ class EventCancelFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate()
 
     override fun onFailed(error: HttpErrorResponse) {
         val lyt = requireView().findViewById<ConstraintLayout>(R.id.container)
-        showError(lyt, error) { adapter.showGenericError(it) }
+        showError(lyt, error, { adapter.showGenericError(it) })
     }
 
     override fun onUpdateCancellation() {

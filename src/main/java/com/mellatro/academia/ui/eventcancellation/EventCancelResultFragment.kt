@@ -39,7 +39,7 @@ class EventCancelResultFragment : RxFragment(), ErrorHandler by ErrorHandlerDele
     companion object {
         private const val KEY_EVENT = "event"
 
-        fun create(event: Event): EventCancelResultFragment {
+        fun create(event: Event?): EventCancelResultFragment {
             return EventCancelResultFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable(KEY_EVENT, event)
@@ -48,7 +48,7 @@ class EventCancelResultFragment : RxFragment(), ErrorHandler by ErrorHandlerDele
         }
     }
 
-    private var eventId: Long = 0L
+    private var eventId: Long by state(0L)
     private var event: Event? by state<Event?>(null)
     private val manager: AcademiaUserManager by instance()
     private lateinit var presenter: EventCancelResultContract.Presenter
@@ -60,7 +60,7 @@ class EventCancelResultFragment : RxFragment(), ErrorHandler by ErrorHandlerDele
      * bindLifecycle lands on the same registry.
      */
     override fun getLifecycle(): LifecycleRegistry {
-        if (!::registry.isInitialized) registry = LifecycleRegistry(this)
+        if (!::registry.isInitialized) registry = super.getLifecycle() as LifecycleRegistry
         return registry
     }
 

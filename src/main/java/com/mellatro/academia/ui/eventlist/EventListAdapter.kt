@@ -137,6 +137,7 @@ class EventListAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                             event = event))
                 }
             }
+            else -> { /* no-op */ }
         }
 
         // Loading comes last so removeLoadingIfNeeded can find it at the end on the next call.

@@ -69,7 +69,7 @@ class EventListFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler
     // The registry is created on first access.
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

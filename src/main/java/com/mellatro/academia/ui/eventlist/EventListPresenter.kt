@@ -10,7 +10,7 @@ import com.mellatro.academia.util.observer.RxLifecycleObserver
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.rxkotlin.subscribeBy
 import org.kodein.di.Kodein
-import org.kodein.di.instance
+import org.kodein.di.generic.instance
 
 class EventListPresenter(val view: EventListContract.View) : RxLifecycleObserver(), EventListContract.Presenter {
 

@@ -19,7 +19,7 @@ class MyEventListActivity : AppCompatActivity() {
             // The shared views are spread into the varargs, so an empty list adds no shared
             // element pairs.
             val compat = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.requireActivity(), *fragment.createSharedElements(sharedViews))
-            start(Intent(fragment.requireContext(), MyEventListActivity::class.java), fragment, compat)
+            Intent(fragment.requireContext(), MyEventListActivity::class.java).start(fragment, compat)
         }
     }
 

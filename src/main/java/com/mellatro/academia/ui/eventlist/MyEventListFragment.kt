@@ -41,7 +41,7 @@ class MyEventListFragment :
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

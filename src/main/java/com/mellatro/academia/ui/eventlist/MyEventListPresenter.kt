@@ -36,13 +36,13 @@ class MyEventListPresenter(val view: MyEventListContract.View)
 
     override fun fetchEvent() {
         val scheduledEvents = eventFacade.get(
-                status = EventListParamType.RESERVED,
-                pageRequestParam = param
+                type = EventListParamType.RESERVED,
+                param = param
         )
 
         val communityEvents = userFacade.participated(
-                uid = manager.self.uid,
-                pageRequestParam = param
+                id = manager.self.uid,
+                param = param
         )
 
         // zip emits only after both requests succeed; if either fails, onError fires once and no

@@ -13,7 +13,7 @@ interface AcademiaGuidanceContract {
          * Called once for each shared-element transition name while the activity maps shared
          * elements on entry.
          */
-        fun findSharedView(key: String?): android.view.View
+        fun findSharedView(key: String): android.view.View?
 
         fun onBackPressed()
 
@@ -26,7 +26,7 @@ interface AcademiaGuidanceContract {
 
     interface Presenter : BasePresenter {
 
-        fun findSharedView(key: String?): android.view.View
+        fun findSharedView(key: String): android.view.View?
 
         /**
          * The upgrade parameter is passed along with the address.

@@ -124,7 +124,7 @@ class AcademiaGuidanceFragment :
         presenter = AcademiaGuidancePresenter(this, paramType)
     }
 
-    override fun findSharedView(key: String): View {
+    override fun findSharedView(key: String): View? {
         return presenter.findSharedView(key)
     }
 

@@ -103,7 +103,7 @@ class BannerViewHolder(
                     val realPosition = position % banners.size
                     if (lastPosition == realPosition)
                         return
-                    containerView.findViewById<PageControl>(R.id.pageControl).page = realPosition
+                    containerView.findViewById<PageControl>(R.id.pageControl).setPage(realPosition)
                     lastPosition = realPosition
                 }
 
@@ -126,8 +126,8 @@ class BannerViewHolder(
         if (banners.size > 1) {
             containerView.findViewById<PageControl>(R.id.pageControl).show()
             containerView.findViewById<PageControl>(R.id.pageControl).let {
-                it.pageCount = banners.size
-                it.page = lastPosition
+                it.setPageCount(banners.size)
+                it.setPage(lastPosition)
             }
         } else {
             containerView.findViewById<PageControl>(R.id.pageControl).gone()

@@ -27,7 +27,7 @@ class CarouselBannerViewAdapter(manager: FragmentManager) : FragmentPagerAdapter
         val banner = banners[position % banners.size]
         return when (banner.discriminator) {
             BannerType.IMAGE -> SimpleImageBannerFragment.create(banner).also {
-                it.bannerClick = {
+                it.setBannerClick {
                     bannerClick?.invoke(it)
                 }
             }

@@ -58,7 +58,8 @@ class EventViewHolder(override val containerView: View) : RecyclerView.ViewHolde
                 adapter = eventAdapter
             }
             (adapter as EventItemAdapter).initEvents(row.events)
-            GravitySnapHelper(Gravity.START).attachToRecyclerView(list)
+            // A second snap helper on the same list throws, so only the first bind attaches one.
+            if (onFlingListener == null) GravitySnapHelper(Gravity.START).attachToRecyclerView(list)
         }
     }
 }

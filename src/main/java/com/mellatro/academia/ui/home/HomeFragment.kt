@@ -103,7 +103,7 @@ class HomeFragment : RxFragment(),
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (registry == null) {
-            registry = LifecycleRegistry(this@HomeFragment)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry as LifecycleRegistry
     }
@@ -240,7 +240,7 @@ class HomeFragment : RxFragment(),
 
     override fun onFailed(error: HttpErrorResponse) {
         // The retry action reruns the same reload as pull-to-refresh.
-        homeContainer.showError(error, { adapter.showGenericError(it) }) {
+        showError(homeContainer, error, { adapter.showGenericError(it) }) {
             onRefresh()
         }
     }
@@ -415,6 +415,7 @@ class HomeFragment : RxFragment(),
                         VideoSeriesListType.TRENDING
                     )
                     HomeReadMoreType.DOWNLOAD_SERIES -> DownloadedSeriesListActivity.start(this@HomeFragment)
+                    else -> { /* no-op */ }
                 }
             }
             setOnClickFeaturedReadMoreCallback {
@@ -437,8 +438,8 @@ class HomeFragment : RxFragment(),
             // Only http(s) links that explicitly ask for the internal browser open there, and a
             // null flag counts as false. Every other link goes through goto_, and failures surface
             // through onFailed.
-            if (isHttp() && banner.useInternalBrowser == true) {
-                SimpleWebView.start(this@HomeFragment, this, withLogout = true)
+            if (isHttp && banner.useInternalBrowser == true) {
+                SimpleWebView.start(this@HomeFragment, this)
             } else {
                 goto_(uriParams, this@HomeFragment, onFailed = { onFailed(it.toHttpError(parser)) })
             }

@@ -72,7 +72,7 @@ class HomePresenter(val view: HomeContract.View) :
     override fun sendDeviceTokenIfNeeded() {
         // The flag means a token still has to be sent. It is cleared only after register
         // completes, so a failure leaves it set and the next call retries.
-        if (!userFacade.FCMTokenFlag) return
+        if (!userFacade.getFCMTokenFlag()) return
 
         val instance = FirebaseInstanceId.getInstance()
         instance.instanceId.addOnSuccessListener { firebaseResult ->
@@ -82,7 +82,7 @@ class HomePresenter(val view: HomeContract.View) :
                     .bindToLifecycle(this)
                     .subscribeBy(
                             onError = {},
-                            onComplete = { userFacade.FCMTokenFlag = false }
+                            onComplete = { userFacade.setFCMTokenFlag(false) }
                     )
         }
     }

@@ -141,7 +141,7 @@ class MoocItemApter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHo
                 val latest = item.latestMovie
                 thumbnail.load(imageFacade, latest.thumbnailImageUrl, ImageFacade.AttributeData(R.drawable.bg_rect_image_placeholder))
                 movieProgress.setProgress(latest.progress.toFloat())
-                speaker.text = item.getAllSpeakersStr()
+                speaker.text = item.allSpeakersStr
                 moocContainer.setOnNotTwiceClickListener {
                     viewingCallback?.invoke(item, latest)
                 }

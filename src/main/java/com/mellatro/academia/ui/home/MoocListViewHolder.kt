@@ -71,7 +71,8 @@ class MoocListViewHolder(
         }
 
         val gravitySnapHelper = GravitySnapHelper(Gravity.START)
-        gravitySnapHelper.attachToRecyclerView(containerView.findViewById(R.id.list))
+        // A second snap helper on the same list throws, so only the first bind attaches one.
+        if (listRecyclerView.onFlingListener == null) gravitySnapHelper.attachToRecyclerView(listRecyclerView)
         containerView.findViewById<TextView>(R.id.readMoreText).text = containerView.context.getString(R.string.home_mooc_read_more_title)
 
         // The order gives priority: favorites, then viewing, then downloads. Only one list is

@@ -14,6 +14,7 @@ class PageControlView : LinearLayout {
      * One indicator per item, and its index matches the adapter position.
      */
     private var imageViews: MutableList<ImageView> = mutableListOf()
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -26,7 +27,9 @@ class PageControlView : LinearLayout {
             return
         }
         createPageControl(itemCount)
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        // A repeated call replaces the listener of the earlier one.
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        scrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
@@ -39,10 +42,13 @@ class PageControlView : LinearLayout {
                 }
                 imageViews[currentPos].setImageResource(R.drawable.shape_page_control_selected)
             }
-        })
+        }.also { recyclerView.addOnScrollListener(it) }
     }
 
     private fun createPageControl(itemCount: Int) {
+        // Dots from an earlier call are replaced, not appended to.
+        imageViews.forEach { removeView(it) }
+        imageViews.clear()
         (0 until itemCount)
             .map {
                 with(ImageView(context)) {

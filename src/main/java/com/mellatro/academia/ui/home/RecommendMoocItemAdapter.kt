@@ -90,7 +90,7 @@ class RecommendMoocItemAdapter(context: Context) : RecyclerView.Adapter<Recycler
                 newBadge.visible(series.isNew)
                 // Leading ideographic spaces leave room for the "new" badge drawn over the title
                 title.text = if (series.isNew) "　　 ${series.title}" else series.title
-                speaker.text = series.getAllSpeakersStr()
+                speaker.text = series.allSpeakersStr
                 // The listener is set again on each bind, so the id always matches the bound
                 // series. The callback is read at click time, so a later setOnClickMovieCallback
                 // still applies.

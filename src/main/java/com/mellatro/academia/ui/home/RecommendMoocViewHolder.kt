@@ -60,8 +60,9 @@ class RecommendMoocViewHolder(override val containerView: View)
 
             (recyclerView.adapter as RecommendMoocItemAdapter).initRecommends(row.moocSeries)
 
-            // Snaps flings so an item lines up with the start edge.
-            GravitySnapHelper(Gravity.START)
+            // Snaps flings so an item lines up with the start edge. A second snap helper on the
+            // same list throws, so only the first bind attaches one.
+            if (list.onFlingListener == null) GravitySnapHelper(Gravity.START)
                 .attachToRecyclerView(list)
 
             containerView.findViewById<TextView>(R.id.readMoreText).text =

@@ -54,6 +54,7 @@ class SimpleImageBannerFragment : RxFragment(), Pikkel by PikkelDelegate(), Kode
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Must run before initUIComponents, which reads banner.
+        restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
         initUIComponents()
     }
@@ -85,7 +86,7 @@ class SimpleImageBannerFragment : RxFragment(), Pikkel by PikkelDelegate(), Kode
         // The stored colour has no leading "#", so one is added here; "FF0000" becomes "#FF0000".
         // Color.parseColor throws IllegalArgumentException on anything not in a form it accepts.
         bannerThumbnail.setBackgroundColor(Color.parseColor("#" + thisBanner.backgroundColor))
-        bannerThumbnail.setImageRatio(thisBanner.ratio)
+        bannerThumbnail.imageRatio = thisBanner.ratio
         bannerThumbnail.load(imageFacade,thisBanner.image)
         bannerContainer.setOnNotTwiceClickListener {
             bannerClick?.invoke(thisBanner)

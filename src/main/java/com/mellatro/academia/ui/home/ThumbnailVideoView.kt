@@ -74,7 +74,7 @@ class ThumbnailVideoView @JvmOverloads constructor(context: Context, attrs: Attr
             // An ALWAYS auto-play setting allows playback on any network; any other setting allows
             // it only when the device is not on a cellular connection.
             VideoAutoPlaySettingType.of(kvs.userDomestic.videoAutoPlaySetting) == VideoAutoPlaySettingType.ALWAYS -> true
-            !context.isConnectingCellular -> true
+            !context.isConnectingCellular() -> true
             else -> false
         }
 
@@ -151,7 +151,7 @@ class ThumbnailVideoView @JvmOverloads constructor(context: Context, attrs: Attr
                 )
     }
 
-    private fun isPrepared(): Boolean = thumbnailVideo.isPrepared()
+    private fun isPrepared(): Boolean = thumbnailVideo.isPrepared
 
     private fun isPlaying(): Boolean = thumbnailVideo.isPlaying()
 
@@ -189,7 +189,7 @@ class ThumbnailVideoView @JvmOverloads constructor(context: Context, attrs: Attr
 
     private fun getCurrentPosition(): Long {
         // Returns 0 when the player view is absent.
-        return thumbnailVideo?.currentPosition ?: 0L
+        return thumbnailVideo?.getCurrentPosition() ?: 0L
     }
 
     private fun onPause() {

@@ -44,11 +44,14 @@ class TopicSeriesViewHolder(override val containerView: View) :
     }
 
     private val imageFacade by instance<ImageFacade>()
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     private fun initList(row: HomeRow, seriesCallback: ((VideoSeries) -> Unit)? = null) {
         val videosList = articles_list
         with(videosList) {
-            val layoutManager = NoInitScrollLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+            // A rebind reuses the layout manager attached by the first bind.
+            val layoutManager = (this.layoutManager as? LinearLayoutManager)
+                ?: NoInitScrollLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             // Setup runs once per recycled view; later binds only reload the list data.
             if (adapter == null) {
                 overScrollMode = View.OVER_SCROLL_NEVER
@@ -74,7 +77,9 @@ class TopicSeriesViewHolder(override val containerView: View) :
 
             // Updates the blurred background and announces the first video whenever the visible series changes
             var lastPosition = INVALID_POS
-            videosList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            // The listener of an earlier bind is replaced, not stacked.
+            scrollListener?.let { videosList.removeOnScrollListener(it) }
+            scrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     with(layoutManager) {
                         super.onScrolled(recyclerView, dx, dy)
@@ -96,7 +101,7 @@ class TopicSeriesViewHolder(override val containerView: View) :
                         lastPosition = currentVisibleItemPostion
                     }
                 }
-            })
+            }.also { videosList.addOnScrollListener(it) }
         }
     }
 }

@@ -78,7 +78,8 @@ class VideoSeriesViewHolder(private val context: Context, override val container
         }
 
         val snapHelper = GravitySnapHelper(Gravity.START)
-        snapHelper.attachToRecyclerView(list)
+        // A second snap helper on the same list throws, so only the first bind attaches one.
+        if (onFlingListener == null) snapHelper.attachToRecyclerView(list)
 
         readMoreText.text = containerView.context.getString(R.string.home_mooc_read_more_title)
         // Branch order sets the priority: personalized, then trending, featured, then event. Only

@@ -26,7 +26,7 @@ class HomeMoreListFragment : RxFragment(), HomeMoreListContract.View, Pikkel by 
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

@@ -61,19 +61,23 @@ class FacebookActivity : AppCompatActivity() {
         }
         callbackManager = CallbackManager.Factory.create()
         LoginManager.getInstance().logInWithReadPermissions(this, mutableListOf("user_friends", "email"))
-        LoginManager.getInstance().registerCallback<LoginResult>(callbackManager, object : FacebookCallback<LoginResult> {
+        LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
                 val accessToken = loginResult.accessToken
                 val intent = Intent()
                 intent.putExtra("key_fb_token", accessToken)
-                // Only success sets RESULT_OK with the token; cancel and error set no result here.
+                // Only success sets RESULT_OK with the token; cancel and error finish with no result.
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
 
-            override fun onCancel() {}
+            override fun onCancel() {
+                finish()
+            }
 
-            override fun onError(e: FacebookException) {}
+            override fun onError(e: FacebookException) {
+                finish()
+            }
         })
     }
 

@@ -15,14 +15,8 @@ interface LoginContract {
         fun onFailed(error: HttpErrorResponse)
         fun onBackPressed()
         fun gotoNext(user: User)
-        /**
-         * The profile may be null.
-         */
-        fun gotoRegisterProfile(registeredProfile: NPRegisterProfile?)
-        /**
-         * The user may be null.
-         */
-        fun gotoRegisterMail(user: User?)
+        fun gotoRegisterProfile(registeredProfile: NPRegisterProfile)
+        fun gotoRegisterMail(user: User)
     }
 
     interface Presenter : BasePresenter {

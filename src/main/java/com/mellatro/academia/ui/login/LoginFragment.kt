@@ -59,7 +59,7 @@ class LoginFragment : RxFragment(), ErrorHandler, LoginContract.View {
         // Every later call returns this same registry, so observers added through it stay
         // registered for the fragment's life.
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

@@ -60,7 +60,7 @@ class MailLoginActivity : RxAppCompatActivity(), KodeinAware {
         bus.toFilteredObservable(WebViewEvent::class).bindToLifecycle(this)
             .observeOnMainThread()
             .subscribeBy(
-                onNext = { event -> showWebView(event.uri) }
+                onNext = { event -> showWebView((event as WebViewEvent).uri) }
             )
         supportFragmentManager.beginTransaction()
             .apply {
@@ -75,7 +75,7 @@ class MailLoginActivity : RxAppCompatActivity(), KodeinAware {
     private fun showWebView(uri: Uri) {
         supportFragmentManager.beginTransaction()
             .apply {
-                add(R.id.container, SimpleWebViewFragment.create(uri, closable = true))
+                add(R.id.container, SimpleWebViewFragment.create(uri, noStatusBarMode = true))
                 addToBackStack(null)
             }
             .commit()

@@ -108,7 +108,7 @@ class NpLoginActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(), Kodei
                     R.id.container,
                     SimpleWebViewFragment.create(
                         uri,
-                        shouldClearCache = true
+                        noStatusBarMode = true
                     )
                 )
                 addToBackStack(null)

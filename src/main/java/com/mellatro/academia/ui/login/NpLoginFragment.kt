@@ -130,11 +130,11 @@ class NpLoginFragment : RxFragment(),
 
         } else {
             // Other errors swap the login button for the generic error text.
-            showError(loginContainer, error) {
+            showError(loginContainer, error, func = {
                 genericError.show()
                 emptyTitle.text = it
                 loginButton.gone()
-            }
+            })
         }
     }
 

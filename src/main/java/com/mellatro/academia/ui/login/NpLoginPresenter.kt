@@ -58,7 +58,7 @@ class NpLoginPresenter(
      * returns before any log is sent.
      */
     override fun getProfile() {
-        npUserFacade.registerProfile
+        npUserFacade.getRegisterProfile()
                 .bindToLifecycle(view)
                 .withProgress(view)
                 .subscribeBy(onError = {
@@ -95,7 +95,7 @@ class NpLoginPresenter(
 
     override fun createSpannable() {
         val agreement: TextView = view.requireView().findViewById(R.id.agreement)
-        agreement.setClickableSpan(createClickableSpan(agreement, context.getString(R.string.term_of_service_and_policy),
+        agreement.setClickableSpan(agreement.createClickableSpan(context.getString(R.string.term_of_service_and_policy),
                 context.resources.getStringArray(R.array.agreement_links),
                 R.color.acTextColorSub) { handleClick(it) })
         // Each call sends another browse event.
@@ -117,7 +117,7 @@ class NpLoginPresenter(
      * success is sent as the text "true" or "false".
      */
     private fun sendLoginLog(success: Boolean) =
-            trackerFacade.send(TapButton(Display.NP_USER_CONNECT, ButtonLabel.LOGIN, success = success.toString()))
+            trackerFacade.send(TapButton(Display.NP_USER_CONNECT, ButtonLabel.LOGIN, attribute = success.toString()))
 
     override fun onDestroy() {}
     override fun onPause() {}

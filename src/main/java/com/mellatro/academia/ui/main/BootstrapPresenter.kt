@@ -56,9 +56,9 @@ class BootstrapPresenter(
 
     override fun handlePendingScheme(intent: Intent) {
         intent.data?.also {
-            if (it.isAcademia()) {
+            if (it.isAcademia) {
                 pending.push(it)
-            } else if (it.isHttp()) {
+            } else if (it.isHttp) {
                 // Every converter is tried with no early exit, so each non-null result is pushed
                 // in this order.
                 it.convAcademiaEventScheme()?.also { pending.push(it) }
@@ -75,7 +75,7 @@ class BootstrapPresenter(
             if (!notification.uri.isNullOrEmpty()) {
                 trackerFacade.send(TapNotification.from(notification))
                 Uri.parse(notification.uri).also { uri ->
-                    if (uri.isAcademia()) {
+                    if (uri.isAcademia) {
                         pending.push(uri)
                     }
                 }

@@ -195,8 +195,7 @@ class MovieHistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
 
             // 進捗バー
             movieProgress.show()
-            // latestMovie.progress must be non-null here; a null value throws.
-            movieProgress.setProgress(latestMovie.progress!!)
+            movieProgress.setProgress(latestMovie.progress.toFloat())
 
             // 登壇者
             speaker.text = series.allSpeakersStr

@@ -92,7 +92,7 @@ class MovieHistoryTabFragment : RxFragment(), MovieHistoryTabContract.View, Scro
         // Created on first call rather than at declaration, so every call, however early, gets the
         // same registry.
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }
@@ -158,7 +158,7 @@ class MovieHistoryTabFragment : RxFragment(), MovieHistoryTabContract.View, Scro
         adapter = MovieHistoryAdapter(requireContext()).apply {
 
             setOnClickSeriesCallback { series, movie ->
-                if (movie.hasAuthority(manager) || movie.freeViewing.isNotEmpty()) {
+                if (movie.hasAuthority(manager) || !movie.freeViewing.isEmpty()) {
                     VideoDetailActivity.start(this@MovieHistoryTabFragment, series, movie)
                 }
             }

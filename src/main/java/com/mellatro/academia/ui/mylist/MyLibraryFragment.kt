@@ -34,7 +34,7 @@ class MyLibraryFragment : RxFragment(), Pikkel by PikkelDelegate(), MyLibraryCon
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (registry == null) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry!!
     }

@@ -17,7 +17,7 @@ import org.kodein.di.KodeinAware
  * View is KodeinAware and Progressable, so every implementer provides a Kodein container and
  * progress handling.
  */
-internal interface MyListTabContract {
+interface MyListTabContract {
     interface View : KodeinAware, Progressable {
         fun bindLifecycle(observer: LifecycleObserver)
         fun myListTransition(series: VideoSeries)

@@ -91,7 +91,7 @@ class MyListTabFragment :
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }
@@ -230,16 +230,16 @@ class MyListTabFragment :
 
     private fun initRecyclerView() {
         adapter = MyListAdapter(requireContext()).apply {
-            onClickMyListCallback = { item ->
+            setOnClickMyListCallback { item ->
                 if (item.type != FavoriteType.UNKNOWN) {
                     presenter.fetchMovieSeries(item.contentId)
                 }
             }
             // prev is the cursor for the next page to request.
-            onLoadMoreCallback = { prev ->
+            setOnLoadMoreCallback { prev ->
                 presenter.fetchMyList(user, PageRequestParam(prev))
             }
-            onClickMenuCallback = { position, item ->
+            setOnClickMenuCallback { position, item ->
                 targetPosition = position
                 targetFavorite = item
 
@@ -255,7 +255,7 @@ class MyListTabFragment :
             // them.
             recycleChildrenOnDetach = true
         }
-        list.recycledViewPool = viewPool.provideMyList()
+        list.setRecycledViewPool(viewPool.provideMyList())
         list.adapter = adapter
 
         if (type == LibraryDisplayType.TAB) {
@@ -264,7 +264,7 @@ class MyListTabFragment :
             toolbar.run {
                 show()
                 show()
-                title = getString(R.string.my_list_tab_name)
+                setTitle(getString(R.string.my_list_tab_name))
                 showBackButton { activity?.onBackPressed() }
             }
         }

@@ -121,7 +121,7 @@ class NoticeAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
             rows.add(NoticeRow(NoticeRow.RowType.INFORMATION, notification))
         }
         // start is the index of the first appended notification.
-        this.notifyItemInserted(start)
+        this.notifyItemRangeInserted(start, rows.size - start)
     }
 
     fun addTitle() {

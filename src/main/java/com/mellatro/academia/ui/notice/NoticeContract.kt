@@ -14,7 +14,7 @@ interface NoticeContract {
 
     interface View : KodeinAware, Progressable {
         fun onBackPressed()
-        fun onFailed(error: HttpErrorResponse?)
+        fun onFailed(error: HttpErrorResponse)
     }
 
     interface Presenter : BasePresenter {

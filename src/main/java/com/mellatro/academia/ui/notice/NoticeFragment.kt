@@ -142,7 +142,7 @@ class NoticeFragment : RxFragment(), ErrorHandler, SwipeRefreshLayout.OnRefreshL
     private fun initBus() {
         // Bound to the fragment lifecycle so the subscription ends with it. Events are moved to
         // the main thread because onRefresh leads to view updates.
-        bus.toFilteredObservable<ForceOnRefreshEvent>()
+        bus.toFilteredObservable(ForceOnRefreshEvent::class)
                 .bindToLifecycle(this)
                 .observeOnMainThread()
                 .subscribeBy(onNext = {

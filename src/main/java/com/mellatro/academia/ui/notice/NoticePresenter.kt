@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mellatro.academia.extension.UriParams
-import com.mellatro.academia.extension.goto
+import com.mellatro.academia.extension.goto_
 import com.mellatro.academia.extension.toHttpError
 import com.mellatro.academia.extension.withProgress
 import com.mellatro.academia.model.Notification
@@ -48,9 +48,9 @@ class NoticePresenter(private val view: NoticeFragment): OnLoadMoreScrollListene
             layoutManager = NoInitScrollLinearLayoutManager(this@NoticePresenter.context)
         }
         adapter = NoticeAdapter(context).apply {
-            informationClickCallback = { url ->
+            setInformationClickCallback { url ->
                 url?.takeIf { it.isNotEmpty() } ?.let { urlStr ->
-                    Uri.parse(urlStr).goto(uriParams, view, { error ->
+                    Uri.parse(urlStr).goto_(uriParams, view, { error ->
                         view.onFailed(error.toHttpError(parser))
                     })
                 }
@@ -124,7 +124,7 @@ class NoticePresenter(private val view: NoticeFragment): OnLoadMoreScrollListene
     }
 
     override fun refreshIfNeeded() {
-        if (adapter.unreadCount == 0) {
+        if (adapter.getUnreadCount() == 0) {
             refresh()
         }
     }

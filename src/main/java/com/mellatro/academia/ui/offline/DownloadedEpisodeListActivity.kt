@@ -68,7 +68,7 @@ class DownloadedEpisodeListActivity : AppCompatActivity(), Pikkel by PikkelDeleg
         ) {
             // Throws if the fragment is not attached to an activity.
             fragment.requireActivity().run {
-                val sharedElements = createSharedElements(fragment, sharedViews)
+                val sharedElements = fragment.createSharedElements(sharedViews)
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                     this,
                     *sharedElements
@@ -77,7 +77,7 @@ class DownloadedEpisodeListActivity : AppCompatActivity(), Pikkel by PikkelDeleg
                 val intent = Intent(context, DownloadedEpisodeListActivity::class.java)
                     .putExtra(KEY_TITLE, title)
                     .putExtra(KEY_VIDEO_SERIES_ID, id)
-                start(intent, fragment, options)
+                intent.start(fragment, options)
             }
         }
     }

@@ -123,6 +123,7 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
             if (rows.size == EPISODE_EMPTY_THRESHOLD) {
                 rows.clear()
                 addEmpty()
+                notifyDataSetChanged()
             }
         }
     }

@@ -90,7 +90,7 @@ class DownloadedEpisodeListFragment : RxFragment(), Pikkel by PikkelDelegate(), 
      * so observers added through bindLifecycle all attach to it.
      */
     override fun getLifecycle(): LifecycleRegistry {
-        if (registry == null) registry = LifecycleRegistry(this)
+        if (registry == null) registry = super.getLifecycle() as LifecycleRegistry
         return registry!!
     }
 
@@ -298,8 +298,8 @@ class DownloadedEpisodeListFragment : RxFragment(), Pikkel by PikkelDelegate(), 
         // Until the series is loaded, toggling does nothing.
         movieSeries?.let { downloadedMovie ->
             downloadTracker.toggleDownload(
-                context = requireActivity(), movieSeries = downloadedMovie,
-                movie = movie, isNeedNetworkConfirm = isNeedNetworkConfirm()
+                activity = requireActivity(), series = downloadedMovie,
+                movie = movie, needConfirmNetwork = isNeedNetworkConfirm()
             )
         }
     }
@@ -328,7 +328,8 @@ class DownloadedEpisodeListFragment : RxFragment(), Pikkel by PikkelDelegate(), 
     private fun handleRemoveEvent(event: DownloadedMovieAfterRemoveEvent) {
         if (event.seriesId != movieSeriesId)
             return
-        // Not Implement
+        adapter.applyDownloadComponentsRemoved(event.movieId)
+        presenter.stopProgressMonitor(event.movieId)
     }
 
     private fun startMonitoring(movie: DownloadVideo) {
@@ -372,6 +373,7 @@ class DownloadedEpisodeListFragment : RxFragment(), Pikkel by PikkelDelegate(), 
                 adapter.applyDownloadComponentsRemoved(event.pair.second.movieId)
                 handleToggleDownload(event)
             }
+            else -> {}
         }
     }
 

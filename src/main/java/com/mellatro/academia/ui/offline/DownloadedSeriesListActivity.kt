@@ -25,7 +25,7 @@ class DownloadedSeriesListActivity : AppCompatActivity(), Pikkel by PikkelDelega
             val activity = fragment.requireActivity()
             // These views are animated as shared elements. An empty list gives a transition
             // without shared elements.
-            val sharedElements = createSharedElements(fragment, sharedViews)
+            val sharedElements = fragment.createSharedElements(sharedViews)
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, *sharedElements)
             Intent(fragment.requireContext(), DownloadedSeriesListActivity::class.java).start(fragment, options)
         }

@@ -79,6 +79,7 @@ class DownloadedSeriesListAdapter(private val context: Context): RecyclerView.Ad
             if (!list.any { it.downloadedEpisodeCount > 0 }) {
                 // 配信済みの0件データだけの場合は除外する
                 addEmpty()
+                notifyDataSetChanged()
                 return
             }
 

@@ -48,7 +48,7 @@ class DownloadedSeriesListFragment : RxFragment(), Pikkel by PikkelDelegate(),
     override fun getLifecycle(): LifecycleRegistry {
         // Created on first access so it is available before the fragment's own lifecycle setup
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }
@@ -128,7 +128,7 @@ class DownloadedSeriesListFragment : RxFragment(), Pikkel by PikkelDelegate(),
                 ContextMenuDialogFragment.create(
                         ContextMenuParam(
                                 ContextMenuParam.ContextMenuType.DOWNLOAD_SERIES,
-                                downloadSeries = it
+                                downloadVideoSeries = it
                         ))
                         .showDialog(requireFragmentManager())
             }
@@ -176,6 +176,7 @@ class DownloadedSeriesListFragment : RxFragment(), Pikkel by PikkelDelegate(),
             ContextMenuRow.RowType.DOWNLOAD_SERIES_REMOVE -> {
                 presenter.deleteDownloadMovieSeries((event.pair.second as DownloadVideoSeries).seriesId)
             }
+            else -> {}
         }
     }
 

@@ -22,7 +22,7 @@ interface ParticipantsListContract {
         /**
          * The error may be null, and implementations must handle that case.
          */
-        fun onFailed(error: HttpErrorResponse?)
+        fun onFailed(error: HttpErrorResponse)
         /**
          * Lets the presenter register an observer against the view's lifecycle.
          */

@@ -68,7 +68,7 @@ class ParticipantsListFragment : RxFragment(),
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (registry == null) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry!!
     }

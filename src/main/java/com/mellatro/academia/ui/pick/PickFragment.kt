@@ -106,10 +106,10 @@ class PickFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler by E
     }
 
     override fun onFailed(error: HttpErrorResponse) {
-        showError(container, error) {
+        showError(container, error, {
             genericError.show()
             emptyTitle.text = it
-        }
+        })
     }
 
     private fun initArgument(savedInstanceState: Bundle?) {
@@ -122,7 +122,7 @@ class PickFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler by E
         }
 
         // The user is reloaded from the manager every time, even when saved state holds one.
-        user = manager.getSelf()
+        user = manager.self
     }
 
     private fun initPresenter() {
@@ -194,7 +194,7 @@ class PickFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler by E
         // The registry is created on the first call, and that same instance is returned
         // afterwards.
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

@@ -39,7 +39,7 @@ class PickPresenter(
         val self = manager.self
         npUserFacade
             .pick(
-                npId = self.uid,
+                userId = self.uid,
                 url = url,
                 comment = comment
             )

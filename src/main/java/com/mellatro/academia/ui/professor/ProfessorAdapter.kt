@@ -244,7 +244,7 @@ class ProfessorAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                 containerView.findViewById<FlexboxLayout>(R.id.socialIconContainer)
                     .addView(
                         ProfessorSocialButton(context).apply {
-                            this.account = account
+                            setAccount(account)
                             setOnNotTwiceClickListener {
                                 externalCallback?.invoke(Uri.parse(account.url))
                             }
@@ -335,7 +335,8 @@ class ProfessorAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                 }
             }
             (eventMoocRecyclerView.adapter as ProfessorEventMoocAdapter).initSeries(series)
-            GravitySnapHelper(Gravity.START).attachToRecyclerView(containerView.findViewById<RecyclerView>(R.id.eventMoocList))
+            // A second snap helper on the same list throws, so only the first bind attaches one.
+            if (eventMoocRecyclerView.onFlingListener == null) GravitySnapHelper(Gravity.START).attachToRecyclerView(eventMoocRecyclerView)
         }
     }
 
@@ -372,7 +373,7 @@ class ProfessorAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                 }
             }
             (moocRecyclerView.adapter as ProfessorMoocAdapter).initSeries(series)
-            GravitySnapHelper(Gravity.START).attachToRecyclerView(containerView.findViewById<RecyclerView>(R.id.moocList))
+            if (moocRecyclerView.onFlingListener == null) GravitySnapHelper(Gravity.START).attachToRecyclerView(moocRecyclerView)
         }
     }
 

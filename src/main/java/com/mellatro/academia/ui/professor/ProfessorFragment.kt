@@ -52,7 +52,7 @@ class ProfessorFragment : RxFragment(), ErrorHandler, ProfessorContract.View, Pi
      * registry.
      */
     override fun getLifecycle(): LifecycleRegistry =
-            registry ?: LifecycleRegistry(this).also { registry = it }
+            registry ?: (super.getLifecycle() as LifecycleRegistry).also { registry = it }
 
     private var user by state(User.empty())
 
@@ -108,7 +108,7 @@ class ProfessorFragment : RxFragment(), ErrorHandler, ProfessorContract.View, Pi
 
     override fun showProgress() {
         // The spinner is shown only while no user is set.
-        if (user.isEmpty) {
+        if (user.isEmpty()) {
             this.requireView().findViewById<ProgressBar>(R.id.progress)!!.show()
         }
     }
@@ -120,7 +120,7 @@ class ProfessorFragment : RxFragment(), ErrorHandler, ProfessorContract.View, Pi
     override fun updateSummary(summary: ProfessorSummary) {
         // With a user, the professor was already put into the adapter in initRecyclerView, so the
         // summary is inserted alongside it rather than used to initialise the list.
-        if (!user.isEmpty) {
+        if (!user.isEmpty()) {
             adapter.insertSummary(summary)
         } else {
             adapter.initSummary(summary)
@@ -131,7 +131,7 @@ class ProfessorFragment : RxFragment(), ErrorHandler, ProfessorContract.View, Pi
         if (savedInstanceState == null) {
             user = arguments?.getParcelable(KEY_USER) ?: User.empty()
 
-            if (!user.isEmpty) {
+            if (!user.isEmpty()) {
                 // A cached professor with the same uid replaces the argument copy; with no cache
                 // entry the argument user is kept.
                 user = manager.professorCache[user.uid] as User? ?: user
@@ -149,14 +149,14 @@ class ProfessorFragment : RxFragment(), ErrorHandler, ProfessorContract.View, Pi
 
     private fun initRecyclerView() {
         adapter = ProfessorAdapter(requireContext()).also {
-            it.onClickEventCallback = { EventActivity.start(this, it) }
-            it.onclickSeriesCallback = { VideoSeriesActivity.start(this, it.id) }
-            it.onExternalCallback = { uri ->
+            it.setOnClickEventCallback { EventActivity.start(this, it) }
+            it.setOnclickSeriesCallback { VideoSeriesActivity.start(this, it.id) }
+            it.setOnExternalCallback { uri ->
                 uri.goto_(uriParams, this) {
                     externalAppFacade.launch(this@ProfessorFragment, uri)
                 }
             }
-            it.onClickEventMovieCallback = { series -> VideoSeriesActivity.start(this, series.id) }
+            it.setOnClickEventMovieCallback { series -> VideoSeriesActivity.start(this, series.id) }
         }
         this.requireView().findViewById<RecyclerView>(R.id.list)!!.apply {
             overScrollMode = View.OVER_SCROLL_NEVER
@@ -164,13 +164,13 @@ class ProfessorFragment : RxFragment(), ErrorHandler, ProfessorContract.View, Pi
                     NoInitScrollLinearLayoutManager(requireContext())
         }
         this.requireView().findViewById<RecyclerView>(R.id.list)!!.adapter = adapter
-        if (!user.isEmpty) {
+        if (!user.isEmpty()) {
             adapter.initProfessor(user)
         }
     }
 
     private fun fetchSummary() {
-        if (!user.isEmpty) {
+        if (!user.isEmpty()) {
             // A user without professorInfo gets no summary request and no error.
             user.professorInfo?.let {
                 presenter.fetchSummary(it)

@@ -63,13 +63,14 @@ class ProfessorMoocAdapter(context: Context) : RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * Appends to any rows already held, never clears them and does not notify the adapter, so a
-     * second call duplicates rows and the caller must refresh the list.
+     * Replaces the rows held, so a rebind does not duplicate them.
      */
     fun initSeries(series: List<VideoSeries>) {
+        rows.clear()
         series.forEach {
             rows.add(MoocRow(type = MoocRow.RowType.CONTENTS, series = it))
         }
+        notifyDataSetChanged()
     }
 
     inner class ContentsViewHolder(override val containerView: View) :

@@ -40,7 +40,7 @@ class ProfessorPresenter(private val view: ProfessorContract.View) :
                 view.updateSummary(it)
                 // Tracking is sent only after a successful summary, and the professor id is null
                 // when professorInfo is absent.
-                trackerFacade.send(Browse(Display.PROFESSOR, professorId = it.professor.professorInfo?.id))
+                trackerFacade.send(Browse(Display.PROFESSOR, id = it.professor.professorInfo?.id))
             }
     }
 }

@@ -111,7 +111,7 @@ class ProfessorListAdapter(
             notifyDataSetChanged()
         } else {
             // oldSize is the position of the first appended row.
-            notifyItemInserted(oldSize)
+            notifyItemRangeInserted(oldSize, rows.size - oldSize)
         }
     }
 

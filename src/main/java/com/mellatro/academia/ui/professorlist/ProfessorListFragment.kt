@@ -95,7 +95,7 @@ class ProfessorListFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate
         // The registry is created on the first request and then reused, so every observer from
         // bindLifecycle lands on the same instance.
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

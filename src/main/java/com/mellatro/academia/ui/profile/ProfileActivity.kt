@@ -34,14 +34,11 @@ class ProfileActivity : AppCompatActivity(),
         fun start(activity: Activity, user: User, sharedView: View? = null) {
             // Professors always open ProfessorActivity instead. Only non-professors reach this
             // screen.
-            if (user.isProfessor()) {
+            if (user.isProfessor) {
                 ProfessorActivity.start(activity, user, sharedView)
             } else {
                 val options = if (sharedView != null) {
-                    val sharedElements = createSharedElements(
-                        activity,
-                        listOf(sharedView)
-                    )
+                    val sharedElements = activity.createSharedElements(listOf(sharedView))
                     ActivityOptionsCompat.makeSceneTransitionAnimation(
                         activity,
                         *sharedElements
@@ -56,14 +53,11 @@ class ProfileActivity : AppCompatActivity(),
         }
 
         fun start(fragment: Fragment, user: User, sharedView: View? = null) {
-            if (user.isProfessor()) {
+            if (user.isProfessor) {
                 ProfessorActivity.start(fragment, user, sharedView)
             } else {
                 val options = if (sharedView != null) {
-                    val sharedElements = createSharedElements(
-                        fragment,
-                        listOf(sharedView)
-                    )
+                    val sharedElements = fragment.createSharedElements(listOf(sharedView))
                     // requireActivity throws IllegalStateException if the fragment is not
                     // attached.
                     ActivityOptionsCompat.makeSceneTransitionAnimation(

@@ -30,10 +30,7 @@ class ProfileEditActivity : AppCompatActivity() {
             // Without a shared view, a transition with no shared elements is still built, so the
             // private start always receives non-null options.
             val options = if (sharedView != null) {
-                val sharedElements = createSharedElements(
-                    activity,
-                    listOf(sharedView)
-                )
+                val sharedElements = activity.createSharedElements(listOf(sharedView))
                 ActivityOptionsCompat.makeSceneTransitionAnimation(
                     activity,
                     *sharedElements
@@ -46,10 +43,7 @@ class ProfileEditActivity : AppCompatActivity() {
 
         fun start(fragment: Fragment, sharedView: View? = null) {
             val options = if (sharedView != null) {
-                val sharedElements = createSharedElements(
-                    fragment,
-                    listOf(sharedView)
-                )
+                val sharedElements = fragment.createSharedElements(listOf(sharedView))
                 // requireActivity throws IllegalStateException if the fragment is not attached.
                 ActivityOptionsCompat.makeSceneTransitionAnimation(
                     fragment.requireActivity(),

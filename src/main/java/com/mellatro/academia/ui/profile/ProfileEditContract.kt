@@ -16,7 +16,7 @@ interface ProfileEditContract {
         /**
          * The error may be null, so implementations need a fallback for failures without one.
          */
-        fun onFailed(error: HttpErrorResponse?)
+        fun onFailed(error: HttpErrorResponse)
         fun onComplete()
         /**
          * Takes a string resource id; the presenter sends one after an icon or cover upload

@@ -105,7 +105,7 @@ class ProfileEditFragment : RxFragment(), ProfileEditContract.View,
      */
     override fun getLifecycle(): LifecycleRegistry {
         return registry ?: run {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
             return registry!!
         }
     }
@@ -265,7 +265,7 @@ class ProfileEditFragment : RxFragment(), ProfileEditContract.View,
         requireView().findViewById<ConstraintLayout>(R.id.genderLayout).setOnNotTwiceClickListener {
             activity?.run {
                 showSingleSelectCheckDialogByStringArray(
-                    npProfile.genderLabelArray?.toTypedArray(),
+                    npProfile.genderLabelArray?.toTypedArray() ?: emptyArray(),
                     lastGenderPosition
                 ) { position ->
                     lastGenderPosition = position
@@ -306,7 +306,7 @@ class ProfileEditFragment : RxFragment(), ProfileEditContract.View,
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.jobCategoryLayout).setOnNotTwiceClickListener {
-            val contextMenu = ContextMenuParam(ContextMenuParam.ContextMenuType.LABEL_VALUE, profile = npProfile)
+            val contextMenu = ContextMenuParam(ContextMenuParam.ContextMenuType.LABEL_VALUE, npProfile = npProfile)
             val dialog = ContextMenuDialogFragment.create(contextMenu)
             dialog.showDialog(requireFragmentManager())
         }

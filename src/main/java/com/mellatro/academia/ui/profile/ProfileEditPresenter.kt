@@ -9,7 +9,8 @@ import com.mellatro.academia.util.json.JsonParser
 import com.mellatro.academia.util.observer.RxLifecycleObserver
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.rxkotlin.subscribeBy
-import okio.Okio
+import okio.buffer
+import okio.source
 import org.kodein.di.generic.instance
 import java.io.File
 
@@ -75,6 +76,6 @@ class ProfileEditPresenter(val view: ProfileEditContract.View) : RxLifecycleObse
      * Reads the whole file into memory on the calling thread before the request is built, so an
      * I/O error throws to the caller instead of reaching onError.
      */
-    private fun readFile(path: String): ByteArray = Okio.buffer(Okio.source(File(path)))
+    private fun readFile(path: String): ByteArray = File(path).source().buffer()
         .use { it.readByteArray() }
 }

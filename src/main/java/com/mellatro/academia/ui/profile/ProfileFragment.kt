@@ -72,7 +72,7 @@ class ProfileFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler b
 	 */
 	override fun getLifecycle(): LifecycleRegistry {
 		if (!::registry.isInitialized) {
-			registry = LifecycleRegistry(this)
+			registry = super.getLifecycle() as LifecycleRegistry
 		}
 		return registry
 	}
@@ -129,8 +129,8 @@ class ProfileFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler b
 		adapter.initList(
 			userProfile = userProfile,
 			user = user,
-			icon = user.displayIcon.orEmpty(),
-			cover = coverPath
+			iconPath = user.displayIcon.orEmpty(),
+			coverPath = coverPath
 		)
 	}
 

@@ -15,7 +15,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function3
 import io.reactivex.rxkotlin.subscribeBy
 
-import org.kodein.di.instance
+import org.kodein.di.generic.instance
 
 class ProfilePresenter(val view: ProfileContract.View) :
     RxLifecycleObserver(),

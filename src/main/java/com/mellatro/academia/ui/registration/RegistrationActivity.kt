@@ -84,7 +84,7 @@ class RegistrationActivity : RxAppCompatActivity(), KodeinAware {
         supportFragmentManager.beginTransaction().apply {
             // Added over the registration fragment rather than replacing it, so back removes only
             // the web view.
-            add(R.id.container, SimpleWebViewFragment.create(uri, closable = true))
+            add(R.id.container, SimpleWebViewFragment.create(uri, noStatusBarMode = true))
             addToBackStack(null)
             commit()
         }

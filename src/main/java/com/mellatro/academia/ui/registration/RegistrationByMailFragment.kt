@@ -66,15 +66,21 @@ class RegistrationByMailFragment : RxFragment(), ErrorHandler by ErrorHandlerDel
         super.onViewCreated(view, savedInstanceState)
 
         // Must run before initUIComponents, which reads user to prefill the mail address.
+        restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
         initPresenter()
         initUIComponents()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveInstanceState(outState)
+    }
+
     // Created on first access
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

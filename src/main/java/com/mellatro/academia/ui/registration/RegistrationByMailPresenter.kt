@@ -83,7 +83,7 @@ class RegistrationByMailPresenter(private val view: RegistrationByMailContent.Vi
      * Reports the failure to the view itself, so callers only need the returned flag.
      */
     private fun validateMailAddress(mailAddress: String): Boolean {
-        val isValid = isMailAddress(mailAddress)
+        val isValid = mailAddress.isMailAddress()
         if (!isValid) {
             view.onFailed(ErrorResponse(context.getString(R.string.invalid_mail_address_message)))
         }
@@ -91,7 +91,7 @@ class RegistrationByMailPresenter(private val view: RegistrationByMailContent.Vi
     }
 
     private fun validatePassword(password: String): Boolean {
-        val isValid = isValidPassword(password)
+        val isValid = password.isValidPassword()
         if (!isValid) {
             view.onFailed(ErrorResponse(context.getString(R.string.invalid_mail_password_message)))
         }

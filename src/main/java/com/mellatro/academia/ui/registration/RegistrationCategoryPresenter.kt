@@ -27,7 +27,7 @@ class RegistrationCategoryPresenter(private val view: RegistrationTagContract.Vi
     }
 
     override fun getTags() {
-        userFacade.tags
+        userFacade.getTags()
                 .bindToLifecycle(this)
                 .withProgress(view)
                 .subscribeBy(

@@ -46,7 +46,7 @@ class RegistrationFragment : RxFragment(), ErrorHandler, RegistrationContract.Vi
      * Created on the first call and cached, so every caller gets the same registry instance.
      */
     override fun getLifecycle(): LifecycleRegistry {
-        val registry = registry ?: LifecycleRegistry(this).also { registry = it }
+        val registry = registry ?: (super.getLifecycle() as LifecycleRegistry).also { registry = it }
         return registry
     }
 
@@ -89,7 +89,7 @@ class RegistrationFragment : RxFragment(), ErrorHandler, RegistrationContract.Vi
     override val kodeinContext: KodeinContext<out Any?>
         get() = super<RegistrationContract.View>.kodeinContext
 
-    override val kodeinTrigger: KodeinTrigger
+    override val kodeinTrigger: KodeinTrigger?
         get() = super<RegistrationContract.View>.kodeinTrigger
 
     override fun showProgress() {
@@ -140,9 +140,9 @@ class RegistrationFragment : RxFragment(), ErrorHandler, RegistrationContract.Vi
         // which one was tapped from the view's tag.
         agreement.setClickableSpan(
                 agreement.createClickableSpan(
-                        text = getString(R.string.term_of_service_and_policy),
-                        keywords = resources.getStringArray(R.array.agreement_links),
-                        color = R.color.acTextColorSub
+                        message = getString(R.string.term_of_service_and_policy),
+                        snippets = resources.getStringArray(R.array.agreement_links),
+                        colorId = R.color.acTextColorSub
                 ) { view -> handleClick(target = view) }
         )
         toolbar.apply {
@@ -173,7 +173,7 @@ class RegistrationFragment : RxFragment(), ErrorHandler, RegistrationContract.Vi
         super.onDestroyView()
     }
 
-    override fun showError(view: View, error: HttpErrorResponse, func: (message: String) -> Unit, retryCallback: (() -> Unit)?) {
+    override fun showError(view: View, error: HttpErrorResponse, func: ((message: String) -> Unit)?, retryCallback: (() -> Unit)?) {
         errorHandlerDelegate.showError(view, error, func, retryCallback)
     }
 }

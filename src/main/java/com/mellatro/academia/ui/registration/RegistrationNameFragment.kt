@@ -72,7 +72,7 @@ class RegistrationNameFragment : RxFragment(), Pikkel by PikkelDelegate(), Regis
     // The registry is created on first access
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }
@@ -106,7 +106,7 @@ class RegistrationNameFragment : RxFragment(), Pikkel by PikkelDelegate(), Regis
         }
 
         genderLayout.setOnNotTwiceClickListener {
-            activity?.showSingleSelectCheckDialogByStringArray(profile.genderLabelArray?.toTypedArray(), lastGenderPosition) { position ->
+            activity?.showSingleSelectCheckDialogByStringArray(profile.genderLabelArray.orEmpty().toTypedArray(), lastGenderPosition) { position ->
                 lastGenderPosition = position
                 genderText.text = profile.sexes?.get(lastGenderPosition)?.label
                 genderText.setTextColor(ContextCompat.getColor(requireContext(), R.color.acTextColorMain))

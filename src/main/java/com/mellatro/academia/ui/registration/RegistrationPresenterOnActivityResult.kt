@@ -25,7 +25,7 @@ class `RegistrationPresenter$$OnActivityResult`<T : RegistrationPresenter> : IOn
             }
             7 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val accessToken: AccessToken = IntentHelper.getExtraParcelable(data, "key_fb_token", null)
+                    val accessToken: AccessToken = IntentHelper.getExtraParcelable<AccessToken>(data, "key_fb_token", null)
                     presenter.onFbAuthResult(accessToken)
                     return true
                 }

@@ -79,7 +79,7 @@ class RegistrationProfileFragment : RxFragment(), ErrorHandler by ErrorHandlerDe
     override fun getLifecycle(): LifecycleRegistry {
         // Created on first access
         if (!this::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

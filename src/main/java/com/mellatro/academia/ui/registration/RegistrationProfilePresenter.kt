@@ -12,7 +12,7 @@ import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import io.reactivex.rxkotlin.subscribeBy
 
 import org.kodein.di.Kodein
-import org.kodein.di.instance
+import org.kodein.di.generic.instance
 
 class RegistrationProfilePresenter(private val view: RegistrationProfileContract.View) :
     RxLifecycleObserver(),
@@ -39,8 +39,8 @@ class RegistrationProfilePresenter(private val view: RegistrationProfileContract
     }
 
     override fun doRegistration(registeredProfile: NPRegisterProfile) {
-        // Builds a copy with emoji stripped from free-text fields. Tags are sent empty because
-        // they are chosen on the next screen.
+        // Builds a copy with emoji stripped from free-text fields. The sex choices are sent empty;
+        // tags are chosen on the next screen.
         val profile = NPRegisterProfile(
             userId = registeredProfile.userId,
             mailAddress = registeredProfile.mailAddress,
@@ -51,7 +51,7 @@ class RegistrationProfilePresenter(private val view: RegistrationProfileContract
             birthMonth = registeredProfile.birthMonth,
             sex = registeredProfile.sex,
             title = registeredProfile.title?.stripEmoji(),
-            tagIDs = emptyList()
+            sexes = emptyList()
         )
         npUserFacade.register(profile)
             .bindToLifecycle(this)

@@ -24,8 +24,14 @@ class RegistrationTagActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(
 
         setContentView(R.layout.activity_registration_category)
 
+        restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
         initUIComponents()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveInstanceState(outState)
     }
 
     /**

@@ -66,6 +66,7 @@ class RegistrationTagFragment : RxFragment(), ErrorHandler by ErrorHandlerDelega
 
         // Arguments must be read before the presenter and views are set up, and tags are requested
         // only after both exist, because results go through the presenter into the adapter.
+        restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
         initPresenter()
         initUIComponents()
@@ -73,10 +74,15 @@ class RegistrationTagFragment : RxFragment(), ErrorHandler by ErrorHandlerDelega
         presenter.getTags()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveInstanceState(outState)
+    }
+
     // Created lazily, since the lifecycle can be requested before field initialization
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

@@ -16,6 +16,7 @@ import com.github.yamamotoj.pikkel.Pikkel
 import com.github.yamamotoj.pikkel.PikkelDelegate
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.iid.FirebaseInstanceId
+import com.mellatro.academia.R
 import com.mellatro.academia.extension.setOnNotTwiceClickListener
 import com.mellatro.academia.extension.showError
 import com.mellatro.academia.extension.start
@@ -62,7 +63,11 @@ class DebugMenuActivity : AppCompatActivity(), DebugMenuContract.View, Pikkel by
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_debug_menu)
         restoreInstanceState(savedInstanceState)
+        initArgument(savedInstanceState)
+        initPresenter()
+        initUIComponents()
     }
 
     /**

@@ -227,7 +227,7 @@ class SettingsAdapter(private val context: Context, private val tags: List<UserT
 
         fun bind(row: SettingsRow) {
             // The text combines status and uid, for example status "A" and uid 42 give "A (42)".
-            academiaMemberTitle.text = "${manager.academiaStatus} (${manager.self.uid})"
+            academiaMemberTitle.text = "${manager.getAcademiaStatus()} (${manager.self.uid})"
             // 非会員の場合のみタップ可能
             if (!manager.isAcademiaUser()) {
                 academiaMemberContainer.setOnNotTwiceClickListener {

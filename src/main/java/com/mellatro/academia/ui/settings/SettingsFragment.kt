@@ -14,12 +14,14 @@ import androidx.lifecycle.LifecycleRegistry
 import com.mellatro.academia.R
 import com.mellatro.academia.extension.inflate
 import com.mellatro.academia.extension.observeOnMainThread
+import com.mellatro.academia.extension.onlyDebug
 import com.mellatro.academia.extension.restartApp
 import com.mellatro.academia.model.HttpErrorResponse
 import com.mellatro.academia.model.UserTag
 import com.mellatro.academia.ui.common.error.ErrorHandler
 import com.mellatro.academia.ui.common.error.ErrorHandlerDelegate
 import com.mellatro.academia.ui.common.widget.NoInitScrollLinearLayoutManager
+import com.mellatro.academia.ui.guidance.AcademiaGuidanceActivity
 import com.mellatro.academia.ui.offline.DownloadedSeriesListActivity
 import com.mellatro.academia.ui.profile.ProfileActivity
 import com.mellatro.academia.ui.settings.account.SocialAccountSettingActivity
@@ -35,6 +37,7 @@ import com.mellatro.academia.util.observer.bus.RxBus
 import com.mellatro.academia.util.observer.event.DownloadSeriesRemoveEvent
 import com.mellatro.academia.util.tracking.log.Browse
 import com.mellatro.academia.util.tracking.log.param.Display
+import com.mellatro.academia.util.tracking.log.param.UpgradeParam
 import com.mellatro.academia.util.user.AcademiaUserManager
 import com.trello.rxlifecycle3.components.support.RxFragment
 import com.trello.rxlifecycle3.kotlin.bindToLifecycle
@@ -69,7 +72,7 @@ class SettingsFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate(), S
 
     // Created lazily because getLifecycle() may be called before field initialization finishes
     override fun getLifecycle(): LifecycleRegistry {
-        if (!::registry.isInitialized) registry = LifecycleRegistry(this)
+        if (!::registry.isInitialized) registry = super.getLifecycle() as LifecycleRegistry
         return registry
     }
 
@@ -179,7 +182,7 @@ class SettingsFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate(), S
             setMessage(getString(R.string.logout_confirm_message))
             setPositiveButton(getString(android.R.string.ok)) { dialog, _ ->
                 presenter.logOut()
-                restartApp(requireActivity())
+                requireActivity().restartApp()
                 dialog.dismiss()
             }
             setNegativeButton(getString(android.R.string.cancel)) { dialog, _ ->
@@ -201,6 +204,13 @@ class SettingsFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate(), S
             SettingsRow.RowType.HELP -> SimpleWebView.start(this@SettingsFragment, Uri.parse("https://helpcenter.example/hc/ja"), getString(R.string.help_center_title))
             SettingsRow.RowType.TERMS_AND_SERVICE -> HelpTermActivity.start(this@SettingsFragment)
             SettingsRow.RowType.LOGOUT -> showLogoutConfirm()
+            // The member-id row forwards taps only for non-members; the version row opens the
+            // debug menu in debug builds.
+            SettingsRow.RowType.ACADEMIA_MEMBER_ID -> AcademiaGuidanceActivity.start(
+                this@SettingsFragment,
+                UpgradeParam(UpgradeParam.FromType.OTHER, UpgradeParam.TriggerType.SETTING)
+            )
+            SettingsRow.RowType.VERSION -> onlyDebug { DebugMenuActivity.start(this@SettingsFragment, manager.self) }
             else -> {
             }
         }

@@ -51,7 +51,7 @@ KodeinAware {
         private const val KEY_EVENT = "event"
 
         // The event travels in the arguments bundle and is read back under KEY_EVENT.
-        fun create(event: Event): TicketFragment {
+        fun create(event: Event?): TicketFragment {
             return TicketFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable(KEY_EVENT, event)

@@ -152,7 +152,7 @@ class TopActivity : RxAppCompatActivity(), TopContract.View, Pikkel by PikkelDel
         super.onResume()
 
         // Redirect to WelcomeActivity if no authorization.
-        if (!manager.isAuthorized) {
+        if (!manager.isAuthorized()) {
             WelcomeActivity.start(this)
         }
 

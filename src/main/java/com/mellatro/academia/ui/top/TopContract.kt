@@ -17,9 +17,9 @@ interface TopContract {
 
         fun isToolbarTransparent(): Boolean
 
-        fun onFailed(error: HttpErrorResponse?)
+        fun onFailed(error: HttpErrorResponse)
 
-        fun updateNotification(status: NotificationStatus?)
+        fun updateNotification(status: NotificationStatus)
 
         fun bindLifecycle(observer: LifecycleObserver)
 

@@ -42,7 +42,7 @@ class TopPresenter(private val view: TopContract.View) : RxLifecycleObserver(),
 
 
     override fun updateNotificationStatus() {
-        notificationFacade.status
+        notificationFacade.getStatus()
             .bindToLifecycle(this)
             .subscribeBy(
                 onSuccess = {

@@ -30,7 +30,7 @@ class TutorialFragment: RxFragment(), TutorialContract.View {
      * Created on first access, so every caller gets the same registry whichever call comes first.
      */
     override fun getLifecycle(): LifecycleRegistry {
-        if (!::registry.isInitialized) registry = LifecycleRegistry(this)
+        if (!::registry.isInitialized) registry = super.getLifecycle() as LifecycleRegistry
         return registry
     }
 

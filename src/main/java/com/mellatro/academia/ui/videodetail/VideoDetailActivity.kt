@@ -72,6 +72,7 @@ import com.mellatro.academia.ui.common.widget.ContextMenuDialogFragment
 import com.mellatro.academia.ui.common.widget.CustomScrollToTopLayoutManager
 import com.mellatro.academia.ui.common.widget.MoocPlayerControllerView
 import com.mellatro.academia.ui.common.widget.MoocPlayerView
+import com.mellatro.academia.ui.guidance.AcademiaGuidanceActivity
 import com.mellatro.academia.ui.pick.PickActivity
 import com.mellatro.academia.ui.profile.ProfileActivity
 import com.mellatro.academia.ui.videoseries.VideoSeriesActivity
@@ -84,6 +85,9 @@ import com.mellatro.academia.util.observer.bus.RxBus
 import com.mellatro.academia.util.observer.event.ContextMenuEvent
 import com.mellatro.academia.util.observer.event.DownloadMenuEvent
 import com.mellatro.academia.util.observer.event.PickCompleteEvent
+import com.mellatro.academia.util.tracking.log.param.UpgradeParam
+import com.mellatro.academia.util.tracking.log.param.UpgradeParam.FromType
+import com.mellatro.academia.util.tracking.log.param.UpgradeParam.TriggerType
 import com.mellatro.academia.util.user.AcademiaUserManager
 import com.mellatro.academia.util.video.VideoDecryptionParamMap
 import com.mellatro.academia.util.video.VideoPlayTimeMap
@@ -147,7 +151,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
             sharedViews: List<View> = emptyList()
         ) {
             val activity: Activity = fragment.requireActivity()
-            val sharedElements = createSharedElements(fragment, sharedViews)
+            val sharedElements = fragment.createSharedElements(sharedViews)
 
             val options = ActivityOptionsCompat
                 .makeSceneTransitionAnimation(activity, *sharedElements)
@@ -155,8 +159,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
             val intent: Intent = Intent(fragment.requireContext(), VideoDetailActivity::class.java)
                 .putExtra(KEY_MOVIE_SERIES, movieSeries)
                 .putExtra(KEY_CURRENT_MOVIE, movie)
-            startForResult(
-                intent = intent,
+            intent.startForResult(
                 fragment = fragment,
                 requestCode = 8,
                 options = options
@@ -174,7 +177,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
             sharedViews: List<View> = emptyList()
         ) {
             val activity: Activity = fragment.requireActivity()
-            val sharedElements = createSharedElements(fragment, sharedViews)
+            val sharedElements = fragment.createSharedElements(sharedViews)
 
             val options = ActivityOptionsCompat
                 .makeSceneTransitionAnimation(activity, *sharedElements)
@@ -182,8 +185,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
             val intent = Intent(fragment.requireContext(), VideoDetailActivity::class.java)
                 .putExtra(KEY_MOVIE_SERIES_ID, movieSeriesId)
                 .putExtra(KEY_MOVIE_ID, movieId)
-            startForResult(
-                intent = intent,
+            intent.startForResult(
                 fragment = fragment,
                 requestCode = 8,
                 options = options
@@ -224,7 +226,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
     private lateinit var smoothScroller: LinearSmoothScroller
     private lateinit var popupContent: View
     private lateinit var popupWindow: PopupWindow
-    private lateinit var registry: LifecycleRegistry
+    internal lateinit var registry: LifecycleRegistry
 
     private var isFullScreen = false
     private var isShowingPopupShadow = false
@@ -267,11 +269,11 @@ class VideoDetailActivity : RxAppCompatActivity(),
         } else {
             // Offline start: onGetDownloadMovie stores the download and then initialises and
             // starts the player.
-            presenter.getDownloadMovie(movieId = movieId)
+            presenter.getDownloadMovie(videoId = movieId)
             adapter.addOffline()
         }
 
-        setRequestOrientation(this, ActivityInfo.SCREEN_ORIENTATION_USER)
+        setRequestOrientation(ActivityInfo.SCREEN_ORIENTATION_USER)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -302,9 +304,9 @@ class VideoDetailActivity : RxAppCompatActivity(),
 
         if (isOnline) {
             presenter.sendTrackingStop(
-                movieId = currentMovieId(),
-                totalDuration = moocPlayer.duration,
-                elapsedTime = moocPlayer.currentPosition
+                id = currentMovieId(),
+                duration = moocPlayer.getDuration(),
+                position = moocPlayer.getCurrentPosition()
             )
         }
     }
@@ -326,7 +328,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
 
     override fun showProgress() {
         // Avoids a second spinner while pull-to-refresh already shows one.
-        if (!swipeRefresh.isProgressShown()) {
+        if (!swipeRefresh.isProgressShown) {
             progress.show()
         }
     }
@@ -353,9 +355,9 @@ class VideoDetailActivity : RxAppCompatActivity(),
 
     override fun setCommentReaction(commentId: Long, symbol: String, needAdd: Boolean) {
         adapter.manipulateCommentReaction(
-            commentId = commentId,
+            pCommentId = commentId,
             symbol = symbol,
-            needAdd = needAdd
+            mode = needAdd
         )
     }
 
@@ -424,18 +426,18 @@ class VideoDetailActivity : RxAppCompatActivity(),
             pausePlayer()
             if (isOnline) {
                 presenter.sendTrackingPause(
-                    movieId = currentMovieId(),
-                    totalDuration = moocPlayer.duration,
-                    elapsedTime = moocPlayer.currentPosition
+                    id = currentMovieId(),
+                    duration = moocPlayer.getDuration(),
+                    position = moocPlayer.getCurrentPosition()
                 )
             }
         } else {
             resumePlayer()
             if (isOnline) {
                 presenter.sendTrackingPlay(
-                    movieId = currentMovieId(),
-                    totalDuration = moocPlayer.duration,
-                    elapsedTime = moocPlayer.currentPosition
+                    id = currentMovieId(),
+                    duration = moocPlayer.getDuration(),
+                    position = moocPlayer.getCurrentPosition()
                 )
             }
         }
@@ -447,9 +449,9 @@ class VideoDetailActivity : RxAppCompatActivity(),
         finish()
         if (isOnline) {
             presenter.sendTrackingClose(
-                movieId = currentMovieId(),
-                totalDuration = moocPlayer.duration,
-                elapsedTime = moocPlayer.currentPosition
+                id = currentMovieId(),
+                duration = moocPlayer.getDuration(),
+                position = moocPlayer.getCurrentPosition()
             )
         }
     }
@@ -461,15 +463,15 @@ class VideoDetailActivity : RxAppCompatActivity(),
         if (isFullScreen) {
             // Requesting portrait forces the rotation out of landscape. Switching back to USER
             // right after returns rotation control to the user.
-            setRequestOrientation(this, ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT)
-            setRequestOrientation(this, ActivityInfo.SCREEN_ORIENTATION_USER)
+            setRequestOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT)
+            setRequestOrientation(ActivityInfo.SCREEN_ORIENTATION_USER)
             if (isOnline) {
-                presenter.sendTrackingWindowed(movieId = currentMovieId())
+                presenter.sendTrackingWindowed(id = currentMovieId())
             }
         } else {
-            setRequestOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
+            setRequestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
             if (isOnline) {
-                presenter.sendTrackingFullScreen(movieId = currentMovieId())
+                presenter.sendTrackingFullScreen(id = currentMovieId())
             }
         }
     }
@@ -480,24 +482,24 @@ class VideoDetailActivity : RxAppCompatActivity(),
      */
     override fun onClickPlaybackRate() {
         showSingleSelectCheckDialog(
-            dialogItemsResId = R.array.on_demand_video_controller_playback_rate_menu_list,
-            initialPosition = manager.playbackRate.ordinal,
-            clickListener = { switchPlaybackRate(it) }
+            itemsId = R.array.on_demand_video_controller_playback_rate_menu_list,
+            selectedItemPos = manager.playbackRate.ordinal,
+            callback = { switchPlaybackRate(it) }
         )
     }
 
     override fun onStartTrackingTouch() {
         if (isOnline) {
             presenter.sendTrackingSeek(
-                movieId = currentMovieId(),
-                totalDuration = moocPlayer.duration,
-                elapsedTime = moocPlayer.currentPosition
+                id = currentMovieId(),
+                duration = moocPlayer.getDuration(),
+                position = moocPlayer.getCurrentPosition()
             )
         }
     }
 
     override fun onStopTrackingTouch(seekTime: Long) {
-        moocPlayer.initEpisodeControllerLayout(episodeState = getEpisodeState())
+        moocPlayer.initEpisodeControllerLayout(state = getEpisodeState())
     }
 
     override fun onForward() {
@@ -512,7 +514,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
     }
 
     override fun onReplay() {
-        moocPlayer.initEpisodeControllerLayout(episodeState = getEpisodeState())
+        moocPlayer.initEpisodeControllerLayout(state = getEpisodeState())
     }
 
     override fun onPick() {
@@ -545,8 +547,8 @@ class VideoDetailActivity : RxAppCompatActivity(),
                 currentVideo.freeViewing.begin
             } else {
                 Video.getOnGoingMoviePosition(
-                    movieProgress = movieProgress.toFloat(),
-                    duration = moocPlayer.duration
+                    progress = movieProgress.toFloat(),
+                    total = moocPlayer.getDuration()
                 )
             }
         )
@@ -563,15 +565,15 @@ class VideoDetailActivity : RxAppCompatActivity(),
         if (isOnline) {
             ContextMenuDialogFragment.create(
                 ContextMenuParam(
-                    menuType = ContextMenuParam.ContextMenuType.VIDEO,
+                    type = ContextMenuParam.ContextMenuType.VIDEO,
                     video = currentVideo,
-                    videoSeries = videoSeries
+                    series = videoSeries
                 )
             ).showDialog(supportFragmentManager)
         } else {
             ContextMenuDialogFragment.create(
                 ContextMenuParam(
-                    menuType = ContextMenuParam.ContextMenuType.VIDEO_OFFLINE,
+                    type = ContextMenuParam.ContextMenuType.VIDEO_OFFLINE,
                     downloadVideo = downloadVideo
                 )
             ).showDialog(supportFragmentManager)
@@ -579,7 +581,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
     }
 
     override fun onError() {
-        showError(activityMovieDetail, getString(R.string.video_error))
+        activityMovieDetail.showError(getString(R.string.video_error))
     }
 
     override fun updateSeek() {
@@ -708,23 +710,23 @@ class VideoDetailActivity : RxAppCompatActivity(),
             }
             setOnLoadMoreCallback { page ->
                 presenter.loadComment(
-                    videoSeriesId = videoSeries.id,
+                    seriesId = videoSeries.id,
                     videoId = currentMovieId(),
-                    pageRequestParam = PageRequestParam(page),
+                    param = PageRequestParam(page),
                     sortType = currentSortType
                 )
             }
             setReactionClickCallback { commentId, reaction ->
                 if (reaction.reacted == true) {
                     presenter.deleteCommentReaction(
-                        videoSeriesId = videoSeries.id,
+                        seriesId = videoSeries.id,
                         videoId = currentMovieId(),
                         commentId = commentId,
                         reaction = reaction
                     )
                 } else {
                     presenter.postCommentReaction(
-                        videoSeriesId = videoSeries.id,
+                        seriesId = videoSeries.id,
                         videoId = currentMovieId(),
                         commentId = commentId,
                         symbol = reaction.symbol
@@ -735,7 +737,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
                 this@VideoDetailActivity.targetComment = comment
                 ContextMenuDialogFragment.create(
                     ContextMenuParam(
-                        menuType = if (comment.user?.isSelf(manager) == true) {
+                        type = if (comment.user?.isSelf(manager) == true) {
                             ContextMenuParam.ContextMenuType.COMMENT_MINE
                         } else {
                             ContextMenuParam.ContextMenuType.COMMENT_OTHER
@@ -825,10 +827,10 @@ class VideoDetailActivity : RxAppCompatActivity(),
 
         postButton.setOnNotTwiceClickListener {
             presenter.processingPostButtonTouch(
-                videoSeriesId = videoSeries.id,
+                seriesId = videoSeries.id,
                 videoId = currentMovieId(),
                 commentId = editTargetCommentId,
-                text = inputEdit.text.toString()
+                comment = inputEdit.text.toString()
             )
             disAppearInputLayout()
             // 0 unless an edit was started from the comment menu. It is reset after each post so
@@ -903,7 +905,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
         dummyHeaderContainer.hide()
 
         presenter.getInitialData(
-            videoSeriesId = videoSeries.id,
+            seriesId = videoSeries.id,
             videoId = currentMovieId(),
             sortType = currentSortType
         )
@@ -952,16 +954,16 @@ class VideoDetailActivity : RxAppCompatActivity(),
     private fun initPlayer() {
         if (isOnline) {
             moocPlayer.initVideoPlayer(
-                activity = this,
-                movieType = MovieType.ON_DEMAND,
-                settings = settings
+                listener = this,
+                type = MovieType.ON_DEMAND,
+                setting = settings
             )
             updateEpisodeControlUi()
         } else {
             moocPlayer.initVideoPlayer(
-                activity = this,
-                movieType = MovieType.OFFLINE,
-                settings = settings
+                listener = this,
+                type = MovieType.OFFLINE,
+                setting = settings
             )
         }
     }
@@ -980,7 +982,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
      */
     private fun changeLayoutScreenSize() {
         when {
-            isOrientationLandscape(this) -> {
+            isOrientationLandscape -> {
                 isFullScreen = true
                 moocPlayer.changeLayoutState(isFullScreen = true)
                 setLandFullScreenLayout(animate = false)
@@ -1007,8 +1009,8 @@ class VideoDetailActivity : RxAppCompatActivity(),
     }
 
     private fun setLandFullScreenLayout(animate: Boolean) {
-        showStatusBar(this, false)
-        val size = getRealDisplaySize(this)
+        showStatusBar(false)
+        val size = getRealDisplaySize()
 
         // Portrait mode's sizes are reversed.
         // NOTE: WIDTH_RATIO = 16, HEIGHT_RATIO = 9
@@ -1058,7 +1060,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
     }
 
     private fun setPortNormalLayout(animate: Boolean) {
-        showStatusBar(this, true)
+        showStatusBar(true)
         if (animate) activityMovieDetail.beginDelayedTransition()
         closeArea.show()
         videoPlayerContent.show()
@@ -1112,19 +1114,19 @@ class VideoDetailActivity : RxAppCompatActivity(),
         val videoUri = if (downloadVideo.isEmpty()) currentVideo.urls.low else downloadVideo.movieUrl
         getMovieUri()?.let {
             moocPlayer.startExoPlayer(
-                imageFacade = imageFacade,
-                Uri = it,
-                VideoQuality = videoUri,
-                Thumb = currentVideo.thumbnailImageUrl,
-                FreeViewing = if (needFreeViewablePlay()) {
+                facade = imageFacade,
+                uri = it,
+                previewUrl = videoUri,
+                thumbnailUrl = currentVideo.thumbnailImageUrl,
+                freeViewing = if (needFreeViewablePlay()) {
                     currentVideo.freeViewing
                 } else {
                     VideoFreeViewing.empty()
                 }
             )
             moocPlayer.showHideBackground(VideoQualityType.of(kvs.userDomestic.quality) == VideoQualityType.SOUND)
-            moocPlayer.switchPlaybackRate(playbackRateType = manager.playbackRate)
-            moocPlayer.updatePlaybackRateLabel(playbackRateType = manager.playbackRate)
+            moocPlayer.switchPlaybackRate(playBackRateType = manager.playbackRate)
+            moocPlayer.updatePlaybackRateLabel(type = manager.playbackRate)
             VideoPlayTimeMap.clear()
         }
         VideoPlayTimeMap.clear()
@@ -1154,17 +1156,17 @@ class VideoDetailActivity : RxAppCompatActivity(),
         // current rate is re-applied after the source changes.
         getMovieUri(isIgnoreLocalResource = true)?.let {
             moocPlayer.updateMovieQuality(it)
-            moocPlayer.switchPlaybackRate(playbackRateType = currentPlaybackRate)
+            moocPlayer.switchPlaybackRate(playBackRateType = currentPlaybackRate)
         }
         moocPlayer.showHideBackground(VideoQualityType.of(kvs.userDomestic.quality) == VideoQualityType.SOUND)
     }
 
     private fun sendProgress() {
         presenter.sendProgressIfNeeded(
-            videoSeriesId = videoSeries.id,
-            currentMoviedId = currentMovieId(),
-            currentMovieProgress = moocPlayer.currentPosition.toLong(),
-            duration = moocPlayer.duration,
+            seriesId = videoSeries.id,
+            videoId = currentMovieId(),
+            current = moocPlayer.getCurrentPosition().toLong(),
+            total = moocPlayer.getDuration(),
             isOnline = isOnline,
             isUsingLocalResource = isUsingLocalResource
         )
@@ -1241,8 +1243,8 @@ class VideoDetailActivity : RxAppCompatActivity(),
 
         if (isOnline) {
             presenter.sendTrackingPlaybackRate(
-                movieId = currentMovieId(),
-                playbackRate = currentPlaybackRate.rate
+                id = currentMovieId(),
+                speed = currentPlaybackRate.rate
             )
         }
     }
@@ -1256,10 +1258,10 @@ class VideoDetailActivity : RxAppCompatActivity(),
             val cloneCurrentVideo = currentVideo
             when (videoSeries.type) {
                 VideoSeriesType.MOOC -> {
-                    val position = moocPlayer.currentPosition
+                    val position = moocPlayer.getCurrentPosition()
                     VideoPlayTimeMap.put(
                         movieId = cloneCurrentVideo.id,
-                        position = position
+                        playTime = position
                     )
                     stopPlayer()
                     AudioPlayerService.startAction(
@@ -1270,10 +1272,10 @@ class VideoDetailActivity : RxAppCompatActivity(),
                 }
 
                 VideoSeriesType.EVENT -> {
-                    val position = moocPlayer.currentPosition
+                    val position = moocPlayer.getCurrentPosition()
                     VideoPlayTimeMap.put(
                         movieId = cloneCurrentVideo.id,
-                        position = position
+                        playTime = position
                     )
                     stopPlayer()
                     AudioPlayerService.startAction(
@@ -1288,10 +1290,10 @@ class VideoDetailActivity : RxAppCompatActivity(),
                 }
             }
         } else {
-            val position = moocPlayer.currentPosition
+            val position = moocPlayer.getCurrentPosition()
             VideoPlayTimeMap.put(
                 movieId = currentMovieId(),
-                position = position
+                playTime = position
             )
             stopPlayer()
             AudioPlayerService.startAction(this, AudioPlayable.from(downloadVideo))
@@ -1313,9 +1315,10 @@ class VideoDetailActivity : RxAppCompatActivity(),
     private fun forwardMovieSeriesEpisode() {
         // Sent before currentVideo changes, because sendProgress reports against currentMovieId().
         sendProgress()
-        currentVideo = getNextMovie()
+        val nextVideo = getNextMovie()
         // Switches only to an episode the user may watch in full or that has a free-viewing range.
-        if (currentVideo.hasAuthority(manager) || !currentVideo.freeViewing.isEmpty()) {
+        if (nextVideo.hasAuthority(manager) || !nextVideo.freeViewing.isEmpty()) {
+            currentVideo = nextVideo
             switchAnotherEpisode()
         }
     }
@@ -1357,7 +1360,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
     }
 
     private fun updateEpisodeControlUi() {
-        moocPlayer.initEpisodeControllerLayout(episodeState = getEpisodeState())
+        moocPlayer.initEpisodeControllerLayout(state = getEpisodeState())
         if (manager.isAcademiaUser()) {
             moocPlayer.initNextEpisode(getNextMovie())
         }
@@ -1396,7 +1399,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
     private fun handleContextMenuEvent(event: ContextMenuEvent) {
         // In full screen the status bar is hidden again whenever a menu row is handled.
         if (isFullScreen) {
-            showStatusBar(this, false)
+            showStatusBar(false)
         }
 
         when (event.menuType) {
@@ -1408,7 +1411,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
                 } else {
                     ContextMenuDialogFragment.create(
                         ContextMenuParam(
-                            menuType = ContextMenuParam.ContextMenuType.VIDEO_QUALITY,
+                            type = ContextMenuParam.ContextMenuType.VIDEO_QUALITY,
                             quality = VideoQualityType.of(kvs.userDomestic.quality)
                         )
                     ).showDialog(supportFragmentManager)
@@ -1416,15 +1419,15 @@ class VideoDetailActivity : RxAppCompatActivity(),
             }
 
             // With no uid, this returns from the whole handler, not just this branch.
-            ContextMenuRow.RowType.COMMENT_MUTE -> presenter.mute(uid = targetComment.user?.uid ?: return)
+            ContextMenuRow.RowType.COMMENT_MUTE -> presenter.mute(targetId = targetComment.user?.uid ?: return)
             ContextMenuRow.RowType.COMMENT_COPY -> {
                 (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText("", targetComment.message))
             }
             ContextMenuRow.RowType.COMMENT_REPORT -> {
                 SimpleWebView.start(
-                    activityContext = this,
-                    url = Uri.parse("https://help.example/hc/ja/requests/new")
+                    activity = this,
+                    uri = Uri.parse("https://help.example/hc/ja/requests/new")
                 )
             }
 
@@ -1438,7 +1441,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
             ContextMenuRow.RowType.COMMENT_DEL -> {
                 targetComment.id?.let {
                     presenter.deleteComment(
-                        videoSeriesId = videoSeries.id,
+                        seriesId = videoSeries.id,
                         videoId = currentMovieId(),
                         commentId = it
                     )
@@ -1457,7 +1460,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
             ContextMenuRow.RowType.VIDEO_QUALITY_SOUND_ONLY -> updateMovieQuality()
             ContextMenuRow.RowType.CANCEL -> {
                 if (isFullScreen) {
-                    showStatusBar(this, false)
+                    showStatusBar(false)
                 }
             }
             else -> {
@@ -1545,7 +1548,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
             setPositiveButton(getString(android.R.string.ok)) { dialog, _ ->
                 ContextMenuDialogFragment.create(
                     ContextMenuParam(
-                        menuType = ContextMenuParam.ContextMenuType.VIDEO_QUALITY,
+                        type = ContextMenuParam.ContextMenuType.VIDEO_QUALITY,
                         quality = VideoQualityType.of(kvs.userDomestic.downloadQuality)
                     )
                 ).showDialog(supportFragmentManager)
@@ -1598,11 +1601,15 @@ class VideoDetailActivity : RxAppCompatActivity(),
         facebookFacade.share(
             this@VideoDetailActivity,
             videoSeries.link,
-            hashtag = hashtag.split(",").map { "#$it" }.firstOrNull() ?: ""
+            hashTag = hashtag.split(",").map { "#$it" }.firstOrNull() ?: ""
         )
     }
 
     private fun showGuidance() {
+        AcademiaGuidanceActivity.start(
+            this,
+            UpgradeParam(FromType.ON_DEMAND, TriggerType.ON_DEMAND_MOVIE, currentMovieId(), currentMovieId())
+        )
     }
 
     override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {

@@ -261,7 +261,7 @@ class VideoDetailAdapter(
                     )
                 )
             }
-            notifyItemInserted(pos)
+            notifyItemRangeInserted(pos, rows.size - pos)
         }
     }
 
@@ -354,7 +354,6 @@ class VideoDetailAdapter(
     inner class RelatedSeriesParentViewHolder(override val containerView: View) :
         RecyclerView.ViewHolder(containerView), LayoutContainer {
         fun bind(row: MovieDetailRow) {
-            val relatedParentAdapter = VideoSeriesListAdapter(context)
             relatedList.apply {
                 // The child adapter and its divider are set up only once per view. Adding the
                 // decoration on every bind would stack dividers on a recycled holder. The layout
@@ -375,7 +374,7 @@ class VideoDetailAdapter(
                     spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                         override fun getSpanSize(position: Int): Int {
                             val spanIndex =
-                                if (relatedParentAdapter.isLoadingItemPosition(position)) {
+                                if ((adapter as? VideoSeriesListAdapter)?.isLoadingItemPosition(position) == true) {
                                     SPAN_SIZE
                                 } else {
                                     1

@@ -26,7 +26,7 @@ interface VideoDetailContract {
     interface View : Progressable, KodeinAware {
         fun bindLifecycle(observer: LifecycleObserver)
         fun onFailed(error: HttpErrorResponse)
-        fun onGetDownloadMovie(video: DownloadVideo?)
+        fun onGetDownloadMovie(video: DownloadVideo)
         fun onGetDownloadMovies(currentAndAdjacentVideos: List<DownloadVideo>)
         fun onGetAutoPlaySetting(setting: VideoSeriesSetting)
         /**
@@ -54,7 +54,7 @@ interface VideoDetailContract {
         fun deleteFavorite(series: VideoSeries)
         @Suppress("unused")
         fun getDownloadMovie(videoId: Long)
-        fun postCommentReaction(seriesId: Long, videoId: Long, commentId: Long, emotion: String)
+        fun postCommentReaction(seriesId: Long, videoId: Long, commentId: Long, emotion: String?)
         /**
          * Removal takes the whole Reaction, while posting needs only the emotion string.
          */

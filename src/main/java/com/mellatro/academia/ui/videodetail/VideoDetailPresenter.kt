@@ -80,7 +80,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
     }
 
     override fun getSettings() {
-        videosFacade.settings.bindToLifecycle(this)
+        videosFacade.getSettings().bindToLifecycle(this)
             .subscribeBy(
                 onError = {
                     view.onFailed(it.toHttpError(parser))
@@ -121,7 +121,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
         Single.zip(
             videosFacade.related(
                 seriesId,
-                PageRequestParam(perPage = 200)
+                PageRequestParam(limit = 200)
             ),
             videosFacade.getComments(
                 seriesId,
@@ -325,7 +325,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
     }
 
     override fun sendTrackingBrowse(id: Long) {
-        trackerFacade.send(Browse(Display.ON_DEMAND, episodeId = id))
+        trackerFacade.send(Browse(Display.ON_DEMAND, id = id))
     }
 
     override fun sendTrackingSeek(
@@ -338,7 +338,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
                 ButtonLabel.ON_DEMAND_MOVIE_SEEK,
                 id,
                 progressRatio(duration, position),
-                seconds = position
+                position = position
             )
         )
     }
@@ -348,7 +348,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
             ControlVideo(
                 ButtonLabel.ON_DEMAND_MOVIE_PLAYBACK_RATE,
                 id,
-                movieSpeed = speed
+                speed = speed
             )
         )
     }
@@ -363,7 +363,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
                 ButtonLabel.ON_DEMAND_MOVIE_STOP,
                 id,
                 progressRatio(duration, position),
-                seconds = position
+                position = position
             )
         )
     }
@@ -378,7 +378,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
                 ButtonLabel.ON_DEMAND_MOVIE_PAUSE,
                 id,
                 progressRatio(duration, position),
-                seconds = position
+                position = position
             )
         )
     }
@@ -393,7 +393,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
                 ButtonLabel.ON_DEMAND_MOVIE_PLAY,
                 id,
                 progressRatio(duration, position),
-                seconds = position
+                position = position
             )
         )
     }
@@ -408,7 +408,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
                 ButtonLabel.ON_DEMAND_MOVIE_CLOSE,
                 id,
                 progressRatio(duration, position),
-                seconds = position
+                position = position
             )
         )
     }
@@ -476,7 +476,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
                         it.id, it.seriesId, it.movieId, it.uniqueId, it.episodeNumber,
                         it.movieQuality, getMovieProgress(current, total), it.duration,
                         it.movieUrl, it.movieSize, it.thumbnail, it.title, it.subTitle, it.professors,
-                        it.description, it.state, it.scope, updatedAt = it.updatedAt, createdAt = it.createdAt
+                        it.description, it.state, it.scope, it.ttl, updatedAt = it.updatedAt, createdAt = it.createdAt
                     )
                 ).toSingleDefault(it)
             }

@@ -39,7 +39,7 @@ class VideoSeriesActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
         fun start(fragment: Fragment, id: Long, sharedViews: List<View> = emptyList()) {
             val activity = fragment.requireActivity()
 
-            val pairs = createSharedElements(fragment, sharedViews)
+            val pairs = fragment.createSharedElements(sharedViews)
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, *pairs)
 
             Intent(fragment.requireContext(), VideoSeriesActivity::class.java).apply {
@@ -51,7 +51,7 @@ class VideoSeriesActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
         fun start(fragment: Fragment, id: Long, episodeNum: Int, sharedViews: List<View> = emptyList()) {
             val activity = fragment.requireActivity()
 
-            val pairs = createSharedElements(fragment, sharedViews)
+            val pairs = fragment.createSharedElements(sharedViews)
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, *pairs)
 
             Intent(fragment.requireContext(), VideoSeriesActivity::class.java).apply {
@@ -61,7 +61,7 @@ class VideoSeriesActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
         }
 
         fun start(activity: Activity, id: Long, sharedViews: List<View> = emptyList()) {
-            val pairs = createSharedElements(activity, sharedViews)
+            val pairs = activity.createSharedElements(sharedViews)
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, *pairs)
 
             // The intent is built from the application context, and the activity itself launches

@@ -72,7 +72,7 @@ class VideoSeriesDetailAdapter(private val context: Context) :
         private fun initProfessorViews(row: DetailRow) {
             row.series.speakers.forEachIndexed { i, user ->
                 val view = AcUserItemView(context)
-                view.user = user
+                view.setUser(user)
                 view.setOnNotTwiceClickListener {
                     // Only the user is passed here. The view argument is always null.
                     userCallback?.invoke(user, null)
@@ -104,7 +104,7 @@ class VideoSeriesDetailAdapter(private val context: Context) :
         private fun initAttachmentDocuments(row: DetailRow) {
             row.series.documents.forEachIndexed { i, document ->
                 val view = AcAttachmentFileView(context)
-                view.file = document
+                view.setFile(document)
                 view.setOnNotTwiceClickListener {
                     fileCallback?.invoke(document)
                 }

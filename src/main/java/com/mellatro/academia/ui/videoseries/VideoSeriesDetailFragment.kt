@@ -43,7 +43,7 @@ class VideoSeriesDetailFragment : RxFragment(),
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

@@ -185,7 +185,7 @@ class VideoSeriesEpisodeAdapter(private val context: Context) :
             episodeTotalLength.text =
                 context.getString(
                     R.string.video_series_total_duration,
-                    formatMs(row.series?.duration ?: 0, context)
+                    (row.series?.duration ?: 0L).formatMs(context)
                 )
             // With no discriminator the header falls back to MOOC, which shows the auto-play
             // switch.
@@ -229,7 +229,7 @@ class VideoSeriesEpisodeAdapter(private val context: Context) :
                 // skipped as well.
                 val video = row.movie ?: return
                 // Playback is also allowed when freeViewing is non-empty, even without authority.
-                val hasAuthority = video.hasAuthority(manager) || video.freeViewing.isNotEmpty()
+                val hasAuthority = video.hasAuthority(manager) || !video.freeViewing.isEmpty()
                 episodeNumber.text =
                     context.getString(R.string.video_series_episode_row_title, video.episodeNumber ?: 0)
                 episodeTitle.text = video.title

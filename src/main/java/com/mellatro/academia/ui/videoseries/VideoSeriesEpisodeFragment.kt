@@ -105,7 +105,7 @@ class VideoSeriesEpisodeFragment : RxFragment(),
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (registry == null) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry!!
     }
@@ -207,8 +207,8 @@ class VideoSeriesEpisodeFragment : RxFragment(),
             model = arguments?.getParcelable<VideoSeries>(KEY_MOVIE_SERIES) ?: VideoSeries.empty()
             settings = arguments?.getParcelable<VideoSeriesSetting>(KEY_MOVIE_SETTINGS)
                 ?: VideoSeriesSetting.default()
-            // 0 means no id was passed, as with create(model, setting).
-            movieSeriesId = arguments?.getLong(KEY_MOVIE_SERIES_ID, 0L) ?: 0L
+            // create(model, setting) passes no id, so the model's id is used.
+            movieSeriesId = arguments?.getLong(KEY_MOVIE_SERIES_ID, model.id) ?: model.id
         }
     }
 
@@ -241,24 +241,24 @@ class VideoSeriesEpisodeFragment : RxFragment(),
 
         adapter = VideoSeriesEpisodeAdapter(requireContext())
         adapter.apply {
-            onClickMovieCallback = { movie ->
+            setOnClickMovieCallback { movie ->
                 if (requireContext().isOnline()) {
                     // Online playback needs authority or free viewing. Offline playback opens by
                     // id with no check.
-                    if (movie.hasAuthority(manager) || movie.freeViewing.isNotEmpty()) {
+                    if (movie.hasAuthority(manager) || !movie.freeViewing.isEmpty()) {
                         startMovieDetailWhenOnline(movie)
                     }
                 } else {
                     startMovieDetailWhenOffline(movie.id)
                 }
             }
-            onClickDlMovieCallback = { downloadedMovie ->
+            setOnClickDlMovieCallback { downloadedMovie ->
                 startMovieDetailWhenOffline(downloadedMovie.movieId)
             }
-            onChangeAutoPlayCallback = { autoPlay ->
+            setOnChangeAutoPlayCallback { autoPlay ->
                 presenter.updateAutoPlay(autoPlay)
             }
-            onClickDownloadableComponentCallback = click@{ pair ->
+            setOnClickDownloadableComponentCallback click@{ pair ->
                 // オンライン + ユーザ権限に応じてのみダウンロードさせる
                 if (pair.second.isEmpty() && requireContext().isOnline()) {
                     if (pair.first.hasAuthority(manager)) {
@@ -280,6 +280,7 @@ class VideoSeriesEpisodeFragment : RxFragment(),
                             )
                         ).showDialog(requireFragmentManager())
                     }
+                    else -> {}
                 }
             }
         }
@@ -294,20 +295,20 @@ class VideoSeriesEpisodeFragment : RxFragment(),
             requireActivity(),
             model,
             movie,
-            isNeedConfirm = isNeedNetworkConfirm()
+            needConfirmNetwork = isNeedNetworkConfirm()
         )
     }
 
     // Event
     private fun handlePreStartEvent(event: DownloadPreStartEvent) {
         // The bus is shared across series, so events for other series are dropped.
-        if (event.series.id != model.id) return
+        if (event.series.id != movieSeriesId) return
 
         adapter.applyInitDownloadComponents(event.movie.id)
     }
 
     private fun handleStateChangeEvent(event: DownloadEventAfterUpdatedDb) {
-        if (event.video.seriesId != model.id) return
+        if (event.video.seriesId != movieSeriesId) return
 
         when (event.video.state) {
             // The state is stored as an Int, so it is compared against the enum ordinal. Other
@@ -329,7 +330,7 @@ class VideoSeriesEpisodeFragment : RxFragment(),
     }
 
     private fun handleRemoveEvent(event: DownloadedMovieAfterRemoveEvent) {
-        if (event.seriesId != model.id) return
+        if (event.seriesId != movieSeriesId) return
 
         adapter.applyDownloadComponentsRemoved(event.movieId)
         presenter.stopProgressMonitor(event.movieId)
@@ -366,7 +367,7 @@ class VideoSeriesEpisodeFragment : RxFragment(),
     }
 
     private fun startMovieDetailWhenOffline(movieId: Long) {
-        VideoDetailActivity.start(this, model.id, movieId)
+        VideoDetailActivity.start(this, movieSeriesId, movieId)
     }
 
     private fun isNeedNetworkConfirm(): Boolean {

@@ -87,7 +87,7 @@ class VideoSeriesFragment : RxFragment(), VideoSeriesContract.View,
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (!this::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }
@@ -103,11 +103,11 @@ class VideoSeriesFragment : RxFragment(), VideoSeriesContract.View,
         restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
         initPresenter()
+        isOnline = requireContext().isOnline()
         initUIComponents()
         initBus()
 
         // Fetch data
-        isOnline = requireContext().isOnline()
         if (isOnline) {
             presenter.fetchVideoSeries(movieSeriesId)
             presenter.fetchMyPick(movieSeriesId)
@@ -159,7 +159,7 @@ class VideoSeriesFragment : RxFragment(), VideoSeriesContract.View,
 
         // Only the first comma-separated tag is sent, with a "#" prefix. For example, "a,b"
         // becomes "#a".
-        facebookFacade.share(this, model.link, hashtag = hashtag.split(",").map {
+        facebookFacade.share(this, model.link, hashTag = hashtag.split(",").map {
             "#$it"
         }.firstOrNull() ?: "")
     }
@@ -345,7 +345,7 @@ class VideoSeriesFragment : RxFragment(), VideoSeriesContract.View,
             // expand/collapse state.
             requireView().findViewById<ExpandCollapseTextView>(R.id.description).refresh()
             requireView().findViewById<TextView>(R.id.playButtonTitle).text =
-                if (model.isViewing()) getString(R.string.video_series_auto_play_button_resume_title)
+                if (model.isViewing) getString(R.string.video_series_auto_play_button_resume_title)
                 else getString(R.string.video_series_auto_play_button_title)
 
             // Bind button click
@@ -553,11 +553,11 @@ class VideoSeriesFragment : RxFragment(), VideoSeriesContract.View,
     private fun startMovieDetailDelayedIfNeeded() {
         // Runs 500 ms later and only opens detail if the fragment still has an activity by then.
         // Episode numbers are 1-based: movieEpisodeNum 3 opens videos[2], and only when
-        // videos.size is greater than 3. The default -1 never opens anything.
+        // videos.size is at least 3. The default -1 never opens anything.
         Handler().postDelayed({
             if (activity != null &&
                 movieEpisodeNum > 0 &&
-                model.videos.size > movieEpisodeNum) {
+                model.videos.size >= movieEpisodeNum) {
                 VideoDetailActivity.start(this, model, model.videos[movieEpisodeNum - 1])
             }
         }, 500)

@@ -138,7 +138,7 @@ class VideoSeriesPresenter(val view: VideoSeriesContract.View) : RxLifecycleObse
             else -> null
         }
         if (display != null) {
-            trackerFacade.send(Browse(display, movieSeriesId = series.id))
+            trackerFacade.send(Browse(display, id = series.id))
         }
     }
 

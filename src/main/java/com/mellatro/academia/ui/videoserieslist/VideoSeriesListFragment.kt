@@ -88,7 +88,7 @@ class VideoSeriesListFragment :
         // Written as a lazy check so it still returns a registry if called before the field has
         // been set, which an initializer can't guarantee for an overridden getter.
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }
@@ -148,8 +148,8 @@ class VideoSeriesListFragment :
     }
 
     override fun onFailed(error: HttpErrorResponse) {
-        requireView().findViewById<ConstraintLayout>(R.id.container)
-            .showError(
+        showError(
+                requireView().findViewById<ConstraintLayout>(R.id.container),
                 error,
                 { adapter.showGenericError(it) },
                 {
@@ -246,7 +246,7 @@ class VideoSeriesListFragment :
         }
 
         requireView().findViewById<RecyclerView>(R.id.list).apply {
-            recycledViewPool = viewPool.provideVideoList()
+            setRecycledViewPool(viewPool.provideVideoList())
             overScrollMode = View.OVER_SCROLL_NEVER
             val manager = WrapContentGridLayoutManager(requireContext(), SPAN_SIZE).apply {
                 // With a shared pool from ViewPool, detaching hands the item views back to that

@@ -139,6 +139,12 @@ class SimpleWebView : AppCompatActivity(), Pikkel by PikkelDelegate(), KodeinAwa
         saveInstanceState(outState)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // setDownloadSettings registers the receiver only when a URI was loaded.
+        uri?.let { unregisterReceiver(downloadCompletedReceiver) }
+    }
+
     override fun onBackPressed() {
         // Back steps through WebView history first and closes the screen only when there is none.
         if (findViewById<WebView>(R.id.webview) != null && findViewById<WebView>(R.id.webview).canGoBack()) {

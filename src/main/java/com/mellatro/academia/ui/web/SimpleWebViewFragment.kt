@@ -47,6 +47,7 @@ class SimpleWebViewFragment : RxFragment(), Pikkel by PikkelDelegate(), KodeinAw
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
         initUIComponents()
     }

@@ -87,7 +87,7 @@ class WelcomeActivity : RxAppCompatActivity(), KodeinAware {
         supportFragmentManager.beginTransaction().apply {
             // The web view is added on top of the current fragment rather than replacing it, so
             // back pops only the web view.
-            add(R.id.container, SimpleWebViewFragment.create(uri = uri, showCloseButton = true))
+            add(R.id.container, SimpleWebViewFragment.create(url = uri, noStatusBarMode = true))
             addToBackStack(null)
         }.commit()
     }

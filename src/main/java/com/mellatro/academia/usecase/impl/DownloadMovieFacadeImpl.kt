@@ -22,7 +22,7 @@ class DownloadMovieFacadeImpl(private val client: DatabaseClient) : DownloadMovi
      * DAO.
      */
     private val dao: DownloadMoviesDao by lazy {
-        client.getDatabase().downloadMoviesDao()
+        client.database.downloadMoviesDao()
     }
 
     /**

@@ -30,7 +30,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import timber.log.Timber
 
-internal class ImageFacadeImpl : ImageFacade {
+class ImageFacadeImpl : ImageFacade {
 
     /**
      * Only the url reaches the request here; the ImageSwitcherTarget below decides which drawable

@@ -7,7 +7,7 @@ import com.mellatro.academia.extension.urlEncode
 import com.mellatro.academia.usecase.NPPickFacade
 import java.io.UnsupportedEncodingException
 
-internal class NPPickFacadeImpl : NPPickFacade {
+class NPPickFacadeImpl : NPPickFacade {
 
     @Throws(UnsupportedEncodingException::class)
     override operator fun invoke(context: Context, url: CharSequence) {

@@ -10,7 +10,7 @@ import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.rxkotlin.subscribeBy
 
-internal class NPTokenFacadeImpl(
+class NPTokenFacadeImpl(
     private val academiaTokenComm: AcademiaTokenComm,
     private val manager: AcademiaUserManager
 ) : NPTokenFacade {
@@ -27,7 +27,7 @@ internal class NPTokenFacadeImpl(
                     onSuccess = { academiaToken: AcademiaToken ->
                         academiaToken.token
                             ?.takeIf { it.isNotEmpty() }
-                            ?.let { manager.setToken(academiaToken.token) }
+                            ?.let { manager.token = it }
                         emitter.onComplete()
                     }
                 )
@@ -44,7 +44,7 @@ internal class NPTokenFacadeImpl(
             .doAfterSuccess { token ->
                 token.token
                     ?.takeIf { it.isNotEmpty() }
-                    ?.let { manager.setToken(token.token) }
+                    ?.let { manager.token = it }
             }
             .blockingGet()
     }

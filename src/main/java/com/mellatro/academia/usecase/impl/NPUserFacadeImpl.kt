@@ -64,9 +64,9 @@ class NPUserFacadeImpl(
         val modalTriggerId = if (triggerId == 0L) null else triggerId
         return npAcademiaComm.register(
             AcademiaRegisterRequestDto(
-                mail_address = mailAddress,
-                trigger_type = UpgradeParam.TriggerType.format(triggerType),
-                trigger_id = modalTriggerId
+                mailAddress = mailAddress,
+                triggerType = UpgradeParam.TriggerType.format(triggerType),
+                targetId = modalTriggerId
             )
         ).subscribeOnIo().observeOnMainThread()
     }
@@ -94,8 +94,8 @@ class NPUserFacadeImpl(
     override fun create(mailAddress: String, password: String): Completable {
         return npUsersComm.create(
             NPUserRegisterDto(
-                mail_address = mailAddress,
-                raw_password = password
+                mailAddress = mailAddress,
+                password = password
             )
         ).subscribeOnIo()
             .observeOnMainThread()
@@ -107,9 +107,9 @@ class NPUserFacadeImpl(
     override fun update(mailAddress: String, password: String, userId: Long): Completable {
         return npUsersComm.update(
             NPUserRegisterDto(
-                uid = userId.toInt(),
-                mail_address = mailAddress,
-                raw_password = password
+                user = userId.toInt(),
+                mailAddress = mailAddress,
+                password = password
             )
         ).subscribeOnIo().observeOnMainThread()
     }
@@ -129,7 +129,7 @@ class NPUserFacadeImpl(
             npUsersComm.user(id) ?: npUsersComm.self()
         } else npUsersComm.self())
             .map { result ->
-                responseBody(result)?.let { User.from(it) } ?: User.empty()
+                result.responseBody()?.let { User.from(it) } ?: User.empty()
             }
             .subscribeOnIo()
             .observeOnMainThread()
@@ -158,7 +158,7 @@ class NPUserFacadeImpl(
     override fun authenticate(userName: String, password: String): Single<User> {
         return npUsersComm.self()
             .map { result ->
-                responseBody(result)?.let { User.from(it) } ?: User.empty()
+                result.responseBody()?.let { User.from(it) } ?: User.empty()
             }
             .subscribeOnIo()
             .observeOnMainThread()
@@ -180,8 +180,8 @@ class NPUserFacadeImpl(
     override fun pick(userId: Long, url: String, comment: String): Single<PickResult> {
         return npUsersComm.pick(
             PickRequestDto(
-                user_id = userId,
-                pick_url = url,
+                userId = userId,
+                url = url,
                 comment = comment
             )
         ).map { PickResult.from(it) }
@@ -205,9 +205,9 @@ class NPUserFacadeImpl(
     override fun twitterLogin(accessToken: String, secret: String): Single<SocialSignIn> {
         return npUsersComm.twitterLogin(
             TwitterCredentialDto(
-                access_token = accessToken,
-                access_token_secret = secret,
-                device_token = getDeviceToken()
+                accessToken = accessToken,
+                secret = secret,
+                deviceId = getDeviceToken()
             )
         ).map { SocialSignIn.from(it) }
             .subscribeOnIo()
@@ -218,9 +218,9 @@ class NPUserFacadeImpl(
     override fun twitterSignUp(accessToken: String, secret: String): Single<SocialSignIn> {
         return npUsersComm.twitterSignUp(
             TwitterCredentialDto(
-                access_token = accessToken,
-                access_token_secret = secret,
-                device_token = getDeviceToken()
+                accessToken = accessToken,
+                secret = secret,
+                deviceId = getDeviceToken()
             )
         ).map { SocialSignIn.from(it) }
             .subscribeOnIo()
@@ -237,9 +237,9 @@ class NPUserFacadeImpl(
     override fun twitterConnect(accessToken: String, secret: String): Completable {
         return npUsersComm.twitterConnect(
             TwitterCredentialDto(
-                access_token = accessToken,
-                access_token_secret = secret,
-                device_token = getDeviceToken()
+                accessToken = accessToken,
+                secret = secret,
+                deviceId = getDeviceToken()
             )
         ).subscribeOnIo()
             .observeOnMainThread()
@@ -248,8 +248,8 @@ class NPUserFacadeImpl(
     override fun fbLogin(accessToken: String): Single<SocialSignIn> {
         return npUsersComm.fbLogin(
             FbCredentialDto(
-                access_token = accessToken,
-                device_token = getDeviceToken()
+                accessToken = accessToken,
+                deviceId = getDeviceToken()
             )
         ).map { SocialSignIn.from(it) }
             .subscribeOnIo()
@@ -260,8 +260,8 @@ class NPUserFacadeImpl(
     override fun fbSignUp(accessToken: String): Single<SocialSignIn> {
         return npUsersComm.fbSignUp(
             FbCredentialDto(
-                access_token = accessToken,
-                device_token = getDeviceToken()
+                accessToken = accessToken,
+                deviceId = getDeviceToken()
             )
         ).map { SocialSignIn.from(it) }
             .subscribeOnIo()
@@ -278,8 +278,8 @@ class NPUserFacadeImpl(
     override fun fbConnect(accessToken: String): Completable {
         return npUsersComm.fbConnect(
             FbCredentialDto(
-                access_token = accessToken,
-                device_token = getDeviceToken()
+                accessToken = accessToken,
+                deviceId = getDeviceToken()
             )
         ).subscribeOnIo()
             .observeOnMainThread()

@@ -40,7 +40,7 @@ class NotificationFacadeImpl(
      * The mapping runs on the IO scheduler, and subscribers receive the status on the main thread.
      */
     override fun getStatus(): Single<NotificationStatus> {
-        return authenticatedUserComm.notificationsStatus
+        return authenticatedUserComm.getNotificationsStatus()
             .map { NotificationStatus.from(it) }
             .subscribeOnIo()
             .observeOnMainThread()

@@ -215,8 +215,8 @@ class PushNotificationFacadeImpl(private val context: Context,
     @VisibleForTesting
     internal fun createAttribute(notification: PushNotification): ImageFacade.AttributeData =
 
-        if (notification.uri != null && Uri.parse(notification.uri).isEvent()) {
-            ImageFacade.AttributeData(localSize = Size(450.toPixel(device), 236.toPixel(device)))
+        if (notification.uri != null && Uri.parse(notification.uri).isEvent) {
+            ImageFacade.AttributeData(resize = Size(450.toPixel(device), 236.toPixel(device)))
         } else {
             ImageFacade.AttributeData()
         }

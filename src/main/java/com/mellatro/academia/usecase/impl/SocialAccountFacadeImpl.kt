@@ -21,7 +21,7 @@ class SocialAccountFacadeImpl(
      * the main thread.
      */
     override fun get(): Single<List<SocialAccount>> {
-        return authenticatedUserComm.socialAccounts
+        return authenticatedUserComm.getSocialAccounts()
             .subscribeOnIo()
             .observeOnMainThread()
             .map { dtos ->

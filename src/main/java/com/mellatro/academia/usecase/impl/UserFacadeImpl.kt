@@ -120,7 +120,7 @@ class UserFacadeImpl(
                     .subscribeBy(onError = {
                         emitter.onError(it)
                     }, onSuccess = {
-                        manager.setAuthUser(it)
+                        manager.authUser = it
                         emitter.onComplete()
                     })
         }
@@ -143,8 +143,8 @@ class UserFacadeImpl(
                 .observeOnMainThread()
                 .map { res ->
                     Paginatable(
-                            responseBody(res)?.map(Event.Companion::from),
-                            responseHeaders(res))
+                            res.responseBody()?.map(Event.Companion::from),
+                            res.responseHeaders())
                 }
     }
 
@@ -153,8 +153,8 @@ class UserFacadeImpl(
                 .observeOnMainThread()
                 .map { res ->
                     Paginatable(
-                            responseBody(res)?.map(UserConnection.Companion::from),
-                            responseHeaders(res))
+                            res.responseBody()?.map(UserConnection.Companion::from),
+                            res.responseHeaders())
                 }
     }
 
@@ -163,8 +163,8 @@ class UserFacadeImpl(
                 .observeOnMainThread()
                 .map { res ->
                     Paginatable(
-                            responseBody(res)?.map(User.Companion::from),
-                            responseHeaders(res))
+                            res.responseBody()?.map(User.Companion::from),
+                            res.responseHeaders())
                 }
     }
 

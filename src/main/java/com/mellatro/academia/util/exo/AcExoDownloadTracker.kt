@@ -13,7 +13,7 @@ import com.mellatro.academia.model.VideoSeries
  * changes.
  */
 interface AcExoDownloadTracker : DownloadManager.Listener {
-  fun getDownloadRequest(uri: Uri): DownloadRequest
+  fun getDownloadRequest(uri: Uri): DownloadRequest?
   fun isDownloaded(uri: Uri): Boolean
   /**
    * Defaults to an empty extension and no network confirmation unless requested.

@@ -20,7 +20,7 @@ import org.kodein.di.generic.instance
 /**
  * アカデミア専用のレスポンス処理
  */
-class AcademiaPicksResponseInterceptor(
+open class AcademiaPicksResponseInterceptor(
     context: Context,
     device: DeviceInfo,
     ua: UserAgent,

@@ -28,7 +28,7 @@ class MellaTroResponseInterceptor(
         // CSRFトークン
         getCSRFToken(response)?.let {
             if (it.isNotEmpty()) {
-                kvs.getUserDomestic().setCsrfToken(it)
+                kvs.userDomestic.setCsrfToken(it)
             }
         }
 
@@ -47,7 +47,7 @@ class MellaTroResponseInterceptor(
         val builder = super.createBuilder(chain)
 
         hasAnnotation(chain, CsrfToken::class.java) {
-            val csrfToken = kvs.getUserDomestic().getCsrfToken()
+            val csrfToken = kvs.userDomestic.getCsrfToken()
             if (!csrfToken.isNullOrEmpty()) {
                 // Base addCookie is not overridden here, so this is the only Cookie header the
                 // request carries.

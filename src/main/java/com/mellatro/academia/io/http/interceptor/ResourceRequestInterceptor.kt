@@ -9,7 +9,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.http.RealResponseBody
 import okio.GzipSource
-import okio.Okio
+import okio.buffer
 
 /**
  * Academia API へのリクエストには認証情報などの Header を付与する。
@@ -44,14 +44,14 @@ class ResourceRequestInterceptor(
      */
     private fun createBuilder(chain: Interceptor.Chain): Request.Builder {
         val builder = chain.request().newBuilder()
-        val host = chain.request().url().host()
+        val host = chain.request().url.host
         // Requests to any other host pass through with their headers unchanged.
         when (host) {
             academiaApiHost -> {
                 // header() replaces any value already on the request rather than adding a second
                 // one.
                 builder.header("User-Agent", ua.academia)
-                builder.header("Authorization", "Bearer ${manager.getToken()}")
+                builder.header("Authorization", "Bearer ${manager.token}")
                 builder.header("X-Academia-Build-Version", device.versionCode.toString())
             }
             googleApiHost -> {
@@ -64,7 +64,7 @@ class ResourceRequestInterceptor(
 
     private fun unzipResponseIfNeeded(response: Response): Response {
         // A response with no body or no Content-Encoding is returned untouched.
-        val original = response.body() ?: return response
+        val original = response.body ?: return response
         val contentEncoding = response.header("Content-Encoding") ?: return response
 
         // Matched case-insensitively, so "GZIP" is decompressed too; other encodings are returned
@@ -73,14 +73,14 @@ class ResourceRequestInterceptor(
             val bodySource = GzipSource(original.source())
             // Both headers describe the compressed bytes, so they are dropped; leaving
             // Content-Encoding would invite a second decompression.
-            val headers = response.headers().newBuilder()
+            val headers = response.headers.newBuilder()
                 .removeAll("Content-Encoding")
                 .removeAll("Content-Length")
                 .build()
             // Length -1 marks the decompressed body as having unknown size.
             return response.newBuilder()
                .headers(headers)
-               .body(RealResponseBody(response.header("Content-Type"), -1L, Okio.buffer(bodySource)))
+               .body(RealResponseBody(response.header("Content-Type"), -1L, bodySource.buffer()))
                .build()
         }
 

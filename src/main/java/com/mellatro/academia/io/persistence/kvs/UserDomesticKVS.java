@@ -293,7 +293,7 @@ public final class UserDomesticKVS extends PrefsSchema {
     }
 
     public int getDownloadQuality() {
-        return getInt("downloadQuality", 0);
+        return getInt("downloadQuality", 2);
     }
 
     /**
@@ -397,9 +397,8 @@ public final class UserDomesticKVS extends PrefsSchema {
 
     // 0 ユーザーたち、1 アカウント連携後のユーザー
     public int getRole() {
-        // With the default 0, a missing role reads as 0, the role of a user before account
-        // linking.
-        return getInt("role", 0);
+        // A missing role reads as 2, the ordinal of UserRole.GUEST.
+        return getInt("role", 2);
     }
 
     // 0 ユーザーたち、1 アカウント連携後のユーザー
@@ -495,8 +494,8 @@ public final class UserDomesticKVS extends PrefsSchema {
 
     // ユーザのアカウントからデータ群をクリアするかどうかのフラグの保持
     public boolean getNeedDataClear() {
-        // A missing flag reads as false, so no clear is requested until true is stored.
-        return getBoolean("needDataClear", false);
+        // A missing flag reads as true, so a clear is requested until false is stored.
+        return getBoolean("needDataClear", true);
     }
 
     // ユーザのアカウントからデータ群をクリアするかどうかのフラグの保持

@@ -50,6 +50,7 @@ class DownloadableComponentDelegate: DownloadableComponent {
                 image.show()
                 image.setImageResource(R.drawable.ic_downloadable)
             }
+            else -> {}
         }
     }
 }

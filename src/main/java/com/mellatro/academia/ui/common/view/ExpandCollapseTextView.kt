@@ -56,7 +56,7 @@ class ExpandCollapseTextView(context: Context, attrs: AttributeSet? = null)
         // Measure once with unlimited lines to find out whether the text needs collapsing
         initialized = true
         expandableText.maxLines = Integer.MAX_VALUE
-        gone(textShadow)
+        textShadow.gone()
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
@@ -68,7 +68,7 @@ class ExpandCollapseTextView(context: Context, attrs: AttributeSet? = null)
         } else if (expandableText.lineCount > maxTextLine) {
             expandableText.maxLines = maxTextLine
             expandableText.ellipsize = TextUtils.TruncateAt.END
-            show(textShadow)
+            textShadow.show()
             onExpandCollapseCallback?.invoke(false)
             textShadow.setOnClickListener { expandCollapse() }
             // In one-way mode only the shadow toggles, and the shadow is hidden once expanded, so
@@ -91,11 +91,11 @@ class ExpandCollapseTextView(context: Context, attrs: AttributeSet? = null)
         if (headerSummaryExpand) {
             expandableText.maxLines = maxTextLine
             expandableText.ellipsize = TextUtils.TruncateAt.END
-            show(textShadow)
+            textShadow.show()
         } else {
             expandableText.maxLines = Int.MAX_VALUE
             expandableText.ellipsize = null
-            gone(textShadow)
+            textShadow.gone()
         }
 
         // The callback gets the new expanded state before the flag is flipped.

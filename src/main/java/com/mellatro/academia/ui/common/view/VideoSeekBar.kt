@@ -70,7 +70,7 @@ class VideoSeekBar(context: Context, attrs: AttributeSet) : FrameLayout(context,
         // Resets the label to zero before the new source loads.
         updateSeekTime(0)
 
-        previewPlayerView.setHlsUri(source = uri, useSecure = false, loop = false)
+        previewPlayerView.setHlsUri(url = uri, autoPlayMode = false, enableAudio = false)
         previewPlayerView.setVideoListener(object : ExoVideoView.OnVideoListener {
             override fun onVideoPrepared(videoView: ExoVideoView) {
                 // Starting and then pausing once prepared leaves the preview player paused rather

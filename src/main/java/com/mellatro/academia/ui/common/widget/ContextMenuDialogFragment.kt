@@ -130,10 +130,9 @@ class ContextMenuDialogFragment : BottomSheetDialogFragment(), KodeinAware {
     }
 
     private fun initArgument(savedInstanceState: Bundle?) {
-        if (savedInstanceState == null) {
-            // A missing argument falls back to ContextMenuParam.empty() rather than failing.
-            param = arguments?.getParcelable<ContextMenuParam>(KEY_PARAM) ?: ContextMenuParam.empty()
-        }
+        // Read on every creation, as param is kept in no saved state. A missing argument falls
+        // back to ContextMenuParam.empty() rather than failing.
+        param = arguments?.getParcelable<ContextMenuParam>(KEY_PARAM) ?: ContextMenuParam.empty()
     }
     private fun dispatchConditions(menuType: ContextMenuRow.RowType) {
         bus.send(ContextMenuEvent(menuType))

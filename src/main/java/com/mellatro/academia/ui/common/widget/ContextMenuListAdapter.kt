@@ -35,7 +35,7 @@ import kotlinx.android.extensions.LayoutContainer
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.kodein
-import org.kodein.di.instance
+import org.kodein.di.generic.instance
 
 /**
  * Builds the rows of a bottom context menu from a ContextMenuParam and passes row clicks to
@@ -496,7 +496,7 @@ class ContextMenuListAdapter(private val context: Context) :
                 val user = comment.user
                 containerView.findViewById<ImageView>(R.id.userIcon).load(
                     imageFacade,
-                    toNPRoundedUserIcon(user?.displayIcon)
+                    user?.displayIcon.toNPRoundedUserIcon()
                 )
                 containerView.findViewById<TextView>(R.id.userName).text =
                     context.getString(R.string.menu_comment_user_name_format, user?.displayName).toHtml()

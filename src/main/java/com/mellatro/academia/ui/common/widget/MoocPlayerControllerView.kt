@@ -545,7 +545,7 @@ class MoocPlayerControllerView @JvmOverloads constructor(context: Context, attrs
         if (length < 0) {
             return
         }
-        val videoTime = length.calcVideoTime()
+        val videoTime = calcVideoTime(length)
         // The hours part is shown only when it is above zero.
         if (videoTime.second > 0) {
             findViewById<TextView>(R.id.movieDuration).setText(context.getString(R.string.formatted_video_time, videoTime.second.format(2), videoTime.third.format(2), videoTime.fourth.format(2)))
@@ -558,7 +558,7 @@ class MoocPlayerControllerView @JvmOverloads constructor(context: Context, attrs
 
     private fun updateSeekTime(currentMs: Long) {
         // The label uses the long format only when the hours component is above zero.
-        val (_, hours, minuts, seconds) = currentMs.calcVideoTime()
+        val (_, hours, minuts, seconds) = calcVideoTime(currentMs)
         if (hours > 0) {
             findViewById<TextView>(R.id.seekTime).setText(context.getString(R.string.formatted_video_time, hours.format(2), minuts.format(2), seconds.format(2)))
             findViewById<TextView>(R.id.seekTimeLand).setText(context.getString(R.string.formatted_video_time, hours.format(2), minuts.format(2), seconds.format(2)))

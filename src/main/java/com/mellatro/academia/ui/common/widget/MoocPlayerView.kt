@@ -336,7 +336,7 @@ class MoocPlayerView constructor(context: Context?,
         hideController(false)
     }
 
-    fun isPrepared() = exoVideo.isPrepared()
+    fun isPrepared() = exoVideo.isPrepared
 
     fun isPlaying() = exoVideo.isPlaying()
 

@@ -21,7 +21,7 @@ class ParticipatedEventListActivity : AppCompatActivity(), Pikkel by PikkelDeleg
         fun start(fragment: Fragment, user: User, sharedViews: List<View> = emptyList()) {
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                 fragment.requireActivity(),
-                *createSharedElements(fragment, sharedViews)
+                *fragment.createSharedElements(sharedViews)
             )
             val intent = Intent(fragment.requireContext(), ParticipatedEventListActivity::class.java)
                 .putExtra(KEY_USER, user)

@@ -11,7 +11,6 @@ import com.github.yamamotoj.pikkel.Pikkel
 import com.github.yamamotoj.pikkel.PikkelDelegate
 import com.mellatro.academia.R
 import com.mellatro.academia.extension.inflate
-import com.mellatro.academia.extension.isNullOrEmpty
 import com.mellatro.academia.extension.moveToTop
 import com.mellatro.academia.model.Event
 import com.mellatro.academia.model.HttpErrorResponse
@@ -92,7 +91,7 @@ class ParticipatedEventListFragment : RxFragment(), Pikkel by PikkelDelegate(),
         // Created on first request rather than at construction, and the same registry is returned
         // from then on.
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

@@ -48,12 +48,13 @@ data class HomeRow(
         GENERIC_ERROR,
         OFFLINE_HEADER,
         OFFLINE_FOOTER,
-        OFFLINE;
+        OFFLINE,
+        PROFESSOR;
 
         companion object {
             /**
-             * Maps an ordinal back to its entry, e.g. of(0) is TOPIC and of(13) is OFFLINE.
-             * Reordering entries changes this mapping, and an index outside 0..13 throws
+             * Maps an ordinal back to its entry, e.g. of(0) is TOPIC and of(14) is PROFESSOR.
+             * Reordering entries changes this mapping, and an index outside 0..14 throws
              * ArrayIndexOutOfBoundsException.
              */
             fun of(index: Int): RowType = values()[index]

@@ -11,7 +11,7 @@ import com.mellatro.academia.extension.setImageDrawable
 import com.mellatro.academia.model.ProfessorSocialAccount
 import com.mellatro.academia.params.SocialAccountType
 
-import kotlinx.android.synthetic.main.view_professor_social_button.*
+import kotlinx.android.synthetic.main.view_professor_social_button.view.*
 
 class ProfessorSocialButton(
     context: Context,

@@ -63,7 +63,7 @@ class SocialAccountSettingFragment : RxFragment(),
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (!this::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }

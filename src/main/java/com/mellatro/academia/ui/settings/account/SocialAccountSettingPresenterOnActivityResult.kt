@@ -2,6 +2,7 @@ package com.mellatro.academia.ui.settings.account
 
 import android.app.Activity
 import android.content.Intent
+import com.facebook.AccessToken
 import onactivityresult.IntentHelper
 import onactivityresult.internal.IOnActivityResult
 
@@ -27,7 +28,7 @@ class `SocialAccountSettingPresenter$$OnActivityResult`<T : SocialAccountSetting
             }
             7 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    presenter.onFbAuthResult(IntentHelper.getExtraParcelable(intent, "key_fb_token", null))
+                    presenter.onFbAuthResult(IntentHelper.getExtraParcelable<AccessToken>(intent, "key_fb_token", null))
                     return true
                 }
             }

@@ -127,7 +127,7 @@ class MuteListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
             rows.add(MuteListRow(MuteListRow.RowType.LOADING, next = users?.next ?: 0))
         }
 
-        notifyItemInserted(prevSize)
+        notifyItemRangeInserted(prevSize, rows.size - prevSize)
     }
 
     private fun addEmpty() {

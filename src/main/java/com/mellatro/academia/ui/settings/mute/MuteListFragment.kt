@@ -13,6 +13,7 @@ import com.mellatro.academia.extension.hide
 import com.mellatro.academia.extension.inflate
 import com.mellatro.academia.extension.moveToTop
 import com.mellatro.academia.extension.show
+import com.mellatro.academia.extension.showError
 import com.mellatro.academia.model.HttpErrorResponse
 import com.mellatro.academia.model.User
 import com.mellatro.academia.params.PageRequestParam
@@ -38,7 +39,7 @@ class MuteListFragment : RxFragment(), Pikkel by PikkelDelegate(), MuteListContr
      */
     override fun getLifecycle(): LifecycleRegistry {
         if (!::registry.isInitialized) {
-            registry = LifecycleRegistry(this)
+            registry = super.getLifecycle() as LifecycleRegistry
         }
         return registry
     }
@@ -86,6 +87,7 @@ class MuteListFragment : RxFragment(), Pikkel by PikkelDelegate(), MuteListContr
     }
 
     override fun onFailed(error: HttpErrorResponse) {
+        list.showError(error)
     }
 
     override fun showProgress() {

@@ -32,7 +32,7 @@ class PushSettingPresenter(private val view: PushSettingFragment) : PushSettingC
 
     override fun onPause() {
         // Needs initList to have run, since adapter is lateinit and unset until then.
-        applySetting(adapter.getParamTopics())
+        applySetting(adapter.paramTopics)
     }
 
     override fun onDestroy() {
@@ -65,7 +65,7 @@ class PushSettingPresenter(private val view: PushSettingFragment) : PushSettingC
                 .subscribeBy(onError = {
                     view.onFailed(it.toHttpError(parser))
                 }, onSuccess = {
-                    adapter.initSetting(it)
+                    adapter.initSetting(it.toMutableList())
                 })
     }
 

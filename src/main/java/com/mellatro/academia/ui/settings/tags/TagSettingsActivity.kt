@@ -20,15 +20,15 @@ class TagSettingsActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
         private const val TAGS = "tags"
 
         fun start(activity: Activity, tags: List<UserTag>) {
-            // Wrapped in ArrayList so the list is passed as a Serializable extra.
+            // Wrapped in ArrayList so the list is passed as a Parcelable list extra.
             Intent(activity.applicationContext, TagSettingsActivity::class.java)
-                .putExtra(TAGS, ArrayList(tags))
+                .putParcelableArrayListExtra(TAGS, ArrayList(tags))
                 .start(activity)
         }
 
         fun start(fragment: Fragment, tags: List<UserTag>) {
             Intent(fragment.requireContext(), TagSettingsActivity::class.java)
-                .putExtra(TAGS, ArrayList(tags))
+                .putParcelableArrayListExtra(TAGS, ArrayList(tags))
                 .start(fragment)
         }
     }
@@ -51,11 +51,16 @@ class TagSettingsActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
         initUIComponents()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveInstanceState(outState)
+    }
+
     private fun initArgument(savedInstance: Bundle?) {
         // The intent is read only on first creation; afterwards tags come from saved state.
         if (savedInstance == null) {
             // A missing or differently typed extra falls back to an empty list.
-            tags = intent?.getSerializableExtra(TAGS) as? List<UserTag> ?: emptyList()
+            tags = intent?.getParcelableArrayListExtra<UserTag>(TAGS) ?: emptyList()
         }
     }
 

@@ -44,9 +44,8 @@ class TagSettingsFragment : RxFragment(), Pikkel by PikkelDelegate(), TagSetting
             TagSettingsFragment()
                 .apply {
                     arguments = Bundle().apply {
-                        // Copied into an ArrayList because putSerializable needs a Serializable,
-                        // which a plain List is not guaranteed to be.
-                        putSerializable(TAGS, ArrayList(tags))
+                        // Copied into an ArrayList because putParcelableArrayList needs one.
+                        putParcelableArrayList(TAGS, ArrayList(tags))
                     }
                 }
     }
@@ -73,17 +72,23 @@ class TagSettingsFragment : RxFragment(), Pikkel by PikkelDelegate(), TagSetting
         // Arguments are read before the presenter and views are set up, and getTags runs last,
         // because its result reaches refreshTags, which needs both the adapter and userTags to be
         // ready.
+        restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
         initPresenter()
         initUIComponents()
         presenter.getTags()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveInstanceState(outState)
+    }
+
     /**
      * Creates the registry lazily so the lifecycle is available before it is first needed.
      */
     override fun getLifecycle(): LifecycleRegistry {
-        if (!this::registry.isInitialized) registry = LifecycleRegistry(this)
+        if (!this::registry.isInitialized) registry = super.getLifecycle() as LifecycleRegistry
         return this.registry
     }
 
@@ -95,7 +100,7 @@ class TagSettingsFragment : RxFragment(), Pikkel by PikkelDelegate(), TagSetting
         if (savedInstanceState == null) {
             // Arguments are read only on first creation; after recreation userTags keeps its
             // state-held value. A missing or mistyped argument gives an empty list.
-            userTags = arguments?.getSerializable(TAGS) as? List<UserTag> ?: listOf()
+            userTags = arguments?.getParcelableArrayList<UserTag>(TAGS) ?: listOf()
         }
     }
 
@@ -107,7 +112,7 @@ class TagSettingsFragment : RxFragment(), Pikkel by PikkelDelegate(), TagSetting
         // Each tap sends the whole current selection, not just the tapped tag, so what is sent
         // always matches what the adapter shows.
         adapter.setOnItemClick {
-            presenter.registerTags(manager.self.uid, adapter.selectedTags.map { it.id })
+            presenter.registerTags(manager.self.uid, adapter.getSelectedTags().map { it.id })
         }
 
         // Tags wrap onto new rows as needed, and each row is centred horizontally.
@@ -123,7 +128,7 @@ class TagSettingsFragment : RxFragment(), Pikkel by PikkelDelegate(), TagSetting
         toolbar.setTitle(getString(R.string.video_tag_title))
         // Unlike the tap handler, this call passes the extra true argument.
         toolbar.showRightButton(R.string.saveProfile) {
-            presenter.registerTags(manager.self.uid, adapter.selectedTags.map { it.id }, true)
+            presenter.registerTags(manager.self.uid, adapter.getSelectedTags().map { it.id }, true)
         }
         toolbar.showBackButton { requireActivity().onBackPressed() }
     }

@@ -113,6 +113,7 @@ class VideoSettingAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                     context.getText(VideoQualityType.of(kvs.userDomestic.getDownloadQuality(VideoQualityType.LOW.ordinal)).titleResId)
                 MovieSettingRow.RowType.VIDEO_AUTOPLAY -> containerView.current.text =
                     context.getText(VideoAutoPlaySettingType.of(kvs.userDomestic.getVideoAutoPlaySetting(VideoAutoPlaySettingType.WIFI_ONLY.ordinal)).titleResId)
+                else -> { /* no-op */ }
             }
         }
     }

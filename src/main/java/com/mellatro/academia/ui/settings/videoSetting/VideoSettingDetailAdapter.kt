@@ -23,7 +23,7 @@ import org.kodein.di.android.kodein
 import org.kodein.di.generic.instance
 
 class VideoSettingDetailAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), KodeinAware {
-    override val kodein: Kodein by context.kodein()
+    override val kodein: Kodein by kodein(context)
     /**
      * This is resolved through the Kodein container taken from the context passed in.
      */

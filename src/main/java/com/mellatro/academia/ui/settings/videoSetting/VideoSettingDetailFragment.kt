@@ -17,7 +17,7 @@ import com.mellatro.academia.ui.settings.videoSetting.data.MovieSettingDetailRow
 import com.trello.rxlifecycle3.components.support.RxFragment
 import kotlinx.android.synthetic.main.fragment_video_setting_detail.*
 import org.kodein.di.KodeinAware
-import org.kodein.di.android.closestKodein
+import org.kodein.di.android.support.closestKodein
 import org.kodein.di.generic.instance
 
 /**動画の各種設定画面 */

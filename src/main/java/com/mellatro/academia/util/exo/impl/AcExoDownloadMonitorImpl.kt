@@ -287,15 +287,13 @@ class AcExoDownloadMonitorImpl(
         val smallThumb = imageFacade.load(event.series.thumbnailSmall)
         val largeThumb = imageFacade.load(event.series.thumbnailLarge)
         // The two thumbnail loads and the insert that follows are scheduled on the IO scheduler.
-        subscribeOnIo(
-            Single.zip(
+        Single.zip(
                 smallThumb,
                 largeThumb,
                 BiFunction<Bitmap, Bitmap, Pair<Bitmap, Bitmap>> { smallThumb, largeThumb ->
                     Pair(smallThumb, largeThumb)
                 }
-            )
-        ).subscribeBy(
+        ).subscribeOnIo().subscribeBy(
             onError = {
             },
             onSuccess = { bitmap ->

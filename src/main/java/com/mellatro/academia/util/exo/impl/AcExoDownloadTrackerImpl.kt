@@ -153,7 +153,7 @@ class AcExoDownloadTrackerImpl(
          try {
              // use closes the cursor even if reading fails. On IOException the map keeps whatever
              // was loaded before the failure.
-             downloadIndex.downloads.use { loadedDownloads ->
+             downloadIndex.getDownloads().use { loadedDownloads ->
                  while (loadedDownloads.moveToNext()) {
                      val download = loadedDownloads.download
                      downloads[download.request.uri] = download
@@ -165,7 +165,7 @@ class AcExoDownloadTrackerImpl(
      }
 
      private inner class DownloadManagerListener : DownloadManager.Listener {
-         override fun onDownloadChanged(downloadManager: DownloadManager, download: Download) {
+         override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
              // The map is updated before the state check, so entries being removed stay tracked
              // until onDownloadRemoved.
              downloads[download.request.uri] = download
@@ -269,7 +269,7 @@ class AcExoDownloadTrackerImpl(
         fun proceedDownload(dowloadRequest: DownloadRequest) {
             // Nothing starts unless the thumbnail loads. On error the download is silently
             // dropped. The pre-start event is always sent before the service is started.
-            subscribeOnIo(imageFacade.load(movie.thumbnailImageUrl)).subscribeBy(
+            imageFacade.load(movie.thumbnailImageUrl).subscribeOnIo().subscribeBy(
                 onError = {},
                 onSuccess = {
                     bus.send(DownloadPreStartEvent(series, movie, getMovieUri(movie.urls) ?: "", it))

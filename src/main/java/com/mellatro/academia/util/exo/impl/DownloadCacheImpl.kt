@@ -7,6 +7,7 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.mellatro.academia.extension.truncateBytes
 import com.mellatro.academia.io.delegate.CacheKeyDelegate
 import com.mellatro.academia.io.persistence.kvs.client.KVSClient
+import com.mellatro.academia.params.Constants.DOWNLOAD_CONTENT_DIRECTORY
 import com.mellatro.academia.util.crypt.CryptClient
 import com.mellatro.academia.util.exo.AcExoDatabaseProvider
 import com.mellatro.academia.util.exo.DownloadCache
@@ -58,10 +59,10 @@ class DownloadCacheImpl(
         // and persisted.
         if (key.isEmpty()) key = UUID.randomUUID().toString()
         return SimpleCache(
-            File(dir.downloadDirectory, "${manager.getAuthUser().id}_{DOWNLOAD_CONTENT_DIRECTORY}"),
+            File(dir.downloadDirectory, "${manager.authUser.id}_$DOWNLOAD_CONTENT_DIRECTORY"),
             NoOpCacheEvictor(),
             dbProvider.provider,
-            key.truncateBytes(Charset.defaultCharset(), 16).toByteArray(),
+            truncateBytes(key, Charset.defaultCharset(), 16).toByteArray(),
             true,
             false
         )

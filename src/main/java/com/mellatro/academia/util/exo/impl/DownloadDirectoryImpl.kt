@@ -12,7 +12,7 @@ class DownloadDirectoryImpl(private val context: Context) : DownloadDirectory {
     /**
      * Lazy, so the storage location is chosen once per instance.
      */
-    override val downloadDirectory: File? by lazy { initDownloadDir() }
+    override val downloadDirectory: File by lazy { initDownloadDir() }
 
     override fun clearDirectory() {
         // Removes every cached download and action file beneath it.

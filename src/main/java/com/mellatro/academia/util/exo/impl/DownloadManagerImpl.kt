@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil
 import com.google.android.exoplayer2.offline.DefaultDownloadIndex
 import com.google.android.exoplayer2.offline.DefaultDownloaderFactory
 import com.google.android.exoplayer2.offline.DownloadManager
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.mellatro.academia.io.http.UserAgent
 import com.mellatro.academia.io.http.client.HttpClient
 import com.mellatro.academia.util.exo.AcExoDatabaseProvider
@@ -56,8 +56,7 @@ class DownloadManagerImpl(
             context,
             downloadIndex,
             DefaultDownloaderFactory(
-                DownloaderConstructorHelper(
-                    cache.acExoCache,
+                CacheDataSource.Factory().setCache(cache.acExoCache).setUpstreamDataSourceFactory(
                     OkHttpDataSourceFactory(
                         client.hlsClient,
                         ua.academia,

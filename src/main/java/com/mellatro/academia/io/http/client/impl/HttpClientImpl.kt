@@ -92,13 +92,13 @@ class HttpClientImpl(
     // Logging
     private val loggingInterceptor: HttpLoggingInterceptor by lazy {
         HttpLoggingInterceptor(
-            HttpLoggingInterceptor.Logger { message ->
-                Timber.tag("OkHttp").d(message)
+            object : HttpLoggingInterceptor.Logger {
+                override fun log(message: String) = Timber.tag("OkHttp").d(message)
             }
         ).apply {
             // BODY logs headers and full request and response bodies through Timber under the tag
             // OkHttp.
-            level(HttpLoggingInterceptor.Level.BODY)
+            level = HttpLoggingInterceptor.Level.BODY
         }
     }
 

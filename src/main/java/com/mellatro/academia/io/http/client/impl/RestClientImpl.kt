@@ -37,7 +37,7 @@ class RestClientImpl(
             .client(networkClient.npClient)
             .addConverterFactory(MoshiConverterFactory.create(parser.client))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .baseUrl("https://api.service.example")
+            .baseUrl(System.getProperty("academia.np.url", "https://api.service.example")!!)
             .build()
 
     private fun acClient(): Retrofit =
@@ -45,6 +45,6 @@ class RestClientImpl(
             .client(networkClient.acClient)
             .addConverterFactory(MoshiConverterFactory.create(parser.client))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .baseUrl("https://ac-api.service.example")
+            .baseUrl(System.getProperty("academia.ac.url", "https://ac-api.service.example")!!)
             .build()
 }

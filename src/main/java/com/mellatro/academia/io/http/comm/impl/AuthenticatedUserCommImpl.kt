@@ -57,7 +57,7 @@ class AuthenticatedUserCommImpl(client: AcademiaPicksApiClient) : AuthenticatedU
          */
         @Authenticate
         @GET("/v1/authenticated-user/notifications")
-        fun notifications(@Query("from") from: String, @Query("limit") limit: Int): Single<Result<List<NotificationDto>>>
+        fun notifications(@Query("from") from: String?, @Query("limit") limit: Int): Single<Result<List<NotificationDto>>>
 
         @Authenticate
         @GET("/v1/authenticated-user/notifications/status")

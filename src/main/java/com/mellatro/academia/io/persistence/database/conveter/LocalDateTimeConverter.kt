@@ -5,21 +5,20 @@ import org.threeten.bp.LocalDateTime
 import org.threeten.bp.format.DateTimeFormatter
 
 object LocalDateTimeConverter {
-    private val formatter: DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
+    private val formatter: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE_TIME
 
     /**
-     * A null column value maps to null. Non-null strings must carry an offset, which is parsed and
-     * then dropped.
+     * A null column value maps to null. Non-null strings carry no offset.
      */
     @TypeConverter
     @JvmStatic
-    fun toZonedDateTime(value: String?): LocalDateTime? {
+    fun toLocalDateTime(value: String?): LocalDateTime? {
         return value?.let { LocalDateTime.parse(it, formatter) }
     }
 
     @TypeConverter
     @JvmStatic
-    fun fromZonedDateTime(date: LocalDateTime?): String? {
+    fun fromLocalDateTime(date: LocalDateTime?): String? {
         return date?.format(formatter)
     }
 }

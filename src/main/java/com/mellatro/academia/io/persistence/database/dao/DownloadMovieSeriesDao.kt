@@ -25,24 +25,24 @@ interface DownloadMovieSeriesDao {
     @Delete
     fun delete(item: DownloadMovieSeriesEntity): Completable
 
-    @Query("DELETE FROM movie_series_download_table WHERE mediaSeriesId=:id")
+    @Query("DELETE FROM download_movie_series WHERE on_demand_movie_series_id=:id")
     fun deleteByMovieSeriesId(id: Long): Completable
 
-    @Query("DELETE FROM movie_series_download_table")
+    @Query("DELETE FROM download_movie_series")
     fun deleteAll(): Completable
 
     /**
      * COUNT(*) always yields one row, so this always emits, including 0.
      */
-    @Query("SELECT COUNT(*) FROM movie_series_download_table")
+    @Query("SELECT COUNT(*) FROM download_movie_series")
     fun count(): Maybe<Int>
 
-    @Query("SELECT * FROM movie_series_download_table")
+    @Query("SELECT * FROM download_movie_series")
     fun findAll(): Single<List<DownloadMovieSeriesEntity>>
 
     /**
      * Emits an error rather than completing when no row matches.
      */
-    @Query("SELECT * FROM movie_series_download_table WHERE mediaSeriesId=:id")
+    @Query("SELECT * FROM download_movie_series WHERE on_demand_movie_series_id=:id")
     fun findByMovieSeriesId(id: Long): Single<DownloadMovieSeriesEntity>
 }

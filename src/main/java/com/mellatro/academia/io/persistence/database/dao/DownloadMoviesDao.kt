@@ -23,60 +23,60 @@ interface DownloadMoviesDao {
     @Delete
     fun delete(item: DownloadMovieEntity): Completable
 
-    @Query("DELETE FROM movie_download_table WHERE mediaSeriesId=:id")
+    @Query("DELETE FROM download_movies WHERE on_demand_movie_series_id=:id")
     fun deleteByMovieSeriesId(id: Long): Completable
 
-    @Query("DELETE FROM movie_download_table")
+    @Query("DELETE FROM download_movies")
     fun deleteAll(): Completable
 
-    @Query("SELECT COUNT(*) FROM movie_download_table")
+    @Query("SELECT COUNT(*) FROM download_movies")
     fun count(): Single<Int>
 
     /**
      * Single errors when no row matches.
      */
-    @Query("SELECT * FROM movie_download_table WHERE mediaId=:id LIMIT 1")
+    @Query("SELECT * FROM download_movies WHERE on_demand_movie_id=:id LIMIT 1")
     fun findByMovieId(id: Long): Single<DownloadMovieEntity>
 
     /**
-     * Counts rows in the given state outside series id.
+     * Counts rows in the given state within series id.
      */
-    @Query("SELECT count(*) FROM movie_download_table WHERE state=:state and not(mediaSeriesId=:id)")
+    @Query("SELECT count(*) FROM download_movies WHERE state=:state and on_demand_movie_series_id=:id")
     fun downloadedCountById(id: Long, state: Int): Single<Int>
 
     /**
      * If several rows share the URL, only the first is returned.
      */
-    @Query("SELECT * FROM movie_download_table WHERE mediaUrlString=:url")
+    @Query("SELECT * FROM download_movies WHERE movie_url=:url")
     fun findByMovieUrl(url: String): Single<DownloadMovieEntity>
 
     /**
      * Completes empty instead of erroring when nothing matches.
      */
-    @Query("SELECT * FROM movie_download_table WHERE :url=mediaUrlString AND :id=mediaSeriesId LIMIT 1")
+    @Query("SELECT * FROM download_movies WHERE :url=movie_url AND :id=on_demand_movie_series_id LIMIT 1")
     fun findByMovieUrlAndSeriesId(url: String, id: Long): Maybe<DownloadMovieEntity>
 
-    @Query("SELECT count(*) FROM movie_download_table WHERE state=:state")
+    @Query("SELECT count(*) FROM download_movies WHERE state=:state")
     fun downloadedCountByState(state: Int): Single<Int>
 
-    @Query("SELECT * FROM movie_download_table")
+    @Query("SELECT * FROM download_movies")
     fun findAll(): Single<List<DownloadMovieEntity>>
 
-    @Query("SELECT * FROM movie_download_table WHERE :id=mediaSeriesId")
+    @Query("SELECT * FROM download_movies WHERE :id=on_demand_movie_series_id")
     fun findByMovieSeriesId(id: Long): Single<List<DownloadMovieEntity>>
 
     /**
      * Newest updatedAt first; errors on an empty table.
      */
-    @Query("SELECT * FROM movie_download_table Order By updatedAt DESC LIMIT 1")
+    @Query("SELECT * FROM download_movies Order By updated_at DESC LIMIT 1")
     fun findLastUpdatedMovie(): Single<DownloadMovieEntity>
 
-    @Query("SELECT SUM(exportSize) FROM movie_download_table WHERE state=5 and :id=mediaSeriesId")
+    @Query("SELECT SUM(movie_size) FROM download_movies WHERE state=3 and :id=on_demand_movie_series_id")
     fun totalSize(id: Long): Single<Long>
 
     /**
      * Re-emits whenever the table changes; an empty ids list yields an empty list.
      */
-    @Query("SELECT * FROM movie_download_table WHERE mediaId IN (:ids) ORDER BY number ASC")
+    @Query("SELECT * FROM download_movies WHERE on_demand_movie_id IN (:ids) ORDER BY episode_number ASC")
     fun findByMovieIds(ids: List<Long>): Flowable<List<DownloadMovieEntity>>
 }

@@ -1,33 +1,41 @@
 package com.mellatro.academia.io.persistence.database.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import org.threeten.bp.ZonedDateTime
 
 /**
  * The timestamp defaults are read at construction, so two otherwise identical entities built at
  * different moments are unequal. For example, one made at noon gets a ttl of noon two days later.
  */
+@Entity(
+    tableName = TABLE_NAME_DOWNLOAD_MOVIES,
+    indices = [Index(value = ["on_demand_movie_id"], unique = true), Index(value = ["on_demand_movie_series_id"])]
+)
 data class DownloadMovieEntity(
-    val id: Long? = null,
-    val seriesId: Long,
-    val movieId: Long,
-    val uniqueId: String,
-    val episodeNumber: Int,
-    val movieQuality: Int,
+    @PrimaryKey(autoGenerate = true) val id: Long? = null,
+    @ColumnInfo(name = "on_demand_movie_series_id") val seriesId: Long,
+    @ColumnInfo(name = "on_demand_movie_id") val movieId: Long,
+    @ColumnInfo(name = "unique_id") val uniqueId: String,
+    @ColumnInfo(name = "episode_number") val episodeNumber: Int,
+    @ColumnInfo(name = "movie_quality") val movieQuality: Int,
     val progress: String,
     val duration: Long,
-    val movieUrl: String,
-    val movieSize: Long,
+    @ColumnInfo(name = "movie_url") val movieUrl: String,
+    @ColumnInfo(name = "movie_size") val movieSize: Long,
     val thumbnail: ByteArray? = null,
     val title: String,
-    val subTitle: String,
+    @ColumnInfo(name = "sub_title") val subTitle: String,
     val professors: String,
     val description: String,
     val state: Int,
     val scope: String,
     // Downloaded movies expire two days after they are stored
     val ttl: ZonedDateTime = ZonedDateTime.now().plusDays(2L),
-    val updatedAt: ZonedDateTime = ZonedDateTime.now(),
-    val createdAt: ZonedDateTime = ZonedDateTime.now()
+    @ColumnInfo(name = "updated_at") val updatedAt: ZonedDateTime = ZonedDateTime.now(),
+    @ColumnInfo(name = "created_at") val createdAt: ZonedDateTime = ZonedDateTime.now()
 ) {
 
     // Compares the thumbnail by content rather than by array reference
