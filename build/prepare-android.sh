@@ -41,9 +41,12 @@ for d in "$x"/*/; do
     [ -n "$p" ] && [ "$p" != "$pkg" ] && pkgs+=("$p")
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
+# The app's assets merged with the AARs' (e.g. threetenabp's time-zone data), as the Android build does.
+rm -rf "$out/assets"; cp -a "$base/src/main/assets" "$out/assets"
+for d in "$x"/*/assets; do if [ -d "$d" ]; then cp -an "$d/." "$out/assets/"; fi; done
 aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
-    -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$out/assets" \
     --extra-packages "$extra" \
     -J "$out/generated-sources/r" -F "$out/resources.ap_"
 
@@ -62,6 +65,6 @@ EOF
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$out/assets
 android_custom_package=$pkg
 EOF

@@ -145,7 +145,7 @@ class StubServer(private val dataFile: File = File(System.getProperty("stubserve
             Route("GET", "/images/users/{id}/icon") { upload(s().user(id("id"))?.icon) },
             Route("GET", "/images/users/{id}/cover") { upload(s().user(id("id"))?.cover) },
             Route("GET", "/users/{id}/cover") { upload(s().user(id("id"))?.icon) },
-            Route("GET", "/v1/events/{id}/qrcode") { png() },
+            Route("GET", "/v1/events/{id}/qrcode") { s().event(id("id")) ?: throw Http(404, "no such event"); png() },
             Route("GET", "/images/.+") { png() },
             Route("GET", "/files/{s}/{d}.txt") {
                 Raw("text/plain; charset=utf-8", (s().series.firstOrNull { it.n("id") == id("s") }?.a("documents")?.firstOrNull { it.n("id") == id("d") }

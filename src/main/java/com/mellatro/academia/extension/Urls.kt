@@ -9,6 +9,7 @@ import com.mellatro.academia.params.TransitionType
 import com.mellatro.academia.ui.common.Progressable
 import com.mellatro.academia.ui.event.EventActivity
 import com.mellatro.academia.ui.eventlist.EventListActivity
+import com.mellatro.academia.ui.eventlist.MyEventListActivity
 import com.mellatro.academia.ui.eventlist.data.EventListType
 import com.mellatro.academia.ui.professor.ProfessorActivity
 import com.mellatro.academia.ui.profile.ProfileActivity
@@ -335,7 +336,9 @@ private fun gotoProfile(id: Long, fragment: RxFragment, facade: UserFacade, erro
 }
 
 private fun gotoTicket(id: Long, facade: EventFacade, manager: AcademiaUserManager, fragment: RxFragment, error: ((Throwable) -> Unit)? = null) {
+    // Without an event id, the user's own events with their ticket buttons open.
     if (id <= 0) {
+        MyEventListActivity.start(fragment)
         return
     }
     facade.get(id)

@@ -227,7 +227,7 @@ fun ImageView.loadTicketQRRx(facade: ImageFacade,
                              width: Int,
                              height: Int): Completable {
     // NO_CACHE makes each load fetch a fresh QR image instead of a cached bitmap.
-    return loadRx(facade, "https://api.example/v1/events/$eventId/qrcode?width=$width&height=$height",
+    return loadRx(facade, "${System.getProperty("academia.ac.url", "https://api.example")}/v1/events/$eventId/qrcode?width=$width&height=$height",
             ImageFacade.AttributeData(memoryPolicy = MemoryPolicy.NO_CACHE))
 }
 

@@ -1,6 +1,5 @@
 package com.mellatro.academia.module
 
-import android.app.Application
 import android.content.Context
 import com.mellatro.academia.extension.UriParams
 import com.mellatro.academia.io.http.UserAgent
@@ -28,14 +27,13 @@ object FoundationModule {
 
     /**
      * Other bindings are not declared here, so the Kodein that imports this module must bind
-     * Application, RxBus, the facades and AcademiaUserManager. Otherwise retrieving a type that
-     * needs them fails at first use.
+     * Context, RxBus, the facades and AcademiaUserManager. Otherwise retrieving a type that needs
+     * them fails at first use.
      */
     fun provide() = Kodein.Module(name = "FoundationModule") {
         // Each singleton is built once per Kodein container, on first retrieval. Declaration order
         // is therefore free; for example, UserAgent may be declared before its DeviceInfo and
         // KVSClient dependencies.
-        bind<Context>() with singleton { instance<Application>() }
         bind<DatabaseClient>() with singleton { DatabaseClientImpl(instance()) }
         bind<KVSClient>() with singleton { KVSClientImpl(instance()) }
         bind<CryptClient>() with singleton { CryptClientImpl(instance(), instance<KVSClient>()) }

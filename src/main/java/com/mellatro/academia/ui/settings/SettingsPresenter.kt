@@ -47,6 +47,10 @@ class SettingsPresenter(
 
     private val downloadCache by instance<DownloadCache>()
 
+    init {
+        view.bindLifecycle(this)
+    }
+
     fun onResult() {
         view.onUpdateSelf()
     }

@@ -32,6 +32,9 @@ import timber.log.Timber
 
 class ImageFacadeImpl : ImageFacade {
 
+    /** Picasso holds a Target only weakly, so the callback targets are kept here until they fire. */
+    private val targets = mutableSetOf<Target>()
+
     /**
      * Only the url reaches the request here; the ImageSwitcherTarget below decides which drawable
      * the switcher shows.
@@ -84,15 +87,17 @@ class ImageFacadeImpl : ImageFacade {
     ) {
         load(url, object : Target {
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                targets.remove(this)
                 callback(bitmap)
             }
 
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                targets.remove(this)
                 callback(null)
             }
-        }, attrs)
+        }.also { targets.add(it) }, attrs)
     }
 
     override fun loadRx(target: ImageView, url: String?, attrs: ImageFacade.AttributeData?): Completable {

@@ -30,6 +30,10 @@ class SocialAccountSettingPresenter(
     private val manager: AcademiaUserManager by instance()
     private val parser: JsonParser by instance()
 
+    init {
+        view.bindLifecycle(this)
+    }
+
     override fun getSocialAccountStatus() {
         npUserFacade.getSocialStatus()
                 .bindToLifecycle(this)
