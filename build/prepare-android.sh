@@ -32,7 +32,7 @@ res=(-S "$base/src/main/res")
 pkgs=()
 for d in "$x"/*/; do
     [ -d "$d/res" ] && [ -s "$d/R.txt" ] || continue
-    case "$d" in *test*|*monitor*|*tracing*) continue ;; esac
+    case "$(basename "$d")" in *espresso*|monitor-*|tracing-*) continue ;; esac
     res+=(-S "$d/res")
 done
 for d in "$x"/*/; do

@@ -123,9 +123,9 @@ class StubServer(private val dataFile: File = File(System.getProperty("stubserve
             code = if (res == null || res == Unit) 204 else 200
             bytes = when (res) { null, Unit -> ByteArray(0); is Raw -> { type = res.type; res.bytes }; else -> json.toJson(res).toByteArray() }
         } catch (e: Http) {
-            code = e.code; bytes = json.toJson(mapOf("code" to e.code, "message" to e.message)).toByteArray()
+            code = e.code; bytes = json.toJson(mapOf("status" to e.code, "code" to e.code, "message" to e.message)).toByteArray()
         } catch (e: Exception) {
-            code = 500; bytes = json.toJson(mapOf("code" to 500, "message" to e.toString())).toByteArray()
+            code = 500; bytes = json.toJson(mapOf("status" to 500, "code" to 500, "message" to e.toString())).toByteArray()
         }
         log += "${c.method} ${c.path} $code"
         c.out.forEach { ex.responseHeaders.add(it.first, it.second) }
@@ -164,12 +164,26 @@ class StubServer(private val dataFile: File = File(System.getProperty("stubserve
             },
             Route("GET", "/hls/{v}/{q}_{i}.ts") {
                 video(); if (id("i") !in 0..2) throw Http(404, "no segment")
-                // MPEG-TS null packets: sync byte 0x47, PID 0x1FFF; high carries more packets than low
+                // MPEG-TS: PAT, PMT (one ADTS audio stream), one PES of two silent AAC frames, then null packets (PID 0x1FFF);
+                // high carries more packets than low
                 val n = if (p["q"] == "high") 16 else 4
-                Raw("video/mp2t", ByteArray(188 * n) { i -> when (i % 188) { 0 -> 0x47; 1 -> 0x1F; 2 -> 0xFF.toByte(); 3 -> 0x10; else -> 0xFF.toByte() } })
+                Raw("video/mp2t", ts(n))
             })
     }
     // endregion
+}
+
+/** [n] MPEG-TS packets a player can read tracks from: PAT, PMT with one AAC (ADTS) stream on PID 0x100, its PES, null packets. */
+fun ts(n: Int): ByteArray {
+    fun crc(b: List<Int>) = b.fold(-1) { c0, x -> var c = c0 xor (x shl 24); repeat(8) { c = if (c < 0) (c shl 1) xor 0x04C11DB7 else c shl 1 }; c }
+    fun section(b: List<Int>) = listOf(0) + b + crc(b).let { c -> listOf(c ushr 24, c ushr 16, c ushr 8, c).map { it and 0xFF } }
+    val pat = section(listOf(0, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xF0, 0))
+    val pmt = section(listOf(2, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 0, 0xF0, 0, 0x0F, 0xE1, 0, 0xF0, 0))
+    val adts = listOf(0xFF, 0xF1, 0x50, 0x80, 0x0A, 0xBF, 0xFC) + List(78) { 0 }
+    val pes = listOf(0, 0, 1, 0xC0, 0, 178, 0x80, 0x80, 5, 0x21, 0, 1, 0, 1) + adts + adts
+    val packets = listOf(listOf(0x40, 0, 0x10) + pat, listOf(0x50, 0, 0x10) + pmt, listOf(0x41, 0, 0x10) + pes)
+    return ByteArray(188 * n) { i -> (if (i % 188 == 0) 0x47 else packets.getOrNull(i / 188)?.let { it.getOrElse(i % 188 - 1) { 0xFF } }
+        ?: listOf(0x1F, 0xFF, 0x10).getOrElse(i % 188 - 1) { 0xFF }).toByte() }
 }
 
 /** A size-bounded PNG: an 8x8 symmetric block pattern in a colour taken from the seed (the request path). */

@@ -1,6 +1,8 @@
 package com.mellatro.academia
 
 import android.os.Looper
+import com.mellatro.academia.io.persistence.kvs.ApplicationGlobalKVS
+import com.mellatro.academia.io.persistence.kvs.UserDomesticKVS
 import com.squareup.picasso.Picasso
 import org.junit.After
 import org.junit.BeforeClass
@@ -28,10 +30,15 @@ abstract class AppTestBase {
         }
     }
 
-    /** The app sets Picasso's process-wide singleton at start; Robolectric starts a new app for each test in one JVM. */
+    /**
+     * The app keeps Picasso and its two KVS stores as process-wide singletons; Robolectric starts a
+     * new app for each test in one JVM, so each test drops them.
+     */
     @After
-    fun dropPicassoSingleton() {
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    fun dropSingletons() {
+        listOf(Picasso::class.java, UserDomesticKVS::class.java, ApplicationGlobalKVS::class.java).forEach {
+            it.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** Runs the main looper until [done] holds, for at most [seconds]. */

@@ -356,9 +356,8 @@ fun View.showOfflineSnack(margin: Int = 0, callback: () -> Unit): Snackbar =
                 .setActionTextColor(context.getColorCompat(R.color.acTextColorMain))
                 .setAction(R.string.retry, callback, false)
                 .apply {
-                    // Assumes the Snackbar view sits in a FrameLayout, otherwise the cast throws.
                     // The margin adds to the existing bottom margin, so 16 plus 56 gives 72.
-                    val layoutParams = view.layoutParams as FrameLayout.LayoutParams
+                    val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
                     layoutParams.setMargins(
                             layoutParams.leftMargin,
                             layoutParams.topMargin,

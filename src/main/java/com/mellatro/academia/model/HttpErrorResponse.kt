@@ -9,7 +9,8 @@ data class HttpErrorResponse(
     val status: Int? = null,
     val isCancelled: Boolean = false,
     val isNetworkError: Boolean = false,
-    val throwable: Throwable? = null,
+    // Not part of an error body: Moshi cannot read a Throwable, and would refuse the whole class.
+    @Transient val throwable: Throwable? = null,
     private val code: String? = null,
     private val message: String? = null
 ) {

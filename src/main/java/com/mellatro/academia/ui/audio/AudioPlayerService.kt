@@ -404,14 +404,15 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
      * 判定処理は[AudioPlayerPresenter]に移譲されています。
      */
     private fun sendProgressIfNeeded(currentPosition: Long, totalDuration: Long) {
-        audioSource ?: return
+        val source = audioSource ?: return
 
         // ExoPlayer reports a negative duration when it is unknown, so no log is sent until the
         // duration is known.
         if (currentPosition < 0 || totalDuration <= 0) return
         presenter.sendProgressIfNeeded(
-                videoSeries.id,
-                currentMovieId(),
+                // An event's audio carries no series, only the ids.
+                source.seriesId,
+                source.videoId,
                 currentPosition,
                 totalDuration,
                 isOnline,
