@@ -75,21 +75,6 @@ class DownloadTest : AppTestBase() {
         (DownloadService::class.java.getDeclaredField("downloadManagerHelpers").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    /** threetenabp reads TZDB.dat from the app's assets, where this build may not have merged the AARs' assets yet. */
-    @Before
-    fun zoneRules() {
-        val rules = org.threeten.bp.zone.ZoneRulesInitializer::class.java
-        if ((rules.getDeclaredField("INITIALIZED").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).get()) return
-        val config = java.util.Properties().apply { ClassLoader.getSystemResourceAsStream("com/android/tools/test_config.properties")!!.use { load(it) } }
-        val tzdb = java.io.File(config.getProperty("android_resource_apk")).resolveSibling("aar-x/threetenabp-1.2.4/assets/org/threeten/bp/TZDB.dat")
-        if (!tzdb.exists()) return
-        @Suppress("UNCHECKED_CAST")
-        (rules.getDeclaredField("INITIALIZER").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicReference<Any>)
-            .set(object : org.threeten.bp.zone.ZoneRulesInitializer() {
-                override fun initializeProviders() = org.threeten.bp.zone.ZoneRulesProvider.registerProvider(org.threeten.bp.zone.TzdbZoneRulesProvider(tzdb.inputStream()))
-            })
-    }
-
     @Test
     fun episodeDownloadsAfterTheCellularConfirmation() {
         downloader()

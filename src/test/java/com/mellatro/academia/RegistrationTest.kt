@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.NumberPicker
@@ -40,6 +41,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Duration
 import org.kodein.di.generic.instance
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -119,6 +121,8 @@ class RegistrationTest : AppTestBase() {
             submit(form, mail, password)
             assertEquals("$mail / $password", message, snackbar(form))
             assertEquals(null, shadowOf(form).nextStartedActivity)
+            // the snackbar times out, so the next form's one is not queued behind it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         }
         assertTrue(server.log.drop(mark).none { it.startsWith("POST /self") })
     }

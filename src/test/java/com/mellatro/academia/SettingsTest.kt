@@ -35,12 +35,10 @@ import com.mellatro.academia.ui.welcome.WelcomeActivity
 import com.mellatro.academia.usecase.DownloadMovieFacade
 import com.mellatro.academia.util.user.AcademiaUserManager
 import java.util.Date
-import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import stubserver.a
 import stubserver.n
@@ -58,10 +56,6 @@ class SettingsTest : AppTestBase() {
     private val manager: AcademiaUserManager by appKodein.instance()
     private val kvs: KVSClient by appKodein.instance()
     private lateinit var self: User
-    private val zone = TimeZone.getDefault()
-
-    @After
-    fun restoreZone() = TimeZone.setDefault(zone)
 
     // region helpers
     private fun <T : Activity> open(intent: Intent): T {
@@ -98,8 +92,6 @@ class SettingsTest : AppTestBase() {
 
     /** A members-only episode kept by a user who is no member. */
     private fun storeDownload() {
-        // The build does not merge threetenabp's TZDB asset; a fixed-offset default zone needs none.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         val downloads: DownloadMovieFacade by appKodein.instance()
         await(downloads.insert(DownloadVideo.empty().copy(id = 1, seriesId = 1, movieId = 1001, scope = VideoScope.MEMBER)).test()).assertComplete()
     }
