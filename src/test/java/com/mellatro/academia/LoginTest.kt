@@ -144,20 +144,5 @@ class LoginTest : AppTestBase() {
         form.findViewById<View>(R.id.loginButton).performClick()
     }
 
-    private fun next(from: Activity): Intent {
-        waitFor { shadowOf(from).peekNextStartedActivity() != null }
-        return shadowOf(from).nextStartedActivity
-    }
-
-    private fun <T : AppCompatActivity> open(intent: Intent, type: Class<T>): T {
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun snackbar(activity: Activity): String? {
-        fun find(v: View): TextView? = if (v.id == com.google.android.material.R.id.snackbar_text) v as TextView
-        else (v as? ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)?.text?.toString()
-    }
     // endregion
 }

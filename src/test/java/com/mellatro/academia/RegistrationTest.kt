@@ -260,23 +260,26 @@ class RegistrationTest : AppTestBase() {
         waitFor { true }
     }
 
-    private fun next(from: Activity): Intent {
-        waitFor { shadowOf(from).peekNextStartedActivity() != null }
-        return shadowOf(from).nextStartedActivity
-    }
-
-    private fun <T : AppCompatActivity> open(intent: Intent, type: Class<T>): T {
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun snackbar(activity: Activity): String? {
-        fun find(v: View): TextView? = if (v.id == com.google.android.material.R.id.snackbar_text) v as TextView
-        else (v as? ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)?.text?.toString()
-    }
     // endregion
 }
+
+// region screen helpers, shared with LoginTest
+internal fun AppTestBase.next(from: Activity): Intent {
+    waitFor { shadowOf(from).peekNextStartedActivity() != null }
+    return shadowOf(from).nextStartedActivity
+}
+
+internal fun <T : AppCompatActivity> open(intent: Intent, type: Class<T>): T {
+    assertEquals(type.name, intent.component!!.className)
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+internal fun snackbar(activity: Activity): String? {
+    fun find(v: View): TextView? = if (v.id == com.google.android.material.R.id.snackbar_text) v as TextView
+    else (v as? ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(activity.window.decorView)?.text?.toString()
+}
+// endregion
 
 // region social stand-ins, shared with LoginTest
 /** A Facebook token as the SDK hands it to FacebookActivity, which passes it on under "key_fb_token". */
