@@ -4,11 +4,14 @@ import android.content.pm.ActivityInfo
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.google.android.exoplayer2.Player
+import com.mellatro.academia.model.DownloadVideo
+import com.mellatro.academia.params.DownloadState
 import com.mellatro.academia.params.PlayBackRateType
 import com.mellatro.academia.ui.common.data.ContextMenuRow.RowType
 import com.mellatro.academia.ui.common.widget.MoocPlayerView
 import com.mellatro.academia.ui.guidance.AcademiaGuidanceActivity
 import com.mellatro.academia.ui.videodetail.VideoDetailActivity
+import com.mellatro.academia.usecase.DownloadMovieFacade
 import com.mellatro.academia.util.user.AcademiaUserManager
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
@@ -85,6 +88,21 @@ class VideoDetailTest : AppTestBase() {
         screen.onSeekStopTrackingTouch(270_000)
         controller.pause().stop().destroy()
         waitFor { user.progress[1001L]!!.pct.compareTo(BigDecimal(25)) == 0 }
+    }
+
+    @Test
+    fun aDownloadedEpisodeKeepsItsProgressInTheLocalRow() {
+        member()
+        val series = series(1)
+        val movie = series.videos[0]
+        val movies: DownloadMovieFacade by appKodein.instance()
+        await(movies.insert(DownloadVideo.from(movie, 1, movie.urls.low!!, 0, 10, state = DownloadState.STATE_COMPLETED.ordinal)).test()).assertComplete()
+        val controller = Robolectric.buildActivity(VideoDetailActivity::class.java, detailIntent(series, movie)).setup()
+        val activity = controller.get()
+        waitPlaying { activity.playing == movie.urls.low && activity.player!!.playbackState == Player.STATE_READY }
+        activity.findViewById<MoocPlayerView>(R.id.moocPlayer).onSeekStopTrackingTouch(540_000)
+        controller.pause().stop().destroy()
+        waitFor { await(movies.findByMovieId(movie.id).test()).values().single().progress.compareTo(BigDecimal(50)) == 0 }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.google.android.material.tabs.TabLayout
 import com.mellatro.academia.model.Video
 import com.mellatro.academia.ui.common.view.AcUserItemView
 import com.mellatro.academia.ui.professor.ProfessorActivity
+import com.mellatro.academia.ui.profile.ProfileActivity
 import com.mellatro.academia.ui.videodetail.VideoDetailActivity
 import com.mellatro.academia.ui.videoseries.VideoSeriesActivity
 import com.mellatro.academia.ui.videoseries.VideoSeriesDetailFragment
@@ -57,6 +58,9 @@ class VideoSeriesTest : AppTestBase() {
         val user = server.store.user(self.uid)!!
         activity.findViewById<android.view.View>(R.id.favorite).tap()
         waitFor { user.favs.any { it.contentId == 1L } }
+        // the app takes the answer in before the second tap
+        val answered = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > answered }
         activity.findViewById<android.view.View>(R.id.favorite).tap()
         waitFor { user.favs.none { it.contentId == 1L } }
 
@@ -66,11 +70,13 @@ class VideoSeriesTest : AppTestBase() {
         switch.isChecked = false
         waitFor { !user.autoPlay }
 
-        // a speaker opens the professor
+        // a speaker opens the professor, one who isn't a professor the profile
         val detail = activity.tab<VideoSeriesDetailFragment>().requireView().findViewById<RecyclerView>(R.id.list)
-        waitFor { detail.all<AcUserItemView>().isNotEmpty() }
+        waitFor { detail.all<AcUserItemView>().size == 2 }
         detail.all<AcUserItemView>().first().tap()
         assertEquals(ProfessorActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        detail.all<AcUserItemView>().last().tap()
+        assertEquals(ProfileActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -99,11 +99,13 @@ class ProfileEditTest : AppTestBase() {
         val me = member()
         server.store.user(me.uid)!!.prof.apply { this["lastName"] = "Yamada"; this["firstName"] = "Taro" }
         val manager: AcademiaUserManager by appKodein.instance()
-        val profile = launch(ProfileActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("user", manager.self))
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("user", manager.self)).setup()
+        val profile = screen.get()
         waitFor { profile.texts().contains("Yamada Taro") }
         profile.clickText(profile.getString(R.string.editProfile))
         (dialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); settle()
         val edit = follow(profile)
+        screen.pause().stop() // under the editor, as on a device
         assertTrue(edit is ProfileEditActivity)
         waitFor { edit.findViewById<EditText>(R.id.lastNameEdit).text.toString() == "Yamada" }
 
@@ -137,9 +139,9 @@ class ProfileEditTest : AppTestBase() {
             assertEquals(listOf("Suzuki", "Taro", "NewCo", "CTO", "female", 1990L, 4L, "engineer"),
                 listOf(it["lastName"], it["firstName"], it["company"], it["title"], it["sex"], it["birthYear"], it["birthMonth"], it["jobCategory"]))
         }
-        val again = launch(ProfileActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("user", manager.self))
-        settle { again.texts().contains("Suzuki Taro") }
-        assertTrue(again.texts().contains("NewCo CTO"))
+        screen.restart().start().resume() // back on top: the open profile shows the change
+        settle { profile.texts().contains("Suzuki Taro") }
+        assertTrue(profile.texts().contains("NewCo CTO"))
     }
 
     @Test
