@@ -48,7 +48,6 @@ fun npRoutes(s: Store): List<Route> {
         auth("POST", "/academia/mail/register") { u ->
             val mail = obj.str("mailAddress", "mail_address")?.takeIf { "@" in it } ?: throw Http(400, "mailAddress required")
             u.academiaRequests += mapOf("mailAddress" to mail, "triggerType" to obj.str("triggerType", "trigger_type"), "targetId" to obj.lng("targetId", "trigger_id"), "at" to zdt(s.now()))
-            if (u.role == "GUEST") u.role = "MEMBER"
             null
         },
         open("POST", "/self") {

@@ -39,7 +39,7 @@ class User(val id: Long, val c: J? = null) {
     var fb: String? = null; var tw: String? = null; var twSecret: String? = null
     val prof = mutableMapOf<String, Any?>()
     var icon: ByteArray? = null; var cover: ByteArray? = null; var imgV = 0
-    var role = "GUEST"; var tickets = 2L; var autoPlay = true
+    var role = c?.s("role") ?: "GUEST"; var paid = c?.get("paid") == true; var tickets = 2L; var autoPlay = true
     var readAt: ZonedDateTime = ZonedDateTime.of(2000, 1, 1, 0, 0, 0, 0, JST)
     val tags = mutableListOf<Long>(); val favs = mutableListOf<Fav>(); val progress = linkedMapOf<Long, Prog>()
     val mutes = mutableListOf<Long>(); val topics = mutableMapOf<Long, Boolean>(); val devices = mutableListOf<J>()
@@ -98,7 +98,7 @@ class Store(val data: J, val base: () -> String) {
         "displayName" to u.name, "displayNameEn" to u.c?.s("displayNameEn"), "displayNameKana" to u.c?.s("displayNameKana"),
         "displayTitle" to u.title, "image" to icon(u), "icon" to mapOf("url" to icon(u)), "coverImage" to mapOf("url" to cover(u)),
         "temporary" to false, "profile" to u.prof["profile"], "proPicker" to (u.c?.get("proPicker") == true), "professor" to u.professor,
-        "paid" to (u.role != "GUEST"), "nameVerified" to (u.c != null || u.prof["lastName"] != null),
+        "paid" to u.paid, "nameVerified" to (u.c?.get("nameVerified") == true),
         "professorInfo" to if (!u.professor) null else mapOf(
             "id" to u.id, "description" to u.c!!.s("description"), "explanation" to u.c.s("explanation"),
             "images" to listOf("ICON", "COVER", "COVER_LANDSCAPE").map { mapOf("type" to it, "url" to img("professors/${u.id}/${it.lowercase()}.png")) },
@@ -167,6 +167,23 @@ class Store(val data: J, val base: () -> String) {
     fun appOf(e: J, u: User) = apps.lastOrNull { it.event == e.n("id") && it.user == u.id }
     fun capacity(e: J) = e.a("forms").sumOf { it.n("capacity")!! }
 
+    /** The status label [u] sees (params/EventStatus): this user's application first, then the event's dates, forms and seats left. */
+    fun labelName(e: J, u: User): String {
+        val st = appOf(e, u)?.status; val forms = e.a("forms"); val open = forms.filter { applicable(e, it) }
+        val left = capacity(e) - appsOf(e, "RESERVED").size
+        return when {
+            st == "RESERVED" -> if (status(e) == "ARCHIVE") "participated" else "reserved"
+            st == "WAITING" -> "waiting"
+            status(e) != "ACTIVE" -> "terminated"
+            open.isEmpty() && forms.all { LocalDateTime.now(JST).isBefore(at(it.n("open")!!, "00:00")) } -> "unavailable"
+            open.isEmpty() -> if (left <= 0) "capacity.filled" else "terminated"
+            open.any { it.s("type") == "LOTTERY" } -> "lottery"
+            left <= 0 -> "capacity.full"
+            left * 5 <= capacity(e) -> "capacity.limited"
+            else -> "capacity.available"
+        }
+    }
+
     /** Lottery forms are drawn once their application period has closed: winners up to capacity, the rest cancelled. */
     fun draw(e: J) = e.a("forms").filter { it.s("type") == "LOTTERY" && LocalDateTime.now(JST).isAfter(at(it.n("close")!!)) }.forEach { f ->
         val waiting = apps.filter { it.form == f.n("id") && it.status == "WAITING" }.shuffled(java.util.Random(f.n("id")!!))
@@ -188,7 +205,7 @@ class Store(val data: J, val base: () -> String) {
                 "rank" to if (it.status == "WAITING") waiting.indexOf(it) + 1 else null, "participated" to (it.status == "RESERVED" && status(e) == "ARCHIVE")) },
             "applicationStats" to mapOf("capacity" to cap, "applicants" to reserved.size + waiting.size, "remainings" to maxOf(0, cap - reserved.size),
                 "waitings" to waiting.size, "participants" to reserved.size),
-            "labelName" to e.s("labelName"), "label" to e.s("label"),
+            "labelName" to labelName(e, u), "label" to e.s("label"),
             "forms" to e.a("forms").mapIndexed { i, f -> mapOf("id" to f.n("id"), "type" to f.s("type"), "charge" to f.n("charge"), "capacity" to f.n("capacity"),
                 "startDate" to ldt(at(f.n("open")!!, "00:00")), "endDate" to ldt(at(f.n("close")!!)), "dueDate" to ldt(at(f.n("due")!!)),
                 "applicable" to applicable(e, f), "cancellable" to cancellable(e, f), "order" to i + 1) },

@@ -135,7 +135,7 @@ class StubServer(private val dataFile: File = File(System.getProperty("stubserve
         ex.close()
     }
 
-    // region images, documents, HLS (no auth, as the app's image and player clients send none)
+    // region images, documents, HLS (no auth, as the app's player client sends none; the ticket QR needs the academia token)
     private fun media(): List<Route> {
         val s = { store }
         fun Call.png() = Raw("image/png", png(q("width")?.toIntOrNull() ?: 96, q("height")?.toIntOrNull() ?: 96, path.hashCode()))
@@ -144,8 +144,12 @@ class StubServer(private val dataFile: File = File(System.getProperty("stubserve
         return listOf(
             Route("GET", "/images/users/{id}/icon") { upload(s().user(id("id"))?.icon) },
             Route("GET", "/images/users/{id}/cover") { upload(s().user(id("id"))?.cover) },
-            Route("GET", "/users/{id}/cover") { upload(s().user(id("id"))?.icon) },
-            Route("GET", "/v1/events/{id}/qrcode") { s().event(id("id")) ?: throw Http(404, "no such event"); png() },
+            Route("GET", "/users/{id}/cover") { upload(s().user(id("id"))?.cover) },
+            Route("GET", "/v1/events/{id}/qrcode") {
+                val u = acUser(s()); val e = s().event(id("id")) ?: throw Http(404, "no such event")
+                if (s().appOf(e, u)?.status != "RESERVED") throw Http(403, "no ticket for this event")
+                png()
+            },
             Route("GET", "/images/.+") { png() },
             Route("GET", "/files/{s}/{d}.txt") {
                 Raw("text/plain; charset=utf-8", (s().series.firstOrNull { it.n("id") == id("s") }?.a("documents")?.firstOrNull { it.n("id") == id("d") }

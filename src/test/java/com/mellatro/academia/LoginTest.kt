@@ -113,6 +113,11 @@ class LoginTest : AppTestBase() {
         val boot = Robolectric.buildActivity(BootstrapActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val np = open(next(boot), NpLoginActivity::class.java)
         waitFor { np.findViewById<TextView>(R.id.userName).text == "Mori Aki" }
+        val bus: com.mellatro.academia.util.observer.bus.RxBus by appKodein.instance()
+        bus.send(com.mellatro.academia.util.observer.event.WebViewEvent(android.net.Uri.parse("https://company.example/policy/user-agreement-ja/")))
+        waitFor { np.findViewById<android.webkit.WebView>(R.id.webview) != null }
+        assertTrue(shadowOf(np.findViewById<android.webkit.WebView>(R.id.webview)).wasClearCacheCalled())
+        np.onBackPressed()
         np.findViewById<View>(R.id.loginButton).performClick()
 
         assertEquals(TopActivity::class.java.name, next(np).component!!.className)

@@ -115,6 +115,12 @@ class SettingsTest : AppTestBase() {
         switch.performClick()
 
         waitFor { server.store.user(self.uid)!!.autoPlay }
+        val posts = server.log.count { it.startsWith("POST /v1/authenticated-user/settings/video-series") }
+        list(screen).adapter!!.notifyDataSetChanged() // as a scroll away and back rebinds the row
+        assertTrue(row(screen, RowType.AUTO_PLAY).findViewById<SwitchCompat>(R.id.autoPlaySwitch).isChecked)
+        Thread.sleep(300); waitFor { true }
+        assertEquals(posts, server.log.count { it.startsWith("POST /v1/authenticated-user/settings/video-series") })
+        assertTrue(server.store.user(self.uid)!!.autoPlay)
     }
 
     @Test
@@ -296,11 +302,14 @@ class SettingsTest : AppTestBase() {
         assertEquals(DebugMenuActivity::class.java.name, debug.component!!.className)
         val menu = open<DebugMenuActivity>(debug)
         assertEquals("Copy UID: ${self.uid} ${self.displayName}", text(menu.window.decorView, R.id.userInfo))
+        menu.findViewById<View>(R.id.showGuidance).performClick()
+        assertEquals(AcademiaGuidanceActivity::class.java.name, shadowOf(menu).nextStartedActivity.component!!.className)
 
         val guidance = open<AcademiaGuidanceActivity>(tap(screen, RowType.ACADEMIA_MEMBER_ID))
         waitFor { guidance.findViewById<View>(R.id.sendButton) != null }
         guidance.findViewById<View>(R.id.sendButton).performClick()
-        waitFor { server.store.user(self.uid)!!.role == "MEMBER" }
+        waitFor { server.store.user(self.uid)!!.academiaRequests.isNotEmpty() }
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("GUEST", server.store.user(self.uid)!!.role)
     }
 }

@@ -5,10 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.mellatro.academia.model.User
 import com.mellatro.academia.model.VideoSeries
-import com.mellatro.academia.usecase.NPUserFacade
 import com.mellatro.academia.usecase.UserFacade
 import com.mellatro.academia.usecase.VideosFacade
-import com.mellatro.academia.util.tracking.log.param.UpgradeParam
 import java.time.Duration
 import org.kodein.di.generic.instance
 import org.robolectric.Shadows.shadowOf
@@ -16,12 +14,11 @@ import org.robolectric.Shadows.shadowOf
 /** Helpers of the video tests: a member account, a series through the app's facade, views by type, a tap. */
 internal fun AppTestBase.member(): User = guest(true)
 
-/** A new account whose role the app has read from the server: a guest, or a member through the academia sign-up. */
+/** A new account whose role the app has read from the server: a guest, or a member as the stand-in's store is set here. */
 internal fun AppTestBase.guest(member: Boolean = false): User {
     val self = signUp()
-    val users: NPUserFacade by appKodein.instance()
     val userFacade: UserFacade by appKodein.instance()
-    if (member) await(users.register(self.mailAddress!!, UpgradeParam.TriggerType.ON_DEMAND_MOVIE, 1L).test()).assertComplete()
+    if (member) AppTestBase.server.store.user(self.uid)!!.role = "MEMBER"
     await(userFacade.updateAuthUser().test()).assertComplete()
     return self
 }

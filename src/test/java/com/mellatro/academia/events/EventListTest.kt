@@ -46,6 +46,11 @@ class EventListTest : AppTestBase() {
             fun at(text: String) = rows.indexOfFirst { text in it }
             assertEquals(rows.toString(), listOf(0, 1, 2), listOf(at(a.getString(R.string.reservedEventTitle)), at("Event 381"), at(a.getString(R.string.scheduledEventTitle))))
             server.store.scheduled().forEachIndexed { k, e -> assertTrue(rows.toString(), e["title"] in rows[3 + k]) }
+            // the status badges: this user's reservation, a lottery, an open event with seats
+            fun badge(row: Int, label: Int) = assertTrue(rows.toString(), a.getString(label) in rows[row])
+            badge(1, R.string.event_reserved)
+            badge(3 + server.store.scheduled().indexOfFirst { it["id"] == 302L }, R.string.event_lottery)
+            badge(3 + server.store.scheduled().indexOfFirst { it["id"] == 304L }, R.string.event_capacity_available)
             clickRow(a, "Event 381")
             val e = follow(a)
             assertTrue(e is EventActivity)

@@ -77,7 +77,7 @@ internal fun Activity.clickText(text: String) {
 @Suppress("UNCHECKED_CAST")
 internal fun addEvent(id: Long, capacity: Long = 5, type: String = "IMMEDIATE", start: Long = 30, close: Long = 20, description: String = "Talk") {
     val e = mapOf("id" to id, "title" to "Event $id", "speakers" to listOf(101L), "owners" to emptyList<Long>(), "start" to start, "time" to "19:00", "hours" to 2L,
-        "label" to "seminar", "labelName" to "Seminar", "venue" to "Hall", "address" to "1-2-3 Roppongi", "lat" to 35.66, "lng" to 139.73, "description" to description,
+        "label" to "seminar", "venue" to "Hall", "address" to "1-2-3 Roppongi", "lat" to 35.66, "lng" to 139.73, "description" to description,
         "forms" to listOf(mapOf("id" to id * 10, "type" to type, "charge" to 0L, "capacity" to capacity, "open" to -5L, "close" to close, "due" to close - 1)),
         "participants" to emptyList<Long>())
     (AppTestBase.server.store.events as MutableList<Map<String, Any?>>) += e

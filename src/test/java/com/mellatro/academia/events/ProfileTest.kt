@@ -108,6 +108,8 @@ class ProfileEditTest : AppTestBase() {
         screen.pause().stop() // under the editor, as on a device
         assertTrue(edit is ProfileEditActivity)
         waitFor { edit.findViewById<EditText>(R.id.lastNameEdit).text.toString() == "Yamada" }
+        assertTrue(edit.findViewById<EditText>(R.id.lastNameEdit).isFocusable) // a typed name is no verified name
+        assertEquals(View.GONE, edit.findViewById<View>(R.id.realNameLayout).visibility)
 
         edit.findViewById<EditText>(R.id.lastNameEdit).setText("Suzuki")
         edit.findViewById<EditText>(R.id.companyEdit).setText("NewCo")

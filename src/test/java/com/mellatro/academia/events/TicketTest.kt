@@ -41,11 +41,12 @@ class TicketTest : AppTestBase() {
         try {
             apply(394)
             val e = openEvent(394)
+            val ticket = server.store.apps.filter { it.event == 394L }
             dropEvent(394)
             e.findViewById<Button>(R.id.showTicketButton).performClick()
             val t = follow(e)
             settle { server.log.any { it.startsWith("GET /v1/events/394/qrcode 404") } && t.texts().contains(t.getString(R.string.retry)) }
-            addEvent(394)
+            addEvent(394); server.store.apps += ticket
             t.clickText(t.getString(R.string.retry)); settle()
             settle { t.findViewById<ImageView>(R.id.ticketQrCode).drawable != null }
             assertTrue(server.log.any { it.startsWith("GET /v1/events/394/qrcode 200") })

@@ -108,7 +108,7 @@ class NpLoginActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(), Kodei
                     R.id.container,
                     SimpleWebViewFragment.create(
                         uri,
-                        noStatusBarMode = true
+                        shouldClearCache = true
                     )
                 )
                 addToBackStack(null)

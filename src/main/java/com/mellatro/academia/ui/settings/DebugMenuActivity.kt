@@ -25,11 +25,13 @@ import com.mellatro.academia.model.HttpErrorResponse
 import com.mellatro.academia.model.NPRegisterProfile
 import com.mellatro.academia.model.PushNotification
 import com.mellatro.academia.model.User
+import com.mellatro.academia.ui.guidance.AcademiaGuidanceActivity
 import com.mellatro.academia.ui.registration.RegistrationNameActivity
 import com.mellatro.academia.ui.tutorial.TutorialActivity
 import com.mellatro.academia.ui.videoseries.VideoSeriesActivity
 import com.mellatro.academia.usecase.PushNotificationFacade
 import com.mellatro.academia.util.json.JsonParser
+import com.mellatro.academia.util.tracking.log.param.UpgradeParam
 import com.mellatro.academia.util.user.AcademiaUserManager
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
@@ -191,6 +193,7 @@ class DebugMenuActivity : AppCompatActivity(), DebugMenuContract.View, Pikkel by
         }
 
         showGuidance.setOnNotTwiceClickListener {
+            AcademiaGuidanceActivity.start(this, UpgradeParam.default())
         }
 
         // The switch is set from the stored value before its listener is attached, so this initial

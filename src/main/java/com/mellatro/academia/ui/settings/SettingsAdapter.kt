@@ -293,12 +293,13 @@ class SettingsAdapter(private val context: Context, private val tags: List<UserT
 
         fun bind(row: SettingsRow) {
             autoPlayIcon.setImageResource(row.type.iconResId)
-            // The checked state comes from the row value passed to initList, not from the switch's
-            // last position.
+            // The checked state comes from the row, which each toggle keeps up to date. The old
+            // listener is removed first, so a rebind's isChecked assignment posts nothing.
+            autoPlaySwitch.setOnCheckedChangeListener(null)
             autoPlaySwitch.isChecked = row.autoPlay
-            // Every change is forwarded to the caller, whether it comes from a user toggle or from
-            // a later isChecked assignment.
+            // Every user toggle is kept in the row and forwarded to the caller.
             autoPlaySwitch.setOnCheckedChangeListener { _, isChecked ->
+                row.autoPlay = isChecked
                 autoPlayCallback?.invoke(isChecked)
             }
         }

@@ -159,6 +159,7 @@ class SettingsFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate(), S
             handleRequestedSetting(it)
         }
         adapter.setOnChangeAutoPlayCallback {
+            autoPlay = it
             presenter.updateAutoPlay(it)
         }
 

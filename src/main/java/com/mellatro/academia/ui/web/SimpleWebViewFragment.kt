@@ -38,6 +38,7 @@ class SimpleWebViewFragment : RxFragment(), Pikkel by PikkelDelegate(), KodeinAw
     private var title by state<String?>(null)
     private var noStatusBarMode by state<Boolean?>(null)
     private var noToolbarMode by state<Boolean?>(null)
+    private var shouldClearCache by state<Boolean?>(null)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -74,6 +75,7 @@ class SimpleWebViewFragment : RxFragment(), Pikkel by PikkelDelegate(), KodeinAw
                 title = it.getString(KEY_TITLE)
                 noStatusBarMode = it.getBoolean(KEY_NO_STATUS, false)
                 noToolbarMode = it.getBoolean(KEY_NO_TOOLBAR, false)
+                shouldClearCache = it.getBoolean(KEY_CLEAR_CACHE, false)
             }
         }
     }
@@ -99,6 +101,8 @@ class SimpleWebViewFragment : RxFragment(), Pikkel by PikkelDelegate(), KodeinAw
         // Without a URL the web view stays empty and nothing is loaded.
         uri?.let { uriTemp ->
             webview.let { wv ->
+                // The cache is cleared before the page loads, so no stale page is shown.
+                if (shouldClearCache == true) wv.clearCache(true)
                 WebViewManager.Builder().webChromeClient(
                     WebChromeClient()
                 ).webViewClient(
@@ -117,17 +121,19 @@ class SimpleWebViewFragment : RxFragment(), Pikkel by PikkelDelegate(), KodeinAw
         private const val KEY_TITLE = "title"
         private const val KEY_NO_STATUS = "no-statuses"
         private const val KEY_NO_TOOLBAR = "no-toolbar"
+        private const val KEY_CLEAR_CACHE = "clear-cache"
 
         /**
          * All values go into the arguments Bundle so the fragment can be recreated from it.
          */
-        fun create(url: Uri, title: String? = null, noStatusBarMode: Boolean = false, noToolBarMode: Boolean = false) =
+        fun create(url: Uri, title: String? = null, noStatusBarMode: Boolean = false, noToolBarMode: Boolean = false, shouldClearCache: Boolean = false) =
             SimpleWebViewFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable(KEY_URL, url)
                     putString(KEY_TITLE, title)
                     putBoolean(KEY_NO_STATUS, noStatusBarMode)
                     putBoolean(KEY_NO_TOOLBAR, noToolBarMode)
+                    putBoolean(KEY_CLEAR_CACHE, shouldClearCache)
                 }
             }
     }

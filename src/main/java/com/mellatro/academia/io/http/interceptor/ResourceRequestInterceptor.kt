@@ -24,7 +24,7 @@ class ResourceRequestInterceptor(
      * Parsed once on first use; compared exactly against the request URL's host to pick headers.
      */
     private val academiaApiHost: String by lazy {
-        Uri.parse("https://api.app.example").host
+        Uri.parse(System.getProperty("academia.ac.url", "https://api.app.example")).host
     }
     private val googleApiHost: String by lazy {
         Uri.parse("https://www.googleapis.com").host

@@ -8,7 +8,7 @@ import com.mellatro.academia.model.User
 class SettingsRow(
     val type: RowType,
     val user: User? = null,
-    val autoPlay: Boolean = false,
+    var autoPlay: Boolean = false,
     val needAlert: Boolean = false,
     val genericErrorMessage: String = ""
 ) {
