@@ -44,12 +44,12 @@ class AcFirebaseMessagingService : FirebaseMessagingService(), KodeinAware {
       return
     }
     // Registration sends the token together with the advertising ID. The flag is cleared only once
-    // registration completes; errors are swallowed, so after a failure the flag keeps its previous
-    // value.
+    // registration completes; after a failure the flag is set so that the token is sent again
+    // later.
     deviceFacade.getAdId(context)
       .flatMap { adId -> deviceFacade.register(token, adId).toSingleDefault("") }
       .ignoreElement()
-      .subscribeBy(onError = {}, onComplete = {
+      .subscribeBy(onError = { userFacade.setFCMTokenFlag(true) }, onComplete = {
         userFacade.setFCMTokenFlag(false)
       })
   }
