@@ -21,7 +21,7 @@ fun Throwable.toHttpError(parser: JsonParser): HttpErrorResponse {
     val code = httpException?.code()
     val req = httpException?.response()?.raw()?.request
     val method = req?.method
-    val url = req?.url.toString()
+    val url = req?.url?.toString()
     val cancelled = originalError is CancellationException
     val unknownHost = originalError is UnknownHostException
 
