@@ -115,7 +115,7 @@ fun Uri.goto_(params: UriParams, fragment: RxFragment, onFailed: ((Throwable) ->
         this.isHttp -> gotoBrowser(fragment, this)
         this.isStore -> gotoStore(fragment)
         this.isBooks -> gotoBooks(fragment, this.id)
-        this.isUsers -> gotoProfile(this.id, fragment, params.userFacade)
+        this.isUsers -> gotoProfile(this.id, fragment, params.userFacade, onFailed)
         this.isTicket -> gotoTicket(this.id, params.eventFacade, params.manager, fragment, onFailed)
         this.isEvent -> gotoEvent(this.id, params.eventFacade, fragment, onFailed)
         this.isEventMovies -> gotoEventMovies(this.id, fragment)
