@@ -58,6 +58,19 @@ class HttpClientImpl(
     // Connection Pool
     private val connectionPool: ConnectionPool by lazy { ConnectionPool() }
 
+    // Resource Cache
+    private val resCache: Cache by lazy { OkHttp3Downloader.createDefaultCache(context) }
+
+    // HLS Cache
+    private val hlsCache: Cache by lazy {
+        // 20 MB
+        val size = 20971520L
+        // The cache holds 20 × 1024 × 1024 = 20971520 bytes in a subdirectory of the app cache
+        // dir. One Cache object is shared by every hlsClient read.
+        val cacheDir = File(context.cacheDir, "hls-cache")
+        Cache(cacheDir, size)
+    }
+
     // Stetho
     private val stethoInterceptor: StethoInterceptor by lazy {
         // It is added as a network interceptor, so it sees each request as it is sent on the wire.
@@ -159,7 +172,7 @@ class HttpClientImpl(
             .connectionPool(connectionPool)
             .protocols(protocols)
             .cookieJar(cookieJar)
-            .cache(OkHttp3Downloader.createDefaultCache(context))
+            .cache(resCache)
             .addInterceptors(resourceInterceptor, gzipInterceptor)
             .addInterceptorsIfDebug(loggingInterceptor)
             .addNetworkInterceptorsIfDebug(stethoInterceptor)
@@ -171,11 +184,6 @@ class HttpClientImpl(
      */
     private fun hlsClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
-        // 20 MB
-        val size = 20971520L
-        // The cache holds 20 × 1024 × 1024 = 20971520 bytes in a subdirectory of the app cache
-        // dir. A new Cache object is made on each hlsClient read.
-        val cacheDir = File(context.cacheDir, "hls-cache")
 
         return builder
             .connectionPool(connectionPool)
@@ -184,7 +192,7 @@ class HttpClientImpl(
             .addInterceptors(exoResponseInterceptor, gzipInterceptor)
             .addInterceptorsIfDebug(loggingInterceptor)
             .addNetworkInterceptorsIfDebug(stethoInterceptor)
-            .cache(Cache(cacheDir, size))
+            .cache(hlsCache)
             .build()
     }
 }
