@@ -52,8 +52,8 @@ class AccountFlowTest : AppTestBase() {
         val mark = server.log.size
 
         await(users.create(mail, PASSWORD).test()).assertError { it is HttpException && it.code() == 403 }
-        // a 4xx other than 401 is sent again three times
-        assertEquals(List(4) { "POST /self 403" }, server.log.drop(mark))
+        // a 4xx is not sent again
+        assertEquals(listOf("POST /self 403"), server.log.drop(mark))
         assertTrue(kvs.userDomestic.getCsrfToken() in server.store.xsrf)
         await(users.create(mail, PASSWORD).test()).assertComplete()
     }

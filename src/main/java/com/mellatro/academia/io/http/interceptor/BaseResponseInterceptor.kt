@@ -92,9 +92,9 @@ open class BaseResponseInterceptor(
         if (retryCount >= MAX_RETRY_COUNT) {
             return false
         }
-        // Only codes outside 2xx, 5xx and 401 are repeated, e.g. 3xx or 404; 5xx and 401 return at
+        // Only 5xx server errors are repeated; 2xx, 3xx, 4xx and 401 return at
         // once.
-        return response.code !in 200..299 && response.code !in 500..599 && response.code != HttpStatus.UNAUTHORIZED.code
+        return response.code in 500..599 && response.code != HttpStatus.UNAUTHORIZED.code
     }
 
     protected open fun createBuilder(chain: Interceptor.Chain): Request.Builder {
