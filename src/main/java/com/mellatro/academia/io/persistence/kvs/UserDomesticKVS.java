@@ -28,7 +28,7 @@ public final class UserDomesticKVS extends PrefsSchema {
         init(prefs);
     }
 
-    private static UserDomesticKVS singleton = null;
+    private static volatile UserDomesticKVS singleton = null;
 
     /**
      * The first caller's context builds the single instance. Contexts passed on later calls are
