@@ -30,16 +30,20 @@ data class Paginatable<out T : Parcelable> constructor(
             // iteration.
             it.split(",")
                 .asSequence()
-                .map { str ->
+                .mapNotNull { str ->
                     val data = str.trim().split(";")
-                    // Example: entry "<A>; rel="next"" yields url "a" and relType "next"; links
+                    // Example: entry "<A>; rel="next"" yields url "A" and relType "next"; links
                     // failing isValid are dropped.
-                    val url = data.firstOrNull()?.toLowerCase(Locale.US)?.replace(Regex("[<>]"), "")
+                    val url = data.firstOrNull()?.replace(Regex("[<>]"), "")
                     val relType = data.lastOrNull()
                         ?.run { toLowerCase(Locale.US) }
                         ?.run { replace("\"", "") }
                         ?.run { replace("rel=", "").trim() }
-                    val type = RelType.of(relType)
+                    val type = try {
+                        RelType.of(relType)
+                    } catch (e: IllegalArgumentException) {
+                        return@mapNotNull null
+                    }
                     Link(url, type)
                 }
                 .filter { it.isValid() }
