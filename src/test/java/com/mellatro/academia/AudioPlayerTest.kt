@@ -66,9 +66,12 @@ class AudioPlayerTest : AppTestBase() {
         AudioPlayerService.startAction(app, AudioPlayable.from(series.videos[1], series, true))
         val audio = null.deliver().get()
         waitPlaying { audio.player.playbackState == Player.STATE_READY }
+        val first = audio.player
         audio.player.seekTo(audio.player.duration - 500)
         waitPlaying { audio.player.currentMediaItem!!.playbackProperties!!.uri.toString() == series.videos[2].urls.sound }
         assertTrue(audio.player.playWhenReady)
+        // the player of the episode that ended is let go
+        assertEquals(Player.STATE_IDLE, first.playbackState)
         waitFor { server.store.user(self.uid)!!.progress[1002L]?.finished == true }
 
         // the last episode ends where it began, paused

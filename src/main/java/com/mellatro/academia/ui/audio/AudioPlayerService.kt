@@ -560,6 +560,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
     }
 
     private fun prepareExoPlayerFromURL(uri: Uri) {
+        if (::exoPlayer.isInitialized) exoPlayer.release()
         initPlayer()
         // fetch audio source
         val dataSourceFactory = buildReadOnlyCacheDataSource(
