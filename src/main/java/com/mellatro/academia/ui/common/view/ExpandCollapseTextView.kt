@@ -37,6 +37,7 @@ class ExpandCollapseTextView(context: Context, attrs: AttributeSet? = null)
 
     fun refresh() {
         initialized = false
+        headerSummaryExpand = false
         requestLayout()
     }
 
