@@ -25,6 +25,10 @@ public class PreviewSeekBar extends AppCompatSeekBar implements PreviewView, See
         listeners.add(listener);
     }
 
+    public void removeOnPreviewChangeListener(OnPreviewChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         for (OnPreviewChangeListener listener : listeners) {

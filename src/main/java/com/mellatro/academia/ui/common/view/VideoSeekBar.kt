@@ -34,6 +34,7 @@ class VideoSeekBar(context: Context, attrs: AttributeSet) : FrameLayout(context,
     private var startListener: (() -> Unit)? = null
     private var seekTimeListener: ((Long) -> Unit)? = null
     private var stateListener: ((State) -> Unit)? = null
+    private var previewChangeListener: PreviewView.OnPreviewChangeListener? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_video_seekbar, this)
@@ -86,7 +87,8 @@ class VideoSeekBar(context: Context, attrs: AttributeSet) : FrameLayout(context,
             override fun onVideoError(videoView: ExoVideoView) {}
         })
 
-        exo_progress.addOnPreviewChangeListener(object : PreviewView.OnPreviewChangeListener {
+        previewChangeListener?.let { exo_progress.removeOnPreviewChangeListener(it) }
+        previewChangeListener = object : PreviewView.OnPreviewChangeListener {
             override fun onStartPreview(previewView: PreviewView?) {
                 startPreview()
             }
@@ -100,7 +102,7 @@ class VideoSeekBar(context: Context, attrs: AttributeSet) : FrameLayout(context,
                     loadPreview(progress, previewView.max)
                 }
             }
-        })
+        }.also { exo_progress.addOnPreviewChangeListener(it) }
     }
 
     /**
