@@ -231,6 +231,7 @@ class ContextMenuListAdapter(private val context: Context) :
      */
     fun initMenu(menuParam: ContextMenuParam) {
         rows.clear()
+        notifyDataSetChanged()
         when (menuParam.type) {
             ContextMenuParam.ContextMenuType.VIDEO -> {
                 menuParam.video?.let { video ->
