@@ -312,8 +312,10 @@ class MoocPlayerControllerView @JvmOverloads constructor(context: Context, attrs
             }
         }
 
-        // This runs on every call, whichever branch was taken above.
-        setCurrentTimeMsec(currentTimeMsec)
+        // The buffered time is stored on every call; the current time only while no animator is running.
+        if (currentTimeAnimator == null) {
+            setCurrentTimeMsec(currentTimeMsec)
+        }
         setBufferedTimeMsec(bufferedTimeMsec)
     }
 
