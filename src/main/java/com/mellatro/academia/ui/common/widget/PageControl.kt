@@ -98,7 +98,7 @@ class PageControl constructor(
                 // selected color, 0 the normal color, 2 the size.
                 selectedColor = typedArray.getColor(1, Color.GRAY)
                 color = typedArray.getColor(0, Color.LTGRAY)
-                size = typedArray.getDimensionPixelSize(2, 10)
+                size = typedArray.getDimensionPixelSize(2, size)
             } finally {
                 typedArray.recycle()
             }
