@@ -312,7 +312,7 @@ class AcDownloadService :
                 pushNotification
             )
         }.let { intent ->
-            val id = (Math.random() * 100).toInt()
+            val id = pushNotification.uri.hashCode()
             PendingIntent.getActivity(
                 context,
                 id,
