@@ -132,6 +132,7 @@ class EventActivity : AppCompatActivity(), Pikkel by PikkelDelegate(), KodeinAwa
             findViewById<View>(android.R.id.content).systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         // The fragment receives whichever values initArguments or restoreInstanceState produced,
         // any of which may be null.
         val frag = EventFragment.create(event, clearFrag, transitionType)
