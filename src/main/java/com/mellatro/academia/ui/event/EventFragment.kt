@@ -92,6 +92,7 @@ class EventFragment : RxFragment(), Pikkel, ErrorHandler, KodeinAware, EventCont
         when (transitionType) {
             TransitionType.TICKET -> event?.let {
                 TicketActivity.start(this, it)
+                transitionType = null
             }
             else -> { /* no-op */ }
         }
