@@ -167,9 +167,9 @@ class EventPresenter(
         view.applicationCount.text = event.applicationStats?.applicants.toString()
         view.capacityText.text = context.getString(R.string.capacity, event.applicationStats?.capacity)
         view.eventApplicationButton.setOnNotTwiceClickListener {
-            // Only academia users can apply. first() needs a non-empty form list, and a null event
-            // or null forms passes null.
-            if (manager.isAcademiaUser()) EventApplyActivity.start(view, this.event, this.event?.forms?.first(), 1)
+            // Only academia users can apply. A null event, null forms or an empty form list passes
+            // null.
+            if (manager.isAcademiaUser()) EventApplyActivity.start(view, this.event, this.event?.forms?.firstOrNull(), 1)
         }
     }
 
