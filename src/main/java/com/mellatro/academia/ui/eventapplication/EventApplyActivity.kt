@@ -76,7 +76,7 @@ class EventApplyActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(), Ko
             .observeOnMainThread()
             .subscribeBy { showWebView((it as WebViewEvent).uri) }
 
-        supportFragmentManager.beginTransaction().apply {
+        if (supportFragmentManager.findFragmentById(com.google.android.material.R.id.container) == null) supportFragmentManager.beginTransaction().apply {
             add(
                 com.google.android.material.R.id.container,
                 EventApplyFragment.create(event, form)
