@@ -86,7 +86,11 @@ class EventApplyFragment : RxFragment(),
                 view = container,
                 error = error,
                 func = { message -> adapter.showGenericError(message) },
-                retryCallback = { presenter.beginConfirm(eventId = eventId, formId = formId) }
+                retryCallback = {
+                    adapter = EventApplyAdapter(requireContext())
+                    list.adapter = adapter
+                    presenter.beginConfirm(eventId = eventId, formId = formId)
+                }
         )
     }
 
