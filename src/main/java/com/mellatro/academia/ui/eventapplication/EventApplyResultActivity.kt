@@ -36,8 +36,8 @@ class EventApplyResultActivity : RxAppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_event_apply_result)
-        // This must run before initArguments and initUIComponent, so a recreated screen builds its
-        // fragment from the restored event and form.
+        // This must run before initArguments and initUIComponent, so a recreated screen keeps the
+        // restored event and form.
         restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
         initUIComponent()
@@ -66,6 +66,7 @@ class EventApplyResultActivity : RxAppCompatActivity(),
     }
 
     private fun initUIComponent() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         with(supportFragmentManager.beginTransaction()) {
             add(R.id.container,
                 EventApplyResultFragment.create(
