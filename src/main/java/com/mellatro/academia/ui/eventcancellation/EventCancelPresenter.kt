@@ -23,7 +23,7 @@ class EventCancelPresenter(val view: EventCancelContract.View) :
     private val parser: JsonParser by instance()
 
     override fun eventCancellation(event: Event) {
-        val formsId = event.forms?.first()?.id
+        val formsId = event.forms?.firstOrNull()?.id
         if (event.id == null || formsId == null) {
             view.onFailed(HttpErrorResponse())
             return
