@@ -58,7 +58,7 @@ class EventCancelResultActivity : RxAppCompatActivity(), KodeinAware,
         // consulted.
         restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
-        initUIComponent()
+        if (savedInstanceState == null) initUIComponent()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
