@@ -146,6 +146,7 @@ class EventListFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler
 
     override fun onRefresh() {
         adapter.clear()
+        targetType = EventListParamType.RESERVED
         fetchTargetEvent()
     }
 
