@@ -36,7 +36,7 @@ class MyEventListActivity : AppCompatActivity() {
         // The layout must be set first because the fragment is added into R.id.container.
         setContentView(R.layout.activity_my_event_list)
 
-        initUIComponent()
+        if (savedInstanceState == null) initUIComponent()
     }
 
     private fun initUIComponent() {
