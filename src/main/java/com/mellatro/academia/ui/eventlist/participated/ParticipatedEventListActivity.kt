@@ -42,7 +42,7 @@ class ParticipatedEventListActivity : AppCompatActivity(), Pikkel by PikkelDeleg
         // so a restored value is kept.
         restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
-        initUIComponent()
+        if (savedInstanceState == null) initUIComponent()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
