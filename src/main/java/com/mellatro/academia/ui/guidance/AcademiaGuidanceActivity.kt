@@ -92,12 +92,14 @@ class AcademiaGuidanceActivity : RxAppCompatActivity(), KodeinAware, Pikkel by P
     
     private fun initUIComponents() {
         // setting fragment.
-        val fragment = AcademiaGuidanceFragment.create(paramType)
-        supportFragmentManager.beginTransaction().apply {
-            add(R.id.container, fragment)
-            // Kept on the back stack so that onBackPressed can count it as the base entry.
-            addToBackStack(null)
-        }.commit()
+        val fragment = supportFragmentManager.findFragmentByTag(TAG_GUIDANCE) as? AcademiaGuidanceFragment
+            ?: AcademiaGuidanceFragment.create(paramType).also {
+                supportFragmentManager.beginTransaction().apply {
+                    add(R.id.container, it, TAG_GUIDANCE)
+                    // Kept on the back stack so that onBackPressed can count it as the base entry.
+                    addToBackStack(null)
+                }.commit()
+            }
 
         // Bound in onCreate, so the subscription ends in onDestroy. Each event stacks a web view
         // that back pops again.
@@ -139,6 +141,7 @@ class AcademiaGuidanceActivity : RxAppCompatActivity(), KodeinAware, Pikkel by P
     companion object {
 
         private const val KEY_TYPE = "type"
+        private const val TAG_GUIDANCE = "guidance"
 
         /**
          * The fragment must be attached, since requireActivity and requireContext throw otherwise.
