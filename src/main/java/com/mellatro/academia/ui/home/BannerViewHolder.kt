@@ -41,6 +41,7 @@ class BannerViewHolder(
     }
 
     private var lastPosition = 0
+    private var bannerCount = 0
     /**
      * A no-argument Handler uses the looper of the thread that builds this holder.
      */
@@ -60,8 +61,8 @@ class BannerViewHolder(
     fun startAutoScroll() {
         val adapter = containerView.findViewById<ViewPager>(R.id.pager).adapter ?: return
         val count = adapter.count
-        // With zero or one page there is nothing to rotate.
-        if (count <= 1) return
+        // With zero or one banner there is nothing to rotate.
+        if (count <= 1 || bannerCount <= 1) return
         // Cancel any pending step first so only one runnable is queued, since bind and initPager
         // both call this.
         if (queue != null) stopAutoScroll()
@@ -81,6 +82,7 @@ class BannerViewHolder(
     }
 
     private fun initPager(banners: List<Banner>, callback: ((Banner) -> Unit)?) {
+        bannerCount = banners.size
         containerView.findViewById<ViewPager>(R.id.pager).let {
             // pager height fits the tallest banner at full display width
             val height = banners.asSequence().map { banner -> displaySize.x / banner.ratio }.max()?.toInt() ?: 0
@@ -94,6 +96,7 @@ class BannerViewHolder(
             // index.
             if (banners.size > lastPosition)
                 it.currentItem = lastPosition
+            it.clearOnPageChangeListeners()
             it.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     // no-op
