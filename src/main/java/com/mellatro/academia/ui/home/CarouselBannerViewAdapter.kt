@@ -15,9 +15,9 @@ class CarouselBannerViewAdapter(manager: FragmentManager) : FragmentPagerAdapter
 
     /**
      * The count is effectively unbounded so the carousel can page on and on; getItem wraps each
-     * position back onto the real banners.
+     * position back onto the real banners. With no banners there are no pages.
      */
-    override fun getCount(): Int = Int.MAX_VALUE
+    override fun getCount(): Int = if (banners.isEmpty()) 0 else Int.MAX_VALUE
 
     override fun getPageTitle(position: Int): String = position.toString()
 
