@@ -119,10 +119,10 @@ class HomeFragment : RxFragment(),
     private val device: DeviceInfo by instance()
 
     /**
-     * Evaluated once, on first read, so later assignments to user do not change it. It falls back
+     * Evaluated on every read, so it follows later assignments to user. It falls back
      * to the signed-in account's id, then to -1 when neither user is known.
      */
-    private val selfUid: Long by lazy {
+    private val selfUid: Long get() = run {
         if (!user.isEmpty()) {
             user.uid
         } else {
