@@ -37,10 +37,10 @@ class PageControlView : LinearLayout {
                 // screen, the rightmost one is highlighted.
                 val currentPos = layoutManager.findLastVisibleItemPosition()
                 val count = layoutManager.itemCount
-                (0 until count).forEach {
+                (0 until minOf(count, imageViews.size)).forEach {
                     imageViews[it].setImageResource(R.drawable.shape_page_control_default)
                 }
-                imageViews[currentPos].setImageResource(R.drawable.shape_page_control_selected)
+                imageViews.getOrNull(currentPos)?.setImageResource(R.drawable.shape_page_control_selected)
             }
         }.also { recyclerView.addOnScrollListener(it) }
     }
