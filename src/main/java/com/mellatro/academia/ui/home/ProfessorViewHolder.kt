@@ -76,9 +76,11 @@ class ProfessorViewHolder(
         // With an empty list nothing is rebound, so the views keep whatever they last showed.
         if (row.professors.isEmpty()) return
         this.callback = callback
-        // currentProfessor and lastPosition survive rebinds, so a rebind keeps the indicator
-        // selection instead of going back to the first professor.
-        val professor = currentProfessor ?: row.professors.first()
+        // lastPosition survives rebinds, so a rebind keeps the indicator selection instead of
+        // going back to the first professor, unless that position is past the end of the list.
+        if (lastPosition !in row.professors.indices) lastPosition = 0
+        val professor = row.professors[lastPosition]
+        currentProfessor = professor
         adjustThumbnail()
         updateProfessor(professor)
         setIndicator(lastPosition, row.professors)
