@@ -55,6 +55,8 @@ class ThumbnailVideoView @JvmOverloads constructor(context: Context, attrs: Attr
 
     private var viewableTimer: Disposable? = null
 
+    private var busDisposable: Disposable? = null
+
     private var currentVideo = Video.empty()
 
     init {
@@ -78,8 +80,17 @@ class ThumbnailVideoView @JvmOverloads constructor(context: Context, attrs: Attr
             else -> false
         }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (busDisposable == null) {
+            initBus()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        busDisposable?.dispose()
+        busDisposable = null
         // Releasing the player and disposing the timer here keeps a pending tick from touching the
         // player after the view is gone.
         stopExoPlayer()
@@ -144,7 +155,7 @@ class ThumbnailVideoView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun initBus() {
-        bus.toFilteredObservable(ThumbnailVideoEvent::class)
+        busDisposable = bus.toFilteredObservable(ThumbnailVideoEvent::class)
                 .observeOnMainThread()
                 .subscribeBy(
                         onNext = { handleThumbnailVideoEvent(it as ThumbnailVideoEvent) }
@@ -222,6 +233,7 @@ class ThumbnailVideoView @JvmOverloads constructor(context: Context, attrs: Attr
      * 視聴可能期間(ミリ秒)が経過したら再生を止める
      */
     private fun startViewableTimer(period: Long) {
+        stopViewableTimer()
         // Interval's first tick comes one full period after subscribing, and endViewablePeriod
         // disposes the timer on that tick, so it fires once.
         viewableTimer = Flowable.interval(period, TimeUnit.MILLISECONDS)
