@@ -51,6 +51,7 @@ class HomeMoreListActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
     }
 
     private fun initUIComponents() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         supportFragmentManager.beginTransaction()
             .add(R.id.container, HomeMoreListFragment.create(type))
             .commitNow()
