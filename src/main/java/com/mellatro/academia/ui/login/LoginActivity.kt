@@ -70,10 +70,12 @@ class LoginActivity : RxAppCompatActivity(), KodeinAware {
             .bindToLifecycle(this)
             .observeOnMainThread()
             .subscribeBy(onNext = { showWebView((it as WebViewEvent).uri) })
-        val ft = supportFragmentManager.beginTransaction()
-        ft.add(R.id.container, LoginFragment.create())
-        ft.addToBackStack(null)
-        ft.commit()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            val ft = supportFragmentManager.beginTransaction()
+            ft.add(R.id.container, LoginFragment.create())
+            ft.addToBackStack(null)
+            ft.commit()
+        }
     }
 
     private fun showWebView(uri: Uri) {
