@@ -33,8 +33,8 @@ class MyListActivity : AppCompatActivity(), Pikkel {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_list)
-        // Restore before initArguments and initUIComponent, so a recreated activity builds its
-        // fragment from the saved user.
+        // Restore before initArguments and initUIComponent, so both see the saved user on a
+        // recreated activity.
         restoreInstanceState(savedInstanceState)
 
         initArguments(savedInstanceState)
@@ -56,6 +56,7 @@ class MyListActivity : AppCompatActivity(), Pikkel {
     }
 
     private fun initUIComponent() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         supportFragmentManager.beginTransaction()
             .add(
                 R.id.container,
