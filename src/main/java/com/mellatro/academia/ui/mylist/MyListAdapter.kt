@@ -190,9 +190,12 @@ internal class MyListAdapter(context: Context) : RecyclerView.Adapter<RecyclerVi
                 speaker.text = item.realSpeakers
             }
 
-            // Reports the position this holder was bound with.
+            // Reports the holder's current adapter position at click time.
             menuButton.setOnNotTwiceClickListener {
-                menuCallback?.invoke(position, item)
+                val currentPosition = adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    menuCallback?.invoke(currentPosition, item)
+                }
             }
 
             thumbnail.load(imageFacade, item.thumbnailSmall, ImageFacade.AttributeData(R.drawable.bg_rect_image_placeholder))
