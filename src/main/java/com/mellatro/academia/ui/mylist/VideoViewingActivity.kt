@@ -72,6 +72,7 @@ class VideoViewingActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
     }
 
     private fun initUIComponent() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         val transaction = supportFragmentManager.beginTransaction()
         val fragment = MovieHistoryTabFragment.create(user, LibraryDisplayType.SINGLE)
         transaction.add(R.id.container, fragment)
