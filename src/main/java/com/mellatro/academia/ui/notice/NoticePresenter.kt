@@ -88,6 +88,10 @@ class NoticePresenter(private val view: NoticeFragment): OnLoadMoreScrollListene
             .withProgress(view, param)
             .subscribeBy(
                 onError = {
+                    if (isLoading()) {
+                        adapter.removeLoadingIfNeeded()
+                        clearLoading()
+                    }
                     view.onFailed(it.toHttpError(parser))
                 },
                 onSuccess = {
