@@ -50,6 +50,7 @@ class DownloadedEpisodeListActivity : AppCompatActivity(), Pikkel by PikkelDeleg
     }
 
     private fun initUIComponent() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         // commitNow adds the fragment synchronously, so it exists once onCreate returns.
         supportFragmentManager.beginTransaction()
             .add(R.id.container, DownloadedEpisodeListFragment.create(screenTitle, videoSeriesId))
