@@ -45,8 +45,8 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
     private val manager: AcademiaUserManager by instance()
 
     /**
-     * Keyed by movieId and filled during binding. Entries are only added or replaced, never
-     * removed.
+     * Keyed by movieId and filled during binding. Entries are added or replaced, and an entry is
+     * dropped when its view is bound to a different movieId.
      */
     private var downloadableComponentsMap = emptyMap<Long, DownloadableComponentView>()
 
@@ -292,8 +292,8 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
 
                 containerView.downloadableComponent.updateState(state)
                 // Each bind builds a new map with this movieId pointing to this row's component
-                // view, replacing any earlier view for that id.
-                downloadableComponentsMap = downloadableComponentsMap + (download.movieId to containerView.downloadableComponent)
+                // view, replacing any earlier view for that id and dropping other ids mapped to this view.
+                downloadableComponentsMap = downloadableComponentsMap.filterValues { it !== containerView.downloadableComponent } + (download.movieId to containerView.downloadableComponent)
             }
 
 
