@@ -150,11 +150,6 @@ class DownloadedEpisodeListFragment : RxFragment(), Pikkel by PikkelDelegate(), 
                 }
             }
         }
-
-        list.forEach {
-            if (DownloadState.of(it.state) == DownloadState.STATE_STARTED)
-                presenter.startProgressMonitor(it)
-        }
     }
 
     override fun updateDownloadProgress(
