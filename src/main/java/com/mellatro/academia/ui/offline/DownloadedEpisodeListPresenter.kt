@@ -101,6 +101,7 @@ class DownloadedEpisodeListPresenter(val view: DownloadedEpisodeListContract.Vie
     override fun startProgressMonitor(downloadVideo: DownloadVideo) {
         // Ticks every 500 ms. Under backpressure, ticks are dropped so a busy main thread skips
         // updates instead of queueing them.
+        checkProgressTimerMap[downloadVideo.movieId]?.dispose()
         checkProgressTimerMap += downloadVideo.movieId to Flowable.interval(500, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .bindToLifecycle(this)
