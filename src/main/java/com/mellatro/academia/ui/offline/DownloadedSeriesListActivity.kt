@@ -41,7 +41,7 @@ class DownloadedSeriesListActivity : AppCompatActivity(), Pikkel by PikkelDelega
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_downloaded_series_list)
         restoreInstanceState(savedInstanceState)
-        initUIComponent()
+        if (savedInstanceState == null) initUIComponent()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
