@@ -145,6 +145,8 @@ class DownloadedSeriesListAdapter(private val context: Context): RecyclerView.Ad
     internal inner class DownloadedSeriesViewHolder(override val containerView: View)
         : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
+        private val defaultStatusColors = containerView.findViewById<TextView>(R.id.downloadStatusText).textColors
+
         fun bind(row: DownloadedSeriesListRow) {
             // A series row without a series binds nothing.
             val series = row.downloadVideoSeries ?: return
@@ -165,6 +167,7 @@ class DownloadedSeriesListAdapter(private val context: Context): RecyclerView.Ad
                 if (hasVerifyAuthority) {
                     if (series.totalEpisodeCount > 1) {
                         findViewById<TextView>(R.id.downloadStatusText).apply {
+                            setTextColor(defaultStatusColors)
                             show()
                             text = this@DownloadedSeriesListAdapter.context.getString(R.string.download_series_download_num_text, series.downloadedEpisodeCount)
                         }
