@@ -56,6 +56,7 @@ class ParticipantsListActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
     }
 
     private fun initUIComponent() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(R.id.container, ParticipantsListFragment.create(event))
         // commitNow attaches the fragment before onCreate returns, rather than on a later pass.
