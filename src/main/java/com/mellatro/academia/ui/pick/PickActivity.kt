@@ -49,6 +49,7 @@ class PickActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
     }
 
     private fun initUIComponent() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(R.id.container, PickFragment.create(url))
         // commitNow attaches the fragment synchronously, before onCreate returns.
