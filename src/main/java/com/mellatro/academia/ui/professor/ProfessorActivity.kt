@@ -65,7 +65,9 @@ class ProfessorActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
         supportFragmentManager
             .beginTransaction()
             .apply {
-                add(R.id.container, ProfessorFragment.create(user))
+                if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+                    add(R.id.container, ProfessorFragment.create(user))
+                }
             }
             .commitNow()
     }
