@@ -123,9 +123,11 @@ class ProfessorListFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate
         // Initialize Rx Bus
         initBus()
 
-        // This always resets the sort to NEWER, overriding any value restored above, so the first
-        // fetch and the popup check start from NEWER.
-        sort = ProfessorSortType.NEWER
+        // A fresh start uses NEWER; a restored sort is kept, so the first fetch and the popup
+        // check follow it.
+        if (savedInstanceState == null) {
+            sort = ProfessorSortType.NEWER
+        }
         // This needs popupContent, so initUIComponents must have run first.
         changePopupCheck(sort)
 
