@@ -102,7 +102,7 @@ class ProfileActivity : AppCompatActivity(),
         // read the intent again.
         restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
-        initUIComponent()
+        if (savedInstanceState == null) initUIComponent()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
