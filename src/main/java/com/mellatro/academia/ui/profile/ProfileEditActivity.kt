@@ -73,9 +73,10 @@ class ProfileEditActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_profile)
-        // initArguments reads nothing, so this screen depends on no intent extras or saved state.
+        // initArguments reads nothing, so this screen depends on no intent extras; saved state only
+        // shows whether the edit fragment is already restored.
         initArguments(savedInstanceState)
-        initUIComponent()
+        if (savedInstanceState == null) initUIComponent()
     }
 
     private fun initArguments(savedInstanceState: Bundle?) {}
