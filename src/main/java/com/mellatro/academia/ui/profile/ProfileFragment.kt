@@ -179,14 +179,14 @@ class ProfileFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler b
 	}
 
 	private fun initBus() {
-		// Each UpdateProfileEvent refetches the self profile for the current uid. The subscription
-		// ends with the fragment lifecycle.
+		// Each UpdateProfileEvent refetches the profile with the same self-or-other choice as
+		// getProfile. The subscription ends with the fragment lifecycle.
 		bus.toFilteredObservable(UpdateProfileEvent::class)
 			.bindToLifecycle(this)
 			.observeOnMainThread()
 			.subscribeBy(
 				onNext = {
-					presenter.getSelfProfile(user.uid)
+					getProfile()
 				}
 			)
 	}
