@@ -72,7 +72,7 @@ class RegistrationActivity : RxAppCompatActivity(), KodeinAware {
                 showWebView((it as WebViewEvent).uri)
             })
 
-        supportFragmentManager.beginTransaction().apply {
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) supportFragmentManager.beginTransaction().apply {
             add(R.id.container, RegistrationFragment.create())
             // Added to the back stack so the count starts at 1, which onBackPressed relies on.
             addToBackStack(null)
