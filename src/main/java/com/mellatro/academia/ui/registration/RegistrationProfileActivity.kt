@@ -53,7 +53,7 @@ class RegistrationProfileActivity: RxAppCompatActivity(), Pikkel by PikkelDelega
         restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
 
-        initUIComponents()
+        if (savedInstanceState == null) initUIComponents()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
