@@ -26,7 +26,7 @@ class RegistrationTagActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(
 
         restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
-        initUIComponents()
+        if (savedInstanceState == null) initUIComponents()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
