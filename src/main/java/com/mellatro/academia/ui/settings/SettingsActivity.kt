@@ -70,6 +70,7 @@ class SettingsActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
 
     private fun initUIComponents() {
         // commitNow attaches the fragment synchronously, before onCreate returns.
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         supportFragmentManager.beginTransaction().apply {
             add(R.id.container, SettingsFragment.create())
         }.commitNow()
