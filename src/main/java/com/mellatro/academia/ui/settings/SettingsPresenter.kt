@@ -99,6 +99,8 @@ class SettingsPresenter(
                         onError = {
                             if (it is EmptyResultSetException) {
                                 view.onCheckDownloadContentsAlert(false)
+                            } else {
+                                view.onFailed(it.toHttpError(parser))
                             }
                         },
                         onSuccess = {
