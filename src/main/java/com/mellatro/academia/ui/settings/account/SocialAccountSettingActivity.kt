@@ -21,7 +21,7 @@ class SocialAccountSettingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_social_account_setting)
-        initUIComponents()
+        if (savedInstanceState == null) initUIComponents()
     }
 
     private fun initUIComponents() {
