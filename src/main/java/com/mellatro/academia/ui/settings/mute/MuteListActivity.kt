@@ -21,7 +21,7 @@ class MuteListActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
         setContentView(R.layout.activity_mute_list)
         // Pikkel-managed fields are restored before the UI is set up.
         restoreInstanceState(savedInstanceState)
-        initUIComponent()
+        if (savedInstanceState == null) initUIComponent()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
