@@ -157,12 +157,14 @@ class MuteListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
             val isProfessor = row.user.professor ?: false
             val isProPicker = row.user.proPicker ?: false
 
+            proIcon.visibility = View.VISIBLE
             when {
                 isProfessor -> proIcon.setImageResource(R.drawable.ic_professor)
                 isProPicker -> proIcon.setImageResource(R.drawable.ic_pro)
                 else -> proIcon.hide()
             }
             userName.text = row.user.displayName
+            muteSwitch.setOnCheckedChangeListener(null)
             muteSwitch.isChecked = row.enabled
             // Turning the switch off removes the user from the mute list
             muteSwitch.setOnCheckedChangeListener { _, _ ->
