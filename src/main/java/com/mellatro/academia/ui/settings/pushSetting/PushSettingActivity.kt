@@ -39,7 +39,7 @@ class PushSettingActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
         // onSaveInstanceState.
         restoreInstanceState(savedInstanceState)
         initArgument(savedInstanceState)
-        initUIComponents()
+        if (savedInstanceState == null) initUIComponents()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
