@@ -65,6 +65,7 @@ class PushSettingAdapter(
             val topic = row.topic ?: return
             containerView.findViewById<TextView>(R.id.description).text = topic.displayName
             // A null enabled flag shows the switch as off.
+            containerView.findViewById<SwitchCompat>(R.id.pushSwitch).setOnCheckedChangeListener(null)
             containerView.findViewById<SwitchCompat>(R.id.pushSwitch).isChecked = (topic.enabled ?: false)
             // Flips the stored flag instead of reading the new checked state; a null flag stays
             // null.
