@@ -65,6 +65,7 @@ class TagSettingsActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
     }
 
     private fun initUIComponents() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         supportFragmentManager.commitNow {
             add(
                 R.id.container,
