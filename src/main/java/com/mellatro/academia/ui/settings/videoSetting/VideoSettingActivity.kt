@@ -24,6 +24,7 @@ class VideoSettingActivity : AppCompatActivity() {
     }
 
     private fun initUIComponents() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         // commitNow adds the fragment synchronously, so it is in place once onCreate returns.
         supportFragmentManager.beginTransaction()
                 .add(R.id.container, VideoSettingFragment.create())
