@@ -49,7 +49,7 @@ class VideoSettingDetailActivity: AppCompatActivity(), Pikkel by PikkelDelegate(
         restoreInstanceState(savedInstanceState)
 
         initArguments(savedInstanceState)
-        initUIComponents()
+        if (savedInstanceState == null) initUIComponents()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
