@@ -54,10 +54,13 @@ class TicketActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
     }
 
     private fun initUIComponent() {
-        val fragment = TicketFragment.create(event)
-        supportFragmentManager.beginTransaction()
-            .add(R.id.container, fragment)
-            .commitNow()
+        val restored = supportFragmentManager.findFragmentById(R.id.container) as? TicketFragment
+        val fragment = restored ?: TicketFragment.create(event)
+        if (restored == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container, fragment)
+                .commitNow()
+        }
         setEnterSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(names: List<String>, views: MutableMap<String, View>) {
                 // The default mapping is dropped, so only views the fragment finds take part.
