@@ -443,6 +443,7 @@ class TopActivity : RxAppCompatActivity(), TopContract.View, Pikkel by PikkelDel
 
                     if (current == it) {
                         activeTab = if (isOnline) onlineTab else offlineTab
+                        hide(if (isOnline) offlineTab else onlineTab)
                     } else {
                         hide(onlineTab)
                         hide(offlineTab)
