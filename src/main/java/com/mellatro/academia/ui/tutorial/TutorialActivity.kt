@@ -34,9 +34,11 @@ class TutorialActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tutorial)
 
-        // Any saved state is currently ignored here.
+        // Saved state is only used to avoid re-adding the fragment restored by the framework.
         initArguments(savedInstanceState)
-        initUIComponents()
+        if (savedInstanceState == null) {
+            initUIComponents()
+        }
     }
 
     // Back navigation is disabled while the tutorial is shown
