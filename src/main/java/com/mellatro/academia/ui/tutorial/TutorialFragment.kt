@@ -57,7 +57,7 @@ class TutorialFragment: RxFragment(), TutorialContract.View {
 
     private fun initUIComponents() {
         val pager = requireView().findViewById<ViewPager>(R.id.pager)
-        pager.adapter = TutorialPagerAdapter(requireFragmentManager())
+        pager.adapter = TutorialPagerAdapter(childFragmentManager)
 
         val indicator = requireView().findViewById<PageControl>(R.id.indicator)
         indicator.initWithViewPager(requireView().findViewById(R.id.pager))
