@@ -315,11 +315,10 @@ class VideoDetailAdapter(
     }
 
     fun removeLoadingIfNeeded() {
-        rows.firstOrNull { it.type == RowType.LOADING }?.let {
-            // This removes the last row, not the row that was found. It relies on the loading row
-            // being last, which addComments keeps by appending it after the comments.
-            rows.removeAt(rows.size - 1)
-            this.notifyItemRemoved(rows.size)
+        rows.indexOfFirst { it.type == RowType.LOADING }.takeIf { it >= 0 }?.let { index ->
+            // This removes the loading row that was found, wherever it sits in the list.
+            rows.removeAt(index)
+            this.notifyItemRemoved(index)
         }
     }
 
@@ -355,15 +354,15 @@ class VideoDetailAdapter(
         RecyclerView.ViewHolder(containerView), LayoutContainer {
         fun bind(row: MovieDetailRow) {
             relatedList.apply {
-                // The child adapter and its divider are set up only once per view. Adding the
-                // decoration on every bind would stack dividers on a recycled holder. The layout
-                // manager, however, is replaced on every bind.
+                // The divider is set up only once per view. Adding the decoration on every bind
+                // would stack dividers on a recycled holder. The child adapter and the layout
+                // manager, however, are replaced on every bind.
                 if (adapter == null) {
-                    adapter = VideoSeriesListAdapter(context).also { adapter ->
-                        adapter.setSeriesClickCallback { seriesCallback?.invoke(it) }
-                        adapter.addMovieSeries(row.series)
-                    }
                     addItemDecoration(GridItemDividerDecoration(context))
+                }
+                adapter = VideoSeriesListAdapter(context).also { adapter ->
+                    adapter.setSeriesClickCallback { seriesCallback?.invoke(it) }
+                    adapter.addMovieSeries(row.series)
                 }
                 setRecycledViewPool(viewPool.provideVideoList())
                 overScrollMode = View.OVER_SCROLL_NEVER
@@ -427,15 +426,23 @@ class VideoDetailAdapter(
                     userName.text = user.displayName
                     post.visible(user.displayTitle.isNullOrEmpty().not())
                     post.text = user.displayTitle
+                } else {
+                    proIcon.gone()
+                    userIcon.setImageDrawable(null)
+                    userIcon.setPadding(0, 0, 0, 0)
+                    userIcon.setOnClickListener(null)
+                    userName.text = null
+                    post.gone()
+                    post.text = null
                 }
                 createdAt.text = comment.commentedAt?.parseFrom(context)
                 contentsText.text = comment.message
                 likeIcon.setImageLevel(isAlreadyLike)
                 likeIcon.setOnNotTwiceClickListener {
-                    // The click does nothing when the comment has no id or no reaction list.
+                    // The click does nothing when the comment has no id or no reactions.
                     val id = comment.id ?: return@setOnNotTwiceClickListener
-                    val firstReaction = comment.reactions ?: return@setOnNotTwiceClickListener
-                    reactionClick?.invoke(id, firstReaction[0])
+                    val firstReaction = comment.reactions?.firstOrNull() ?: return@setOnNotTwiceClickListener
+                    reactionClick?.invoke(id, firstReaction)
                 }
                 commentMenu.setOnNotTwiceClickListener {
                     // Clicked menu icon
