@@ -422,10 +422,12 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
     }
 
     private fun postComment(seriesId: Long, videoId: Long, comment: String) {
-        // Errors are ignored here. The list is reloaded only when the post succeeds.
+        // Errors are reported to the view. The list is reloaded only when the post succeeds.
         videosFacade.postComment(seriesId, videoId, comment).bindToLifecycle(this)
             .subscribeBy(
-                onError = {},
+                onError = {
+                    view.onFailed(it.toHttpError(parser))
+                },
                 onComplete = { getInitialData(seriesId, videoId, currentSortType) }
             )
     }
