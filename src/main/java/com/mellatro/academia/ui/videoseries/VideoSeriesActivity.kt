@@ -107,7 +107,7 @@ class VideoSeriesActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
 
     private fun initUIComponents() {
 
-        supportFragmentManager.beginTransaction().apply {
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) supportFragmentManager.beginTransaction().apply {
 
             add(R.id.container, VideoSeriesFragment.create(videoSeriesId, videoEpisodeNum))
 
