@@ -224,6 +224,7 @@ class VideoSeriesEpisodeAdapter(private val context: Context) :
         LayoutContainer {
         fun bind(row: EpisodeRow) {
             val downloadVideo = row.downloadVideo
+            downloadableComponentsMap = downloadableComponentsMap.filterValues { it !== downloadableComponent }
             if (row.online) {
                 // An online row without a movie binds nothing, and the download state below is
                 // skipped as well.
@@ -253,7 +254,7 @@ class VideoSeriesEpisodeAdapter(private val context: Context) :
                     dlClickCallback?.invoke(Pair(video, downloadVideo ?: DownloadVideo.empty()))
                 }
                 // Each bind stores the view under the video id and replaces any earlier entry for
-                // that id. Entries are never removed in this class.
+                // that id. Entries held by this view for other ids are dropped at the start of bind.
                 downloadableComponentsMap = (downloadableComponentsMap + (video.id to downloadableComponent))
 
             } else if (downloadVideo != null) {
@@ -306,7 +307,9 @@ class VideoSeriesEpisodeAdapter(private val context: Context) :
                             show()
                         }
                     }
-                    else -> {}
+                    else -> {
+                        if (!row.needDownloadInitialize) movieEpisodeDownloadStatusText.gone()
+                    }
                 }
                 // The component's state always comes from the stored DownloadVideo when one
                 // exists. The branches above only adjust the status text.
