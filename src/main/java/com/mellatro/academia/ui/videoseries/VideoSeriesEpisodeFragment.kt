@@ -199,6 +199,7 @@ class VideoSeriesEpisodeFragment : RxFragment(),
     }
 
     private fun initPresenter() {
+        if (::presenter.isInitialized) presenter.onDestroy()
         presenter = VideoSeriesEpisodePresenter(this)
     }
 
