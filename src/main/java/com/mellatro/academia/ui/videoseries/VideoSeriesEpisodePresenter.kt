@@ -87,6 +87,7 @@ class VideoSeriesEpisodePresenter(private val view: VideoSeriesEpisodeContract.V
         downloadMovieFacade.findByMovieSeriesId(videoSeriesId)
                 .bindToLifecycle(this)
                 .subscribeBy({
+                    view.onFailed(it.toHttpError(parser))
 
                 }, {
                     view.onGetDownloadMovies(it)
