@@ -559,6 +559,7 @@ class VideoSeriesFragment : RxFragment(), VideoSeriesContract.View,
                 movieEpisodeNum > 0 &&
                 model.videos.size >= movieEpisodeNum) {
                 VideoDetailActivity.start(this, model, model.videos[movieEpisodeNum - 1])
+                movieEpisodeNum = -1
             }
         }, 500)
     }
