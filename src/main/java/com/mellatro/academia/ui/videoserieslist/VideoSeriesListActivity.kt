@@ -57,7 +57,7 @@ class VideoSeriesListActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(
      * Kept across recreation through the Pikkel state bundle, starting as MOOC.
      */
     private var type by state(VideoSeriesListType.MOOC)
-    private var featuredCategoryId: Long = INVALID_ID
+    private var featuredCategoryId: Long by state(INVALID_ID)
 
     private fun initArguments(savedInstanceState: Bundle?) {
         if (savedInstanceState == null) {
@@ -68,6 +68,7 @@ class VideoSeriesListActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(
     }
 
     private fun initUIComponents() {
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         supportFragmentManager.beginTransaction().apply {
             add(R.id.container, VideoSeriesListFragment.create(type, featuredCategoryId))
             // Commits synchronously, so the fragment is attached before onCreate returns.
