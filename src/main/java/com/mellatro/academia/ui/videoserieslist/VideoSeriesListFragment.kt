@@ -95,10 +95,10 @@ class VideoSeriesListFragment :
     private lateinit var registry: LifecycleRegistry
 
     /**
-     * Saved and restored through Pikkel, while featuredCategoryId is not part of that state.
+     * Saved and restored through Pikkel.
      */
     private var type by state(VideoSeriesListType.MOOC)
-    private var featuredCategoryId = INVALID_ID
+    private var featuredCategoryId by state(INVALID_ID)
 
     override fun onCreateView(
         inflater: LayoutInflater,
