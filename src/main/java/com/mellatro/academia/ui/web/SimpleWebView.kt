@@ -97,11 +97,12 @@ class SimpleWebView : AppCompatActivity(), Pikkel by PikkelDelegate(), KodeinAwa
                         setFilterById(id)
                     }
                     val cursor = downloadManager.query(query)
-                    if (!cursor.moveToFirst()) return
+                    if (!cursor.moveToFirst()) { cursor.close(); return }
                     val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                     // Failed or unfinished downloads are not opened.
-                    if (status != DownloadManager.STATUS_SUCCESSFUL) return
+                    if (status != DownloadManager.STATUS_SUCCESSFUL) { cursor.close(); return }
                     val uri = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)))
+                    cursor.close()
                     val file = uri.toFile()
                     // The authority must match the FileProvider declared for the app, or
                     // getUriForFile throws.
