@@ -67,7 +67,7 @@ class WelcomeActivity : RxAppCompatActivity(), KodeinAware {
                 showWebView((it as WebViewEvent).uri)
             }
 
-        supportFragmentManager.beginTransaction().apply {
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) supportFragmentManager.beginTransaction().apply {
             // This is added to the back stack so that onBackPressed counts it as the bottom entry.
             add(R.id.container, WelcomeFragment.create())
             addToBackStack(null)
