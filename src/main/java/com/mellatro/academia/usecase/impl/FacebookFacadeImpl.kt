@@ -20,6 +20,7 @@ class FacebookFacadeImpl : FacebookFacade {
         ShareDialog(fragment).show(
             ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(target))
+                .setQuote(quote)
                 .setShareHashtag(
                     ShareHashtag.Builder()
                         .setHashtag(hashTag)
@@ -34,6 +35,7 @@ class FacebookFacadeImpl : FacebookFacade {
         ShareDialog(activity).show(
             ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(target))
+                .setQuote(quote)
                 .setShareHashtag(
                     ShareHashtag.Builder()
                         .setHashtag(hashTag)
