@@ -32,7 +32,7 @@ import timber.log.Timber
 
 class ImageFacadeImpl : ImageFacade {
 
-    /** Picasso holds a Target only weakly, so the callback targets are kept here until they fire. */
+    /** Picasso holds a Target only weakly, so the targets are kept here until they fire. */
     private val targets = mutableSetOf<Target>()
 
     /**
@@ -40,7 +40,7 @@ class ImageFacadeImpl : ImageFacade {
      * the switcher shows.
      */
     override fun load(target: ImageSwitcher, url: String?, attrs: ImageFacade.AttributeData?) {
-        creator(url)?.into(ImageSwitcherTarget(target.context, target))
+        creator(url)?.into(ImageSwitcherTarget(target.context, target).also { targets.add(it) })
     }
 
     override fun load(target: ImageView, url: String?, attrs: ImageFacade.AttributeData?) {
@@ -112,7 +112,7 @@ class ImageFacadeImpl : ImageFacade {
                     // crash the app by default, so a late failure is dropped instead.
                     if(!emitter.isDisposed) emitter.onError(e)
                 }
-            })
+            }) ?: emitter.onError(FileNotFoundException())
         }
     }
 
@@ -129,7 +129,7 @@ class ImageFacadeImpl : ImageFacade {
             target: Target,
             attrs: ImageFacade.AttributeData? = null
     ) {
-        creator(url, attrs)?.into(target)
+        creator(url, attrs)?.into(target) ?: target.onBitmapFailed(null, null)
     }
 
     @Suppress("LongMethod")
@@ -140,7 +140,7 @@ class ImageFacadeImpl : ImageFacade {
         // url が無ければロードしない
         if (url.isNullOrEmpty()) return null
 
-        // A null or empty url returns null before this point, so every caller does nothing. Each
+        // A null or empty url returns null before this point, and no request starts. Each
         // null attribute leaves Picasso's default, flags default to false, and priority to NORMAL.
         return Picasso.get()
                 .load(url)
@@ -163,7 +163,7 @@ class ImageFacadeImpl : ImageFacade {
     /**
      * ImageSwitcher用のTargetクラス
      */
-    private class ImageSwitcherTarget(
+    private inner class ImageSwitcherTarget(
             private val context: Context,
             private val imageSwitcher: ImageSwitcher
     ) : Target {
@@ -177,12 +177,14 @@ class ImageFacadeImpl : ImageFacade {
         }
 
         override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
+            targets.remove(this)
             // With no error drawable, the current image stays in place.
             errorDrawable ?: return
             imageSwitcher.setImageDrawable(errorDrawable)
         }
 
         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+            targets.remove(this)
             bitmap ?: return
             // The context's resources give the drawable the screen density, so the bitmap is not
             // drawn at the wrong scale.
