@@ -18,7 +18,7 @@ class NPTokenFacadeImpl(
     override fun update(): Completable {
         // A null or empty token leaves the stored token as it was, and the update still completes.
         return Completable.create { emitter: CompletableEmitter ->
-            academiaTokenComm.get()
+            emitter.setDisposable(academiaTokenComm.get()
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .map { t -> AcademiaToken.from(t) }
@@ -30,7 +30,7 @@ class NPTokenFacadeImpl(
                             ?.let { manager.token = it }
                         emitter.onComplete()
                     }
-                )
+                ))
         }
     }
 
