@@ -54,6 +54,8 @@ class PushNotificationFacadeImpl(private val context: Context,
      */
     private val atomicNotificationId: AtomicInteger = AtomicInteger(1)
 
+    private val atomicRequestCode: AtomicInteger = AtomicInteger(System.currentTimeMillis().toInt())
+
     private val manager: NotificationManager by lazy { context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
 
     /**
@@ -227,9 +229,9 @@ class PushNotificationFacadeImpl(private val context: Context,
         // travels as an extra.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("notification-model-key", pushNotification)
-        // The request code is a random value from 0 to 99.
+        // Each pending intent gets its own request code, taken from a counter.
         return PendingIntent.getActivity(context,
-                                         (Math.random() * 100).toInt(),
+                                         atomicRequestCode.incrementAndGet(),
                                          intent,
                                          PendingIntent.FLAG_UPDATE_CURRENT)
     }
