@@ -61,8 +61,8 @@ class UserFacadeImpl(
         // Deletes the cached media in the download directory together with its index in the
         // provider's database.
         SimpleCache.delete(dir.downloadDirectory, dbProvider.provider)
-        downloadMovieFacade.deleteAll().subscribe() // ignore result
-        downloadMovieSeriesFacade.deleteAll().subscribe() // ignore result
+        downloadMovieFacade.deleteAll().subscribeBy(onError = {}) // ignore result
+        downloadMovieSeriesFacade.deleteAll().subscribeBy(onError = {}) // ignore result
         manager.clear()
         manager.init()
         kvs.userDomestic.clear()
@@ -114,7 +114,7 @@ class UserFacadeImpl(
      */
     override fun updateAuthUser(): Completable {
         return Completable.create { emitter ->
-            authenticatedUserComm.session().subscribeOnIo()
+            val disposable = authenticatedUserComm.session().subscribeOnIo()
                     .observeOnMainThread()
                     .map(AuthUser.Companion::from)
                     .subscribeBy(onError = {
@@ -123,6 +123,7 @@ class UserFacadeImpl(
                         manager.authUser = it
                         emitter.onComplete()
                     })
+            emitter.setDisposable(disposable)
         }
     }
 
@@ -200,6 +201,7 @@ class UserFacadeImpl(
         // on disk.
         val webView = WebView(context)
         webView.clearCache(true)
+        webView.destroy()
         // On API 22 and above the CookieManager calls are used. With null callbacks the removals
         // are not awaited, and flush() writes the current cookie state to storage.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
