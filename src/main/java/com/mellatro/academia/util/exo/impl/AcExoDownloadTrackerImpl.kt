@@ -235,8 +235,8 @@ class AcExoDownloadTrackerImpl(
                 // Wifi
                 val dowloadRequest = buildDownloadRequest()
 
-                // A request with no stream keys starts nothing and shows no message.
-                if (dowloadRequest.streamKeys.isEmpty()) {
+                // A non-progressive request with no stream keys starts nothing and shows no message.
+                if (dowloadRequest.streamKeys.isEmpty() && downloadHelper.periodCount > 0) {
                     return
                 }
 
@@ -245,7 +245,8 @@ class AcExoDownloadTrackerImpl(
         }
 
         override fun onPrepareError(helper: DownloadHelper, e: IOException) {
-
+            Timber.e(e, "Failed to prepare download")
+            downloadHelper.release()
         }
 
         fun release() {
@@ -259,7 +260,7 @@ class AcExoDownloadTrackerImpl(
         override fun onClick(dialog: DialogInterface, which: Int) {
             val dowloadRequest = buildDownloadRequest()
 
-            if (dowloadRequest.streamKeys.isEmpty()) {
+            if (dowloadRequest.streamKeys.isEmpty() && downloadHelper.periodCount > 0) {
                 return
             }
 
