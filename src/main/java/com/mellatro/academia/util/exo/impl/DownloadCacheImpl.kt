@@ -49,9 +49,11 @@ class DownloadCacheImpl(
         }
 
     override fun destroy() {
-        key = ""
-        exoCache?.release()
-        exoCache = null
+        lock.withLock {
+            key = ""
+            exoCache?.release()
+            exoCache = null
+        }
     }
 
     private fun simpleCache(): Cache {
