@@ -44,26 +44,34 @@ abstract class RxLifecycleObserver : LifecycleObserver, LifecycleProvider<Lifecy
     // endregion
 
     // region LifecycleObserver
-    /** Records every event, whether or not a subclass's override calls super. */
+    /**
+     * Records every event, whether or not a subclass's override calls super, then calls the
+     * matching hook, so a hook already sees its own event as the current one.
+     */
     @OnLifecycleEvent(Lifecycle.Event.ON_ANY)
-    fun onLifecycleEvent(owner: LifecycleOwner, event: Lifecycle.Event) = lifecycleSubject.onNext(event)
+    fun onLifecycleEvent(owner: LifecycleOwner, event: Lifecycle.Event) {
+        lifecycleSubject.onNext(event)
+        when (event) {
+            Lifecycle.Event.ON_CREATE -> onCreate()
+            Lifecycle.Event.ON_START -> onStart()
+            Lifecycle.Event.ON_RESUME -> onResume()
+            Lifecycle.Event.ON_PAUSE -> onPause()
+            Lifecycle.Event.ON_STOP -> onStop()
+            Lifecycle.Event.ON_DESTROY -> onDestroy()
+            else -> {}
+        }
+    }
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     open fun onCreate() {}
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     open fun onStart() {}
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     open fun onResume() {}
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     open fun onPause() {}
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     open fun onStop() {}
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     open fun onDestroy() {}
     // endregion
 }
