@@ -50,7 +50,7 @@ class EventCancelActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate() {
         // is not consulted again.
         restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
-        initUIComponent()
+        if (savedInstanceState == null) initUIComponent()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -33,7 +33,7 @@ class EventListActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
         restoreInstanceState(savedInstanceState)
         // Reads the intent only on first creation, so the extra never overwrites a restored type.
         initArguments(savedInstanceState)
-        initUIComponent()
+        if (savedInstanceState == null) initUIComponent()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

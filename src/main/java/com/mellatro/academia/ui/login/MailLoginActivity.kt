@@ -62,6 +62,7 @@ class MailLoginActivity : RxAppCompatActivity(), KodeinAware {
             .subscribeBy(
                 onNext = { event -> showWebView((event as WebViewEvent).uri) }
             )
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         supportFragmentManager.beginTransaction()
             .apply {
                 add(R.id.container, MailLoginFragment.create())

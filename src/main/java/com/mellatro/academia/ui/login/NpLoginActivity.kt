@@ -89,6 +89,7 @@ class NpLoginActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(), Kodei
             .subscribeBy(onNext = {
                 showWebView((it as WebViewEvent).uri)
             })
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) return
         supportFragmentManager.run {
             beginTransaction().apply {
                 add(R.id.container, NpLoginFragment.create(user))

@@ -47,7 +47,7 @@ class RegistrationByMailActivity : RxAppCompatActivity(), Pikkel by PikkelDelega
 
         // Must run before initUIComponents, which passes the current user to the fragment.
         initArguments(savedInstanceState)
-        initUIComponents()
+        if (savedInstanceState == null) initUIComponents()
     }
 
     private fun initArguments(savedInstanceState: Bundle?) {

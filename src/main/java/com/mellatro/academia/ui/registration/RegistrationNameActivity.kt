@@ -66,7 +66,7 @@ class RegistrationNameActivity : RxAppCompatActivity(), Pikkel {
         // fresh start.
         restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
-        initUIComponents()
+        if (savedInstanceState == null) initUIComponents()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

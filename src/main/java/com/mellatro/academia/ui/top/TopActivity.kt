@@ -425,8 +425,8 @@ class TopActivity : RxAppCompatActivity(), TopContract.View, Pikkel by PikkelDel
             BottomMenuItem.values().forEach() {
                 if (it == BottomMenuItem.HOME) {
                     // HOME : always online tab
-                    val tab = it.createFragment(user)
-                    add(R.id.tabContainer, tab, it.name)
+                    val tab = supportFragmentManager.findFragmentByTag(it.name)
+                        ?: it.createFragment(user).also { tab -> add(R.id.tabContainer, tab, it.name) }
 
                     if (current == it) {
                         activeTab = tab
@@ -435,11 +435,11 @@ class TopActivity : RxAppCompatActivity(), TopContract.View, Pikkel by PikkelDel
                     }
                 } else {
                     // for online, offline.
-                    val onlineTab = it.createFragment(user)
-                    add(R.id.tabContainer, onlineTab, it.name)
+                    val onlineTab = supportFragmentManager.findFragmentByTag(it.name)
+                        ?: it.createFragment(user).also { tab -> add(R.id.tabContainer, tab, it.name) }
 
-                    val offlineTab = OfflineFragment.create()
-                    add(R.id.tabContainer, offlineTab, it.name + "_offline")
+                    val offlineTab = supportFragmentManager.findFragmentByTag(it.name + "_offline")
+                        ?: OfflineFragment.create().also { tab -> add(R.id.tabContainer, tab, it.name + "_offline") }
 
                     if (current == it) {
                         activeTab = if (isOnline) onlineTab else offlineTab

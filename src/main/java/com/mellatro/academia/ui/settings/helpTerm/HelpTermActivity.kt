@@ -22,7 +22,7 @@ class HelpTermActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help_term)
 
-        initUIComponents()
+        if (savedInstanceState == null) initUIComponents()
     }
 
     /* private */
