@@ -122,6 +122,7 @@ class VideoSettingAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         fun bind(movie: MovieSettingRow) {
             containerView.autoPlayTitle.text = context.getText(R.string.network_setting_any_description)
             // The switch shows the inverse of wifiOnly: on means ANY network.
+            containerView.autoPlaySwitch.setOnCheckedChangeListener(null)
             containerView.autoPlaySwitch.isChecked = !movie.wifiOnly
 
             // The switch writes straight to storage; the row's wifiOnly is left unchanged until
