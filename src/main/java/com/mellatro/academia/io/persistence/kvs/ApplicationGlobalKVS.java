@@ -27,7 +27,7 @@ public final class ApplicationGlobalKVS extends PrefsSchema {
         init(prefs);
     }
 
-    private static ApplicationGlobalKVS singleton = null;
+    private static volatile ApplicationGlobalKVS singleton = null;
 
     /**
      * The first caller's context builds the single instance. Contexts passed on later calls are
