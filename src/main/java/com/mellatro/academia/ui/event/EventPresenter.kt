@@ -186,7 +186,7 @@ class EventPresenter(
         view.applicationCount.text = event.applicationStats?.applicants.toString()
         view.capacityText.text = context.getString(R.string.capacity, event.applicationStats?.capacity)
         view.eventApplicationButton.setOnNotTwiceClickListener {
-            if (manager.isAcademiaUser()) EventApplyActivity.start(view, this.event, this.event?.forms?.first(), 1)
+            if (manager.isAcademiaUser()) EventApplyActivity.start(view, this.event, this.event?.forms?.firstOrNull(), 1)
         }
     }
 
