@@ -64,6 +64,7 @@ class VideoSeriesEpisodePresenter(private val view: VideoSeriesEpisodeContract.V
      */
     override fun startProgressMonitor(downloadVideo: DownloadVideo) {
         // Ticks that arrive while the subscriber is still busy are dropped, not queued.
+        checkProgressTimerMap[downloadVideo.movieId]?.dispose()
         checkProgressTimerMap = checkProgressTimerMap + (downloadVideo.movieId to Flowable.interval(PERIOD, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .bindToLifecycle(this)
