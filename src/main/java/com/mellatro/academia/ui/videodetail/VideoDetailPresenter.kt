@@ -435,7 +435,7 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
     override fun getDownloadMovies(videoSeriesId: Long) {
         downloadMovieFacade.findByMovieSeriesId(videoSeriesId).bindToLifecycle(this)
             .subscribeBy(
-                onError = {},
+                onError = { view.onFailed(it.toHttpError(parser)) },
                 onSuccess = { view.onGetDownloadMovies(it) }
             )
     }
