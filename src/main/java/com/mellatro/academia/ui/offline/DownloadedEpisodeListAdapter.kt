@@ -269,7 +269,7 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
                     }
                 }
 
-                // For other states the status text keeps whatever this view last showed.
+                // Other states hide the status text that this view may have shown for another row.
                 when (state) {
                     DownloadState.STATE_COMPLETED -> containerView.downloadStatusText.gone()
                     DownloadState.STATE_STARTED -> {
@@ -286,8 +286,7 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
                             show()
                         }
                     }
-                    else -> {
-                    }
+                    else -> containerView.downloadStatusText.gone()
                 }
 
                 containerView.downloadableComponent.updateState(state)
