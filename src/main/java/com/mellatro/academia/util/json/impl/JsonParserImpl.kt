@@ -16,11 +16,11 @@ class JsonParserImpl : JsonParser {
     override val client: Moshi by lazy {
         Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
-            .add(Date::class.java, ISO8601DataAdapter())
-            .add(LocalDate::class.java, ThreeTenLocalDateAdapter())
-            .add(LocalDateTime::class.java, ThreeTenLocalDateTimeAdapter())
-            .add(ZonedDateTime::class.java, ThreeTenZonedDateTimeAdapter())
-            .add(BigDecimal::class.java, BigDecimalAdapter())
+            .add(Date::class.java, ISO8601DataAdapter().nullSafe())
+            .add(LocalDate::class.java, ThreeTenLocalDateAdapter().nullSafe())
+            .add(LocalDateTime::class.java, ThreeTenLocalDateTimeAdapter().nullSafe())
+            .add(ZonedDateTime::class.java, ThreeTenZonedDateTimeAdapter().nullSafe())
+            .add(BigDecimal::class.java, BigDecimalAdapter().nullSafe())
             .build()
     }
 }
