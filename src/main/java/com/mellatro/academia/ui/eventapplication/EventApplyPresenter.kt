@@ -1,5 +1,6 @@
 package com.mellatro.academia.ui.eventapplication
 
+import androidx.lifecycle.Lifecycle
 import com.mellatro.academia.extension.toHttpError
 import com.mellatro.academia.extension.withProgress
 import com.mellatro.academia.model.Event
@@ -11,7 +12,7 @@ import com.mellatro.academia.usecase.TrackerFacade
 import com.mellatro.academia.util.json.JsonParser
 import com.mellatro.academia.util.observer.RxLifecycleObserver
 import com.mellatro.academia.util.tracking.log.PurchaseEvent
-import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.rxkotlin.subscribeBy
 import org.kodein.di.Kodein
 import org.kodein.di.generic.instance
@@ -30,9 +31,11 @@ class EventApplyPresenter(val view: EventApplyContract.View)
     private val trackerFacade: TrackerFacade by instance()
     private val parser: JsonParser by instance()
 
+    init { view.bindLifecycle(this) }
+
     override fun beginConfirm(eventId: Long, formId: Long) {
         eventFacade.begin(eventId, formId)
-            .bindToLifecycle(this)
+            .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .withProgress(view)
             .subscribeBy(
                 onSuccess = view::onUpdateBeginParchase,
@@ -60,7 +63,7 @@ class EventApplyPresenter(val view: EventApplyContract.View)
             formId = form.id,
             applicationId = confirmation.id,
             token = confirmation.token
-        ).bindToLifecycle(this)
+        ).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .withProgress(view)
             .subscribeBy(
                 onComplete = {

@@ -1,5 +1,6 @@
 package com.mellatro.academia.ui.eventcancellation
 
+import androidx.lifecycle.Lifecycle
 import com.mellatro.academia.extension.toHttpError
 import com.mellatro.academia.extension.withProgress
 import com.mellatro.academia.model.Event
@@ -7,7 +8,7 @@ import com.mellatro.academia.model.HttpErrorResponse
 import com.mellatro.academia.usecase.EventFacade
 import com.mellatro.academia.util.json.JsonParser
 import com.mellatro.academia.util.observer.RxLifecycleObserver
-import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.rxkotlin.subscribeBy
 import org.kodein.di.Kodein
 import org.kodein.di.generic.instance
@@ -22,6 +23,8 @@ class EventCancelPresenter(val view: EventCancelContract.View) :
     private val eventFacade: EventFacade by instance()
     private val parser: JsonParser by instance()
 
+    init { view.bindLifecycle(this) }
+
     override fun eventCancellation(event: Event) {
         val formsId = event.forms?.firstOrNull()?.id
         if (event.id == null || formsId == null) {
@@ -34,7 +37,7 @@ class EventCancelPresenter(val view: EventCancelContract.View) :
             return
         }
         eventFacade.cancel(event.id!!, formsId, event.application!!.id!!)
-            .bindToLifecycle(this)
+            .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .withProgress(view)
 
             .subscribeBy(

@@ -1,5 +1,6 @@
 package com.mellatro.academia.ui.eventlist
 
+import androidx.lifecycle.Lifecycle
 import com.mellatro.academia.extension.toHttpError
 import com.mellatro.academia.extension.withProgress
 import com.mellatro.academia.params.EventListParamType
@@ -7,7 +8,7 @@ import com.mellatro.academia.params.PageRequestParam
 import com.mellatro.academia.usecase.EventFacade
 import com.mellatro.academia.util.json.JsonParser
 import com.mellatro.academia.util.observer.RxLifecycleObserver
-import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.rxkotlin.subscribeBy
 import org.kodein.di.Kodein
 import org.kodein.di.generic.instance
@@ -23,12 +24,14 @@ class EventListPresenter(val view: EventListContract.View) : RxLifecycleObserver
     private val eventFacade: EventFacade by instance()
     private val parser: JsonParser by instance()
 
+    init { view.bindLifecycle(this) }
+
     override fun fetchEvent(type: EventListParamType, param: PageRequestParam) {
         // The lifecycle binding comes first so the request is tied to this observer's lifecycle
         // before the view's progress handling wraps it. Errors reach the view only after
         // conversion through the parser.
         eventFacade.get(type, param)
-            .bindToLifecycle(this)
+            .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .withProgress(view)
             .subscribeBy(
                 onError = {

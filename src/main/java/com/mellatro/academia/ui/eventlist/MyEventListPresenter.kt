@@ -1,5 +1,6 @@
 package com.mellatro.academia.ui.eventlist
 
+import androidx.lifecycle.Lifecycle
 import com.mellatro.academia.extension.toHttpError
 import com.mellatro.academia.extension.withProgress
 import com.mellatro.academia.model.Event
@@ -11,7 +12,7 @@ import com.mellatro.academia.usecase.UserFacade
 import com.mellatro.academia.util.json.JsonParser
 import com.mellatro.academia.util.observer.RxLifecycleObserver
 import com.mellatro.academia.util.user.AcademiaUserManager
-import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.Single
 import io.reactivex.functions.BiFunction
 import io.reactivex.rxkotlin.subscribeBy
@@ -34,6 +35,8 @@ class MyEventListPresenter(val view: MyEventListContract.View)
      */
     private val param = PageRequestParam(limit = 200)
 
+    init { view.bindLifecycle(this) }
+
     override fun fetchEvent() {
         val scheduledEvents = eventFacade.get(
                 type = EventListParamType.RESERVED,
@@ -53,7 +56,7 @@ class MyEventListPresenter(val view: MyEventListContract.View)
                 BiFunction { scheduled: Paginatable<Event>, participated: Paginatable<Event> ->
                     Pair(scheduled, participated)
                 })
-                .bindToLifecycle(this)
+                .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .withProgress(view)
                 .subscribeBy(
                         onError = { view.onFailed(it.toHttpError(parser)) },

@@ -1,11 +1,12 @@
 package com.mellatro.academia.ui.offline
 
+import androidx.lifecycle.Lifecycle
 import com.mellatro.academia.usecase.DownloadMovieFacade
 import com.mellatro.academia.usecase.DownloadMovieSeriesFacade
 import com.mellatro.academia.util.observer.RxLifecycleObserver
 import com.mellatro.academia.util.observer.bus.RxBus
 import com.mellatro.academia.util.observer.event.DownloadSeriesRemoveEvent
-import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.rxkotlin.subscribeBy
 import org.kodein.di.Kodein
 import org.kodein.di.generic.instance
@@ -26,13 +27,15 @@ class DownloadedSeriesListPresenter(val view: DownloadedSeriesListContract.View)
     private val downloadMovieSeriesFacade: DownloadMovieSeriesFacade by instance()
     private val downloadMovieFacade: DownloadMovieFacade by instance()
 
+    init { view.bindLifecycle(this) }
+
     /*----------------------------------------------------------
         Download Movie Series
     ----------------------------------------------------------*/
     override fun getDownloadedSeries() {
         // Load failures are swallowed, so the view receives no callback and keeps what it already
         // shows.
-        downloadMovieSeriesFacade.findAll().bindToLifecycle(this).subscribeBy(
+        downloadMovieSeriesFacade.findAll().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribeBy(
             onSuccess = { movies -> view.onGetDownloadedSeries(movies) },
             onError = { })
     }
@@ -42,7 +45,7 @@ class DownloadedSeriesListPresenter(val view: DownloadedSeriesListContract.View)
         // destroyed. It is issued again once the series row is removed.
         downloadMovieFacade.deleteByMovieSeriesId(id).subscribe()
         downloadMovieSeriesFacade.deleteByMovieSeriesId(id)
-            .bindToLifecycle(this)
+            .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribeBy(onComplete = { deleteDownloadMovies(id) },
                 onError = { })
     }
@@ -51,7 +54,7 @@ class DownloadedSeriesListPresenter(val view: DownloadedSeriesListContract.View)
         // The view refresh and the removal event fire only after the movies are gone. On error
         // neither happens.
         downloadMovieFacade.deleteByMovieSeriesId(id)
-            .bindToLifecycle(this)
+            .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribeBy(
                 onError = { },
                 onComplete = {

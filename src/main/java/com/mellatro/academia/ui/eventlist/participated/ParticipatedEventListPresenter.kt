@@ -1,12 +1,13 @@
 package com.mellatro.academia.ui.eventlist.participated
 
+import androidx.lifecycle.Lifecycle
 import com.mellatro.academia.extension.toHttpError
 import com.mellatro.academia.extension.withProgress
 import com.mellatro.academia.params.PageRequestParam
 import com.mellatro.academia.usecase.UserFacade
 import com.mellatro.academia.util.json.JsonParser
 import com.mellatro.academia.util.observer.RxLifecycleObserver
-import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.rxkotlin.subscribeBy
 import org.kodein.di.generic.instance
 
@@ -26,11 +27,13 @@ class ParticipatedEventListPresenter(
     private val userFragment: UserFacade by instance()
     private val parser: JsonParser by instance()
 
+    init { view.bindLifecycle(this) }
+
     override fun fetchEvent(id: Long, param: PageRequestParam) {
         // The request is bound to this observer's lifecycle. Errors are turned into
         // HttpErrorResponse with the parser before reaching the view.
         userFragment.participated(id, param)
-            .bindToLifecycle(this)
+            .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .withProgress(view)
             .subscribeBy(
                 onError = { view.onFailed(it.toHttpError(parser)) },

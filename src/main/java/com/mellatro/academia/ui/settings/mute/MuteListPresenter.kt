@@ -1,5 +1,6 @@
 package com.mellatro.academia.ui.settings.mute
 
+import androidx.lifecycle.Lifecycle
 import com.mellatro.academia.extension.toHttpError
 import com.mellatro.academia.extension.withProgress
 import com.mellatro.academia.params.PageRequestParam
@@ -7,7 +8,7 @@ import com.mellatro.academia.usecase.UserFacade
 import com.mellatro.academia.util.json.JsonParser
 import com.mellatro.academia.util.observer.RxLifecycleObserver
 import com.mellatro.academia.util.user.AcademiaUserManager
-import com.trello.rxlifecycle3.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindUntilEvent
 import io.reactivex.rxkotlin.subscribeBy
 import org.kodein.di.Kodein
 import org.kodein.di.generic.instance
@@ -25,10 +26,12 @@ class MuteListPresenter(
     private val parser by instance<JsonParser>()
     private val manager by instance<AcademiaUserManager>()
 
+    init { view.bindLifecycle(this) }
+
     override fun fetchMuteUser(param: PageRequestParam) {
         // When the signed-in user has no id, 0 is sent as the user id.
         userFacade.getMutedUsers(manager.authUser.id ?: 0L, param)
-            .bindToLifecycle(this)
+            .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .withProgress(view)
             .subscribeBy(
                 onSuccess = {
@@ -42,7 +45,7 @@ class MuteListPresenter(
 
     override fun deleteMuteUser(targetUserId: Long) {
         userFacade.deleteMute(manager.authUser.id ?: 0L, targetUserId)
-            .bindToLifecycle(this)
+            .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .withProgress(view)
             .subscribeBy(
                 onError = {
