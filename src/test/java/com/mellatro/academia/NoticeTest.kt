@@ -59,7 +59,7 @@ class NoticeTest : AppTestBase() {
 
         server.store.notify(user.id, "新しいお知らせ", null)
         fragment(top).onRefresh()
-        waitFor { messages(list).firstOrNull() == "新しいお知らせ" }
-        assertEquals(24, messages(list).size)
+        // the refreshed first page, then the page that follows it at the bottom
+        waitFor { messages(list).firstOrNull() == "新しいお知らせ" && messages(list).size == 24 }
     }
 }
