@@ -45,8 +45,8 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
     private val manager: AcademiaUserManager by instance()
 
     /**
-     * Keyed by movieId and filled during binding. Entries are only added or replaced, never
-     * removed.
+     * Keyed by movieId and filled during binding. Entries are added or replaced, and an entry is
+     * dropped when its view is bound to a different movieId.
      */
     private var downloadableComponentsMap = emptyMap<Long, DownloadableComponentView>()
 
@@ -269,7 +269,7 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
                     }
                 }
 
-                // For other states the status text keeps whatever this view last showed.
+                // Other states hide the status text that this view may have shown for another row.
                 when (state) {
                     DownloadState.STATE_COMPLETED -> containerView.downloadStatusText.gone()
                     DownloadState.STATE_STARTED -> {
@@ -286,14 +286,13 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
                             show()
                         }
                     }
-                    else -> {
-                    }
+                    else -> containerView.downloadStatusText.gone()
                 }
 
                 containerView.downloadableComponent.updateState(state)
                 // Each bind builds a new map with this movieId pointing to this row's component
-                // view, replacing any earlier view for that id.
-                downloadableComponentsMap = downloadableComponentsMap + (download.movieId to containerView.downloadableComponent)
+                // view, replacing any earlier view for that id and dropping other ids mapped to this view.
+                downloadableComponentsMap = downloadableComponentsMap.filterValues { it !== containerView.downloadableComponent } + (download.movieId to containerView.downloadableComponent)
             }
 
 

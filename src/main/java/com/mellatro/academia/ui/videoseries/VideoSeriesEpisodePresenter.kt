@@ -64,6 +64,7 @@ class VideoSeriesEpisodePresenter(private val view: VideoSeriesEpisodeContract.V
      */
     override fun startProgressMonitor(downloadVideo: DownloadVideo) {
         // Ticks that arrive while the subscriber is still busy are dropped, not queued.
+        checkProgressTimerMap[downloadVideo.movieId]?.dispose()
         checkProgressTimerMap = checkProgressTimerMap + (downloadVideo.movieId to Flowable.interval(PERIOD, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .bindToLifecycle(this)
@@ -87,6 +88,7 @@ class VideoSeriesEpisodePresenter(private val view: VideoSeriesEpisodeContract.V
         downloadMovieFacade.findByMovieSeriesId(videoSeriesId)
                 .bindToLifecycle(this)
                 .subscribeBy({
+                    view.onFailed(it.toHttpError(parser))
 
                 }, {
                     view.onGetDownloadMovies(it)
