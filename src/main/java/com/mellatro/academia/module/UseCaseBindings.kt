@@ -14,32 +14,33 @@ internal object UseCaseBindings : (Kodein.Builder) -> Unit {
      */
     override fun invoke(module: Kodein.Builder) {
         module.run {
-            // Each line binds the type in UseCaseModuleBindN to one shared UseCaseModuleSingletonN,
-            // created lazily by that slot's factory. null keeps Kodein's default reference handling,
-            // and true makes creation synchronized so concurrent first lookups get the same
-            // instance. Kodein rejects a second binding of the same type unless overriding is
-            // allowed, so each UseCaseModuleBind may appear only once.
-            Bind(TT(UseCaseModuleBind1())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton1()), null, true, UseCaseModuleFactory1)
-            Bind(TT(UseCaseModuleBind2())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton2()), null, true, ExternalAppFacadeFactory)
-            Bind(TT(UseCaseModuleBind3())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton3()), null, true, DeviceFacadeFactory)
-            Bind(TT(UseCaseModuleBind4())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton4()), null, true, ImageFacadeFactory)
-            Bind(TT(UseCaseModuleBind5())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton5()), null, true, NotificationFacadeFactory)
-            Bind(TT(UseCaseModuleBind6())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton6()), null, true, NPTokenFacadeFactory)
-            Bind(TT(UseCaseModuleBind7())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton7()), null, true, NPUserFacadeFactory)
-            Bind(TT(UseCaseModuleBind8())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton8()), null, true, NPPickFacadeFactory)
-            Bind(TT(UseCaseModuleBind9())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton9()), null, true, PushNotificationFacadeFactory)
-            Bind(TT(UseCaseModuleBind10())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton10()), null, true, UseCaseModuleFactory10)
-            Bind(TT(UseCaseModuleBind11())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton11()), null, true, UseCaseModuleFactory11)
-            Bind(TT(UseCaseModuleBind12())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton12()), null, true, UseCaseModuleFactory12)
-            Bind(TT(UseCaseModuleBind13())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton13()), null, true, FacebookFacadeFactory)
-            Bind(TT(UseCaseModuleBind14())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton14()), null, true, ShareFacadeFactory)
-            Bind(TT(UseCaseModuleBind15())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton15()), null, true, UserFacadeFactory)
-            Bind(TT(UseCaseModuleBind16())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton16()), null, true, VideosFacadeFactory)
-            Bind(TT(UseCaseModuleBind17())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton17()), null, true, ProfessorsFacadeFactory)
-            Bind(TT(UseCaseModuleBind18())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton18()), null, true, HomeFacadeFactory)
-            Bind(TT(UseCaseModuleBind19())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton19()), null, true, FavoriteFacadeFactory)
-            Bind(TT(UseCaseModuleBind20())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton20()), null, true, DownloadMovieFacadeFactory)
-            Bind(TT(UseCaseModuleBind21())) with Singleton(scope, contextType, TT(UseCaseModuleSingleton21()), null, true, DownloadMovieSeriesFacadeFactory)
+            // Each line binds the interface's BindingReference to one shared instance of the
+            // implementation's Reference, created lazily by that slot's factory. null keeps
+            // Kodein's default reference handling, and true makes creation synchronized so
+            // concurrent first lookups get the same instance. Kodein rejects a second binding of
+            // the same type unless overriding is allowed, so each BindingReference may appear only
+            // once.
+            Bind(TT(EventFacadeBindingReference())) with Singleton(scope, contextType, TT(EventFacadeImplReference()), null, true, EventFacadeFactory)
+            Bind(TT(ExternalAppFacadeBindingReference())) with Singleton(scope, contextType, TT(ExternalAppFacadeIImplReference()), null, true, ExternalAppFacadeFactory)
+            Bind(TT(DeviceFacadeBindingReference())) with Singleton(scope, contextType, TT(DeviceFacadeImplReference()), null, true, DeviceFacadeFactory)
+            Bind(TT(ImageFacadeBindingReference())) with Singleton(scope, contextType, TT(ImageFacadeImplReference()), null, true, ImageFacadeFactory)
+            Bind(TT(NotificationFacadeBindingReference())) with Singleton(scope, contextType, TT(NotificationFacadeImplReference()), null, true, NotificationFacadeFactory)
+            Bind(TT(NPTokenFacadeBindingReference())) with Singleton(scope, contextType, TT(NPTokenFacadeImplReference()), null, true, NPTokenFacadeFactory)
+            Bind(TT(NPUserFacadeBindingReference())) with Singleton(scope, contextType, TT(NPUserFacadeImplReference()), null, true, NPUserFacadeFactory)
+            Bind(TT(NPPickFacadeBindingReference())) with Singleton(scope, contextType, TT(NPPickFacadeImplReference()), null, true, NPPickFacadeFactory)
+            Bind(TT(PushNotificationFacadeBindingReference())) with Singleton(scope, contextType, TT(PushNotificationFacadeImplReference()), null, true, PushNotificationFacadeFactory)
+            Bind(TT(SocialAccountFacadeBindingReference())) with Singleton(scope, contextType, TT(SocialAccountFacadeImplReference()), null, true, SocialAccountFacadeFactory)
+            Bind(TT(TrackerFacadeBindingReference())) with Singleton(scope, contextType, TT(TrackerFacadeImplReference()), null, true, TrackerFacadeFactory)
+            Bind(TT(TwitterFacadeBindingReference())) with Singleton(scope, contextType, TT(TwitterFacadeImplReference()), null, true, TwitterFacadeFactory)
+            Bind(TT(FacebookFacadeBindingReference())) with Singleton(scope, contextType, TT(FacebookFacadeImplReference()), null, true, FacebookFacadeFactory)
+            Bind(TT(ShareFacadeBindingReference())) with Singleton(scope, contextType, TT(ShareFacadeImplReference()), null, true, ShareFacadeFactory)
+            Bind(TT(UserFacadeBindingReference())) with Singleton(scope, contextType, TT(UserFacadeImplReference()), null, true, UserFacadeFactory)
+            Bind(TT(VideosFacadeBindingReference())) with Singleton(scope, contextType, TT(VideosFacadeImplReference()), null, true, VideosFacadeFactory)
+            Bind(TT(ProfessorsFacadeBindingReference())) with Singleton(scope, contextType, TT(ProfessorsFacadeImplReference()), null, true, ProfessorsFacadeFactory)
+            Bind(TT(HomeFacadeBindingReference())) with Singleton(scope, contextType, TT(HomeFacadeImplReference()), null, true, HomeFacadeFactory)
+            Bind(TT(FavoriteFacadeBindingReference())) with Singleton(scope, contextType, TT(FavoriteFacadeImplReference()), null, true, FavoriteFacadeFactory)
+            Bind(TT(DownloadMovieFacadeBindingReference())) with Singleton(scope, contextType, TT(DownloadMovieFacadeImplReference()), null, true, DownloadMovieFacadeFactory)
+            Bind(TT(DownloadMovieSeriesFacadeBindingReference())) with Singleton(scope, contextType, TT(DownloadMovieSeriesFacadeImplReference()), null, true, DownloadMovieSeriesFacadeFactory)
         }
     }
 }
