@@ -1,6 +1,5 @@
 package com.mellatro.academia.ui.offline
 
-import androidx.lifecycle.LifecycleObserver
 import com.mellatro.academia.extension.observeOnMainThread
 import com.mellatro.academia.extension.subscribeOnNewThread
 import com.mellatro.academia.extension.toHttpError
@@ -41,7 +40,7 @@ class DownloadedEpisodeListPresenter(val view: DownloadedEpisodeListContract.Vie
     private val parser: JsonParser by instance()
 
     init {
-        view.bindLifecycle(this as LifecycleObserver)
+        view.bindLifecycle(this)
     }
 
     override fun onDestroy() {

@@ -1,6 +1,5 @@
 package com.mellatro.academia.ui.registration
 
-import androidx.lifecycle.LifecycleObserver
 import com.mellatro.academia.io.persistence.kvs.client.KVSClient
 import com.mellatro.academia.util.observer.RxLifecycleObserver
 import org.kodein.di.Kodein
@@ -18,7 +17,7 @@ class RegistrationNamePresenter(
     private val kvs: KVSClient by instance()
 
     init {
-        view.bindLifecycle(this as LifecycleObserver)
+        view.bindLifecycle(this)
     }
 
     override fun startRegistration() {
