@@ -22,6 +22,8 @@ import com.mellatro.academia.ui.professor.ProfessorActivity
 import com.mellatro.academia.ui.profile.ProfileActivity
 import com.mellatro.academia.ui.profile.ProfileEditActivity
 import com.mellatro.academia.usecase.UserFacade
+import com.mellatro.academia.util.observer.bus.RxBus
+import com.mellatro.academia.util.observer.event.UpdateProfileEvent
 import com.mellatro.academia.util.user.AcademiaUserManager
 import com.trello.rxlifecycle3.components.support.RxFragment
 import org.junit.Assert.assertEquals
@@ -68,6 +70,16 @@ class ProfileTest : AppTestBase() {
             waitFor { other.texts().contains(server.store.user(201)!!.name) }
             assertTrue(other.texts().contains(server.store.event(303)!!["title"] as String))
             assertFalse(other.texts().contains(other.getString(R.string.editProfile)))
+
+            // saving one's own profile refetches the open one, which stays the other user's
+            val mark = server.log.size
+            val bus: RxBus by appKodein.instance()
+            bus.send(UpdateProfileEvent())
+            waitFor { server.log.size > mark }
+            val landed = System.currentTimeMillis() + 1000
+            settle { System.currentTimeMillis() > landed }
+            assertTrue(other.texts().contains(server.store.user(201)!!.name))
+            assertFalse(other.texts().contains("Yamada Taro"))
         } finally { ids.forEach { dropEvent(it) } }
     }
 
