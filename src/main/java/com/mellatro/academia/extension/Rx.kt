@@ -158,6 +158,6 @@ fun Completable.withProgress(view: Progressable?) = Completable.using<Unit>(
         }
 )!!
 
-fun <T> Observable<T>.filterNotEmpty() = filter(FilterNotEmpty1)!!
+fun <T> Observable<T>.filterNotEmpty() = filter(FilterNotEmpty)!!
 
-fun <T> Flowable<T>.filterNotEmpty() = filter(FilterNotEmpty2)!!
+fun <T> Flowable<T>.filterNotEmpty() = filter(FilterNotEmpty)!!

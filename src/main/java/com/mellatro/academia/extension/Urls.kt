@@ -91,7 +91,7 @@ val Uri.id: Long
             ?: 0L
 
 // Second numeric path segment
-val Uri.id2: Long
+val Uri.secondId: Long
     get() = this.path?.split("/")
         ?.filter { it.isNumeric() }
         ?.getOrNull(1)
@@ -120,10 +120,10 @@ fun Uri.goto_(params: UriParams, fragment: RxFragment, onFailed: ((Throwable) ->
         this.isEvent -> gotoEvent(this.id, params.eventFacade, fragment, onFailed)
         this.isEventMovies -> gotoEventMovies(this.id, fragment)
         this.isMovieSeries -> gotoMovieSeries(this.id, fragment)
-        this.isMoocsPlay -> gotoMovieSeriesPlay(this.id, this.id2, fragment)
+        this.isMoocsPlay -> gotoMovieSeriesPlay(this.id, this.secondId, fragment)
         this.isMoocs -> gotoMovieSeries(this.id, fragment)
-        // Here id is the series and id2 is the video inside it.
-        this.isMovies -> gotoMovieDetail(this.id, this.id2, params.videosFacade, params.manager, fragment, onFailed)
+        // Here id is the series and secondId is the video inside it.
+        this.isMovies -> gotoMovieDetail(this.id, this.secondId, params.videosFacade, params.manager, fragment, onFailed)
         this.isProfessors -> gotoProfessors(this.id, params.bus, params.professorFacade, fragment, onFailed)
         else -> onFailed?.invoke(AndroidRuntimeException("Unknown URI"))
     }
@@ -396,7 +396,7 @@ private fun gotoMovieDetail(seriesID: Long, id: Long, videosFacade: VideosFacade
 
 private fun gotoMovieSeriesPlay(id: Long, episode: Long, fragment: RxFragment) {
     if (id > 0) {
-        // episode is id2, which is 0 when the URI has only one number. toInt() keeps only the low
+        // episode is secondId, which is 0 when the URI has only one number. toInt() keeps only the low
         // 32 bits of the Long.
         VideoSeriesActivity.start(fragment, id, episode.toInt())
     } else {

@@ -153,7 +153,7 @@ data class Event(
     /**
      * A getter rather than lazy, recomputed on each read; no application counts as NONE.
      */
-    private val eventStatus get() = application?.status ?: EventApplicationStatusType.NONE
+    private val applicationStatus get() = application?.status ?: EventApplicationStatusType.NONE
 
     /**
      * One lottery form anywhere in the list makes the whole event a lottery, which splits WAITING
@@ -164,15 +164,15 @@ data class Event(
     }
 
     val isReserved by lazy {
-        eventStatus == EventApplicationStatusType.RESERVED
+        applicationStatus == EventApplicationStatusType.RESERVED
     }
 
     val isWaiting by lazy {
-        !isLottery && eventStatus == EventApplicationStatusType.WAITING
+        !isLottery && applicationStatus == EventApplicationStatusType.WAITING
     }
 
     val isWaitingLottery by lazy {
-        isLottery && eventStatus == EventApplicationStatusType.WAITING
+        isLottery && applicationStatus == EventApplicationStatusType.WAITING
     }
 
     val isApplicant by lazy {
@@ -191,13 +191,13 @@ data class Event(
     private val isApplicable by lazy {
         forms
                 ?.firstOrNull()
-                ?.applicable == true && eventStatus != EventApplicationStatusType.REVOKED
+                ?.applicable == true && applicationStatus != EventApplicationStatusType.REVOKED
     }
 
     val isCancellable by lazy {
         forms?.
                 firstOrNull()
-                ?.cancellable == true && eventStatus != EventApplicationStatusType.REVOKED
+                ?.cancellable == true && applicationStatus != EventApplicationStatusType.REVOKED
     }
 
     /**

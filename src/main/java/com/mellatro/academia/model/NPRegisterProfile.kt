@@ -34,9 +34,9 @@ class NPRegisterProfile(
      * to sex or sexes are not reflected.
      */
     val genderPosition: Int by lazy {
-        sexes?.let { sex ->
-            val value = sex.firstOrNull { it.value == this.sex }
-            sex.indexOf(value)
+        sexes?.let { options ->
+            val value = options.firstOrNull { it.value == sex }
+            options.indexOf(value)
         } ?: 0
     }
 

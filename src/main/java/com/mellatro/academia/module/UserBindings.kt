@@ -12,7 +12,7 @@ internal object UserBindings : (Kodein.Builder) -> Unit {
         module.run {
             // AcademiaUserManager is served as one shared AcademiaUserManagerImpl, created on
             // first lookup.
-            Bind(TT(UserBindType1())) with Singleton(scope, contextType, TT(UserSingletonType1()), null, true, UserManagerFactory)
+            Bind(TT(AcademiaUserManagerBindingReference())) with Singleton(scope, contextType, TT(AcademiaUserManagerImplReference()), null, true, UserManagerFactory)
         }
     }
 }

@@ -17,16 +17,16 @@ class NPSessionDelegate(
         private val kvs: KVSClient
 ) {
 
-    private var token: String = ""
+    private var npSession: String = ""
 
     /**
      * Empty means not yet loaded, so an empty stored value is decrypted again on every get.
      */
     operator fun getValue(thisRef: Any?, property: KProperty<*>): String = lock.withLock {
-        if (token.isNotEmpty()) {
-            token
+        if (npSession.isNotEmpty()) {
+            npSession
         } else {
-            kvs.userDomestic.npSession.decrypt(crypt).apply { token = this }
+            kvs.userDomestic.npSession.decrypt(crypt).apply { npSession = this }
         }
     }
 
@@ -35,6 +35,6 @@ class NPSessionDelegate(
      */
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: String) = lock.withLock {
         kvs.userDomestic.npSession = value.encrypt(crypt)
-        token = value
+        npSession = value
     }
 }

@@ -21,11 +21,11 @@ object HashUtils {
     /**
      * Returns null instead of throwing when the algorithm or charset is unavailable.
      */
-    private fun toHash(plain: String?, encType: String?): String? {
+    private fun toHash(plain: String?, algorithm: String?): String? {
         if (plain == null) return null
-        if (encType == null) return null
+        if (algorithm == null) return null
         val messageDigest = try {
-            MessageDigest.getInstance(encType)
+            MessageDigest.getInstance(algorithm)
         } catch (e: NoSuchAlgorithmException) {
             return null
         }

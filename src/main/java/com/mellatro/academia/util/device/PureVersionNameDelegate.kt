@@ -5,17 +5,17 @@ import com.mellatro.academia.io.persistence.kvs.client.KVSClient
 import kotlin.reflect.KProperty
 
 class PureVersionNameDelegate(private val kvs: KVSClient) {
-    private var pureVersionCode: String? = null
+    private var pureVersionName: String? = null
 
     operator fun getValue(thisRef: Any?, property: KProperty<*>): String {
-        return pureVersionCode ?: kvs.appGlobal.pureVersionName ?: ""
+        return pureVersionName ?: kvs.appGlobal.pureVersionName ?: ""
     }
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: String) {
         // Skips the storage write when the value is unchanged; after a set, reads never consult
         // storage.
-        if (pureVersionCode != value) {
-            pureVersionCode = value
+        if (pureVersionName != value) {
+            pureVersionName = value
             kvs.appGlobal.pureVersionName = value
         }
     }

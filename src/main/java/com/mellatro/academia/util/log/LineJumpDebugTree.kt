@@ -17,13 +17,13 @@ class LineJumpDebugTree : Timber.DebugTree() {
         val callerClass = caller.className
         // Keeps only the package, for example okhttp3.logging.HttpLoggingInterceptor becomes
         // okhttp3.logging.
-        val callerClassName = callerClass.substring(0, callerClass.lastIndexOf("."))
+        val callerPackageName = callerClass.substring(0, callerClass.lastIndexOf("."))
         val fileName = caller.fileName
         val lineNumber = caller.lineNumber
         var lineJumpMessage = message
-        if (!callerClassName.startsWith("okhttp3.logging")) {
+        if (!callerPackageName.startsWith("okhttp3.logging")) {
             // The "(File.kt:N)" form lets Logcat show a clickable source link.
-            lineJumpMessage += " at ${callerClassName} (${fileName}:$lineNumber)"
+            lineJumpMessage += " at ${callerPackageName} (${fileName}:$lineNumber)"
         }
         Log.println(priority, tag, lineJumpMessage)
     }

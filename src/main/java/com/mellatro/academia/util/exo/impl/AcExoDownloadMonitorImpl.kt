@@ -120,7 +120,7 @@ class AcExoDownloadMonitorImpl(
      * Removal reuses the count refresh, which deletes the series when its queries find no rows.
      */
     private fun removeSeriesIfNeeded(downloadedVideo: DownloadVideo) {
-        getUpdateSeriesParam(downloadedVideo)
+        updateOrRemoveSeries(downloadedVideo)
     }
 
     private fun updateMovie(event: DownloadStateChangeEvent) {
@@ -180,14 +180,14 @@ class AcExoDownloadMonitorImpl(
                     )
                     if (event.taskState == DownloadState.STATE_COMPLETED) {
                         // Series counts and sizes are recomputed only on completion, not on start.
-                        getUpdateSeriesParam(downloadVideo)
+                        updateOrRemoveSeries(downloadVideo)
                     }
                     bus.send(DownloadEventAfterUpdatedDb(downloadVideo))
                 }
             )
     }
 
-    private fun getUpdateSeriesParam(
+    private fun updateOrRemoveSeries(
         downloadedVideo: DownloadVideo
     ) {
         // Both queries must succeed for the series to be updated. An EmptyResultSetException from
@@ -231,7 +231,7 @@ class AcExoDownloadMonitorImpl(
     private fun updateSeries(
         triple: Triple<Int, Long, Long>
     ) {
-        // The Triple is ordered as count, size, seriesId, matching how getUpdateSeriesParam builds
+        // The Triple is ordered as count, size, seriesId, matching how updateOrRemoveSeries builds
         // it.
         val downloadedCount = triple.first
         val totalSize = triple.second

@@ -6,4 +6,4 @@ import org.kodein.di.TypeReference
 /**
  * Subclassing keeps the AcademiaUserManager type argument visible at runtime as the binding key.
  */
-internal class UserBindType1 : TypeReference<AcademiaUserManager>()
+internal class AcademiaUserManagerBindingReference : TypeReference<AcademiaUserManager>()

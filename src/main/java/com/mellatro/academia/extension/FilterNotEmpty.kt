@@ -3,7 +3,7 @@ package com.mellatro.academia.extension
 import io.reactivex.functions.Predicate
 
 // Passes values that are non-null and not an empty string, list, set or array
-internal object FilterNotEmpty1 : Predicate<Any?> {
+internal object FilterNotEmpty : Predicate<Any?> {
     /**
      * Only String, List, Set and Array are checked for emptiness; any other non-null value passes,
      * even an empty Map.

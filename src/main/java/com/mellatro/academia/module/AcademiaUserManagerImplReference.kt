@@ -6,4 +6,4 @@ import org.kodein.di.TypeReference
 /**
  * Concrete type the singleton creates; it must be assignable to AcademiaUserManager.
  */
-internal class UserSingletonType1 : TypeReference<AcademiaUserManagerImpl>()
+internal class AcademiaUserManagerImplReference : TypeReference<AcademiaUserManagerImpl>()
