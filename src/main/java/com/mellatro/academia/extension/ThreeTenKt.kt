@@ -64,11 +64,11 @@ fun ZonedDateTime.epochSecond() = toInstant().epochSecond
 /**
  * ZonedDateTimeエクステンション
  */
-fun ZonedDateTime.parseFrom(context: Context): String {
+fun ZonedDateTime.formatElapsed(context: Context): String {
     // This converts to the system zone first because the LocalDateTime overload compares against
     // LocalDateTime.now(), which is in that zone.
     val zoned = this.withZoneSameInstant(ZoneId.systemDefault())
-    return zoned.toLocalDateTime().parseFrom(context)
+    return zoned.toLocalDateTime().formatElapsed(context)
 }
 
 /**
@@ -175,7 +175,7 @@ fun LocalDateTime.epochMilli(): Long {
  * 24時間未満：「◯時間前」
  * 24時間以上：YMD_WEEK
  */
-fun LocalDateTime.parseFrom(context: Context): String {
+fun LocalDateTime.formatElapsed(context: Context): String {
     val now = LocalDateTime.now()
     val duration = Duration.between(this, now)
     val seconds = duration.seconds

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellatro.academia.R
 import com.mellatro.academia.extension.inflate
 import com.mellatro.academia.extension.loadCenterInside
-import com.mellatro.academia.extension.parseFrom
+import com.mellatro.academia.extension.formatElapsed
 import com.mellatro.academia.extension.setOnNotTwiceClickListener
 import com.mellatro.academia.extension.toHtml
 import com.mellatro.academia.extension.visible
@@ -104,7 +104,7 @@ class NoticeAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
             icon.loadCenterInside(imageFacade, row.notification?.icon)
             unreadIcon.visible(row.notification?.read == false)
             notificationContents.text = row.notification?.message?.toHtml()
-            createdAt.text = row.notification?.notifiedAt?.parseFrom(context)
+            createdAt.text = row.notification?.notifiedAt?.formatElapsed(context)
         }
     }
 

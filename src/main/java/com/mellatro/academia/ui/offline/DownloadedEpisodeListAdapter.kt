@@ -110,13 +110,13 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
             row.downloadVideo?.movieId == videoId
         }
 
-        val id = rows.indexOf(moviesRow)
+        val position = rows.indexOf(moviesRow)
 
         // Index 0 is always the header, so this skips both a missing row (indexOf gives -1) and
         // the header itself.
-        if (id > 0) {
-            rows.removeAt(id)
-            notifyItemRemoved(id)
+        if (position > 0) {
+            rows.removeAt(position)
+            notifyItemRemoved(position)
 
             // Once the last episode row is removed, only the header, MOOC link and footer rows
             // remain, and the whole list is replaced by a single empty-state row.
@@ -142,9 +142,9 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
             // flag is set. updateDownloadComponents clears it once a DownloadVideo arrives.
             it.needDownloadInitialize = true
 
-            rows.indexOf(it).let { id ->
-                if (id > 0) {
-                    notifyItemChanged(id)
+            rows.indexOf(it).let { position ->
+                if (position > 0) {
+                    notifyItemChanged(position)
                 }
             }
         }
@@ -160,9 +160,9 @@ class DownloadedEpisodeListAdapter(private val context: Context) : RecyclerView.
             row.needDownloadInitialize = false
             row.downloadVideo = downloadVideo
 
-            rows.indexOf(row).let { id ->
-                if (id > 0) {
-                    notifyItemChanged(id)
+            rows.indexOf(row).let { position ->
+                if (position > 0) {
+                    notifyItemChanged(position)
                 }
             }
         }

@@ -291,9 +291,9 @@ class DownloadedEpisodeListFragment : RxFragment(), Pikkel by PikkelDelegate(), 
 
     private fun toggleDownload(movie: Video) {
         // Until the series is loaded, toggling does nothing.
-        movieSeries?.let { downloadedMovie ->
+        movieSeries?.let { series ->
             downloadTracker.toggleDownload(
-                activity = requireActivity(), series = downloadedMovie,
+                activity = requireActivity(), series = series,
                 movie = movie, needConfirmNetwork = isNeedNetworkConfirm()
             )
         }
@@ -344,16 +344,16 @@ class DownloadedEpisodeListFragment : RxFragment(), Pikkel by PikkelDelegate(), 
                 if (requireContext().isOnline()) {
                     // Play needs a loaded series even offline, because the series id comes from
                     // movieSeries here and not from the download record.
-                    movieSeries?.let { downloadedMovie ->
-                        val movie = downloadedMovie.videos?.find {
+                    movieSeries?.let { series ->
+                        val movie = series.videos?.find {
                             it.id == event.pair.second.movieId
                         } ?: Video.empty()
-                        startMovieDetailWhenOnline(downloadedMovie, movie)
+                        startMovieDetailWhenOnline(series, movie)
                     }
                 } else {
-                    movieSeries?.let { downloadedMovie ->
+                    movieSeries?.let { series ->
                         startMovieDetailWhenOffline(
-                            downloadedMovie.id,
+                            series.id,
                             event.pair.second.movieId
                         )
                     }

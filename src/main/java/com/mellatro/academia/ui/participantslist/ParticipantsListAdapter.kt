@@ -87,8 +87,8 @@ class ParticipantsListAdapter(context: Context) : RecyclerView.Adapter<RecyclerV
     }
 
     private fun removeLoadingIfNeeded() {
-        val lastPosition = rows.lastOrNull()
-        if (lastPosition?.type == RowType.LOADING) {
+        val lastRow = rows.lastOrNull()
+        if (lastRow?.type == RowType.LOADING) {
             rows.removeAt(rows.size - 1)
             // After removeAt, rows.size equals the index of the removed row.
             notifyItemRemoved(rows.size)

@@ -314,16 +314,16 @@ class ProfessorListFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate
         }
         popupWindow.contentView = popupContent
 
-        // get dp
+        // 150dp converted to pixels
         @Suppress("SpellCheckingInspection")
-        val contentWidthDp = TypedValue.applyDimension(
+        val contentWidthPx = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             150F,
             resources.displayMetrics
         )
         popupWindow.apply {
             height = ViewGroup.LayoutParams.WRAP_CONTENT
-            width = contentWidthDp.toInt()
+            width = contentWidthPx.toInt()
             // Outside-touchable and focusable let a tap outside the popup close it.
             isOutsideTouchable = true
             isFocusable = true

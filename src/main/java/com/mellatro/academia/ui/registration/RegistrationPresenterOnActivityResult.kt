@@ -18,8 +18,8 @@ class `RegistrationPresenter$$OnActivityResult`<T : RegistrationPresenter> : IOn
             6 -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val token = IntentHelper.getExtraString(data, "key_twitter_token", null)
-                    val verifier = IntentHelper.getExtraString(data, "key_twitter_secret", null)
-                    presenter.onTwitterAuthResult(token, verifier)
+                    val secret = IntentHelper.getExtraString(data, "key_twitter_secret", null)
+                    presenter.onTwitterAuthResult(token, secret)
                     return true
                 }
             }

@@ -65,7 +65,7 @@ class SettingsPresenter(
     override fun getSettings() {
         // Settings reach the view only when both requests succeed; if either fails, onFailed is
         // called once.
-        Single.zip(videosFacade.getSettings(), userFacade.getUserTags(manager.self.uid), BiFunction<VideoSeriesSetting, List<UserTag>, Pair<VideoSeriesSetting, List<UserTag>>> { t1, t2 -> Pair(t1, t2) })
+        Single.zip(videosFacade.getSettings(), userFacade.getUserTags(manager.self.uid), BiFunction<VideoSeriesSetting, List<UserTag>, Pair<VideoSeriesSetting, List<UserTag>>> { settings, tags -> Pair(settings, tags) })
                 .bindToLifecycle(this)
                 .subscribeBy(
                         onError = {
@@ -93,7 +93,7 @@ class SettingsPresenter(
         // Both queries must succeed to decide the alert; a failure in either lands in onError.
         Single.zip(downloadMovieFacade.findLastUpdatedMovie(),
                         downloadMovieFacade.downloadFailedCountByState(),
-                        BiFunction<DownloadVideo, Int, Pair<DownloadVideo, Int>> { t1, t2 -> Pair(t1, t2) })
+                        BiFunction<DownloadVideo, Int, Pair<DownloadVideo, Int>> { lastMovie, failedCount -> Pair(lastMovie, failedCount) })
                 .bindToLifecycle(this)
                 .subscribeBy(
                         onError = {

@@ -6,7 +6,7 @@ import com.mellatro.academia.ui.common.Progressable
 interface TicketContract {
     interface View: Progressable {
         fun onBackPressed()
-        fun onFailedT(error: HttpErrorResponse)
+        fun onFailed(error: HttpErrorResponse)
         /**
          * This returns null when no view matches, and that name is then left out of the shared
          * elements.

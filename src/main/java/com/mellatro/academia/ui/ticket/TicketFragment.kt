@@ -91,7 +91,7 @@ KodeinAware {
         activity?.onBackPressed()
     }
 
-    override fun onFailedT(error: HttpErrorResponse) {
+    override fun onFailed(error: HttpErrorResponse) {
         val container = requireView().findViewById<RelativeLayout>(R.id.container)
         showError(container, error,
                 { title ->

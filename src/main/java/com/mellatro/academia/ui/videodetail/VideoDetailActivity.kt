@@ -355,9 +355,9 @@ class VideoDetailActivity : RxAppCompatActivity(),
 
     override fun setCommentReaction(commentId: Long, symbol: String, needAdd: Boolean) {
         adapter.manipulateCommentReaction(
-            pCommentId = commentId,
+            commentId = commentId,
             symbol = symbol,
-            mode = needAdd
+            increment = needAdd
         )
     }
 

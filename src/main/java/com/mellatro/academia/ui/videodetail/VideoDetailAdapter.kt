@@ -15,7 +15,7 @@ import com.mellatro.academia.extension.getColorCompat
 import com.mellatro.academia.extension.hide
 import com.mellatro.academia.extension.inflate
 import com.mellatro.academia.extension.loadCircle
-import com.mellatro.academia.extension.parseFrom
+import com.mellatro.academia.extension.formatElapsed
 import com.mellatro.academia.extension.setOnNotTwiceClickListener
 import com.mellatro.academia.extension.show
 import com.mellatro.academia.extension.toNum
@@ -294,19 +294,19 @@ class VideoDetailAdapter(
 
     /**
      * Increment or decrement a reaction of the comment.
-     * @param pCommentId Comment ID
+     * @param commentId Comment ID
      * @param symbol Reaction symbol
-     * @param mode True is INCREMENT. False is DECREMENT
+     * @param increment True is INCREMENT. False is DECREMENT
      */
-    fun manipulateCommentReaction(pCommentId: Long, symbol: String, mode: Boolean) {
+    fun manipulateCommentReaction(commentId: Long, symbol: String, increment: Boolean) {
         // Compares ids through toNum and notifies every matching row. When no reaction has the
         // given symbol, nothing changes.
         rows.forEachIndexed { i, row ->
-            if (row.comment?.id.toNum() == pCommentId) {
+            if (row.comment?.id.toNum() == commentId) {
                 val reaction = row.comment?.reactions?.firstOrNull { it.symbol == symbol }
                 if (reaction != null) {
                     // True increments the reaction, false decrements it.
-                    row.comment = if (mode)
+                    row.comment = if (increment)
                         row.comment?.update(reaction.inc()) else row.comment?.update(reaction.dec())
                     notifyItemChanged(i)
                 }
@@ -396,17 +396,17 @@ class VideoDetailAdapter(
                 val repNum = reaction?.count ?: 0
                 val user = comment.user
                 if (user != null) {
-                    val auth = user.professor ?: false
-                    val pro = user.proPicker ?: false
+                    val isProfessor = user.professor ?: false
+                    val isProPicker = user.proPicker ?: false
                     // Only the professor icon gets an inset of 2 converted to pixels.
-                    val proIconPadding = if (auth) { 2.toPixel(device) } else 0
+                    val proIconPadding = if (isProfessor) { 2.toPixel(device) } else 0
                     // Professor takes priority over pro when both flags are set.
                     when {
-                        auth -> {
+                        isProfessor -> {
                             proIcon.show()
                             proIcon.setImageResource(R.drawable.ic_professor)
                         }
-                        pro -> {
+                        isProPicker -> {
                             proIcon.show()
                             proIcon.setImageResource(R.drawable.ic_pro)
                         }
@@ -415,7 +415,7 @@ class VideoDetailAdapter(
                     userIcon.loadCircle(
                         imageFacade,
                         user.displayIcon,
-                        if (auth || pro) ImageFacade.AttributeData.ofProfessor() else ImageFacade.AttributeData.ofUser()
+                        if (isProfessor || isProPicker) ImageFacade.AttributeData.ofProfessor() else ImageFacade.AttributeData.ofUser()
                     )
                     userIcon.setPadding(
                         proIconPadding, proIconPadding, proIconPadding, proIconPadding
@@ -435,7 +435,7 @@ class VideoDetailAdapter(
                     post.gone()
                     post.text = null
                 }
-                createdAt.text = comment.commentedAt?.parseFrom(context)
+                createdAt.text = comment.commentedAt?.formatElapsed(context)
                 contentsText.text = comment.message
                 likeIcon.setImageLevel(isAlreadyLike)
                 likeIcon.setOnNotTwiceClickListener {

@@ -453,14 +453,14 @@ class VideoDetailPresenter(private val view: VideoDetailContract.View) : RxLifec
 
     private fun progressRatio(
         duration: Long,
-        movieSeconds: Long
+        position: Long
     ): Long {
         // Both values are truncated to whole seconds before dividing. A duration under 1000 ms
         // returns 0 instead of dividing by zero.
         if (duration / 1000 == 0L) return 0L
         // Example: a duration of 90000 ms and a position of 45500 ms give 45 * 100 / 90 = 50. The
         // result is a whole percentage, rounded down.
-        return (movieSeconds / 1000 * 100) / (duration / 1000)
+        return (position / 1000 * 100) / (duration / 1000)
     }
 
     private fun saveProgressLocal(

@@ -210,11 +210,11 @@ class VideoSeriesEpisodeAdapter(private val context: Context) :
          * shows the new value, and a later rebind will read it from the row.
          */
         fun updateAutoPlay(autoPlay: Boolean) {
-            val row = rows.indexOfFirst { it.type == RowType.HEADER }
-            if (row >= 0) {
-                val newRow = rows[row].update(autoPlay = autoPlay)
-                rows.removeAt(row)
-                rows.add(row, newRow)
+            val headerIndex = rows.indexOfFirst { it.type == RowType.HEADER }
+            if (headerIndex >= 0) {
+                val newRow = rows[headerIndex].update(autoPlay = autoPlay)
+                rows.removeAt(headerIndex)
+                rows.add(headerIndex, newRow)
             }
         }
     }

@@ -471,33 +471,33 @@ class VideoSeriesFragment : RxFragment(), VideoSeriesContract.View,
         // The children share this set's interpolator and duration. The icon fades from 1.0 to 0.1
         // alpha while growing from 0.6x to 1.5x around its center, over 500 ms.
         val anim = AnimationSet(true)
-        val aa = AlphaAnimation(1.0f, 0.1f)
-        anim.addAnimation(aa)
-        val sa = ScaleAnimation(
+        val fade = AlphaAnimation(1.0f, 0.1f)
+        anim.addAnimation(fade)
+        val scale = ScaleAnimation(
                 0.6f, 1.5f,
                 0.6f, 1.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f)
-        anim.addAnimation(sa)
+        anim.addAnimation(scale)
         anim.duration = 500
         anim.interpolator = DecelerateInterpolator()
         return anim
     }
 
-    private var descriptionPositionY = 0
+    private var thumbnailPositionY = 0
     private var slidrInterface: SlidrInterface? = null
     private var slidrLocked = false
 
     private fun handleSlidrLock() {
         // Remember the initial position of the thumbnail
-        val description = requireView().findViewById<KeepAspectImageView>(R.id.thumbnail)
+        val thumbnail = requireView().findViewById<KeepAspectImageView>(R.id.thumbnail)
         // Records the thumbnail's screen Y once, at first layout. The zero check keeps that first
         // value, so later layouts can't move the baseline that the scroll check compares against.
-        description.setOnceOnGlobalLayoutListener {
+        thumbnail.setOnceOnGlobalLayoutListener {
             val loc = IntArray(2)
             it.getLocationOnScreen(loc)
-            if (descriptionPositionY == 0) {
-                descriptionPositionY = loc[1]
+            if (thumbnailPositionY == 0) {
+                thumbnailPositionY = loc[1]
             }
         }
 
@@ -513,8 +513,8 @@ class VideoSeriesFragment : RxFragment(), VideoSeriesContract.View,
         requireView().findViewById<CustomCollapsingToolbarLayout>(R.id.collapsingToolbar).
             onAttachDrawEvent {
                 val loc = IntArray(2)
-                description.getLocationOnScreen(loc)
-                if (abs(loc[1] - descriptionPositionY) < swipeFinishThreshold) {
+                thumbnail.getLocationOnScreen(loc)
+                if (abs(loc[1] - thumbnailPositionY) < swipeFinishThreshold) {
                     // Allow sliding when at top of scroll
                     if (slidrLocked) {
                         slidrInterface?.unlock()

@@ -9,9 +9,9 @@ class `VideoSeriesListPresenter$$OnActivityResult`<T : VideoSeriesListPresenter>
     /**
      * Only request code 8 reloads the archive list and returns true; others return false.
      */
-    override fun onResult(p: T, reqCode: Int, resCode: Int, data: Intent?): Boolean = when (reqCode) {
+    override fun onResult(presenter: T, requestCode: Int, resultCode: Int, data: Intent?): Boolean = when (requestCode) {
         8 -> {
-            p.onResult()
+            presenter.onResult()
             true
         }
         else -> false

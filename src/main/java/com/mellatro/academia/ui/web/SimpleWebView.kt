@@ -78,7 +78,7 @@ class SimpleWebView : AppCompatActivity(), Pikkel by PikkelDelegate(), KodeinAwa
     override val kodein: Kodein by kodein()
     private val ua: UserAgent by instance()
     private val manager: AcademiaUserManager by instance()
-    private val extenrl: ExternalAppFacade by instance()
+    private val externalAppFacade: ExternalAppFacade by instance()
 
     private var uri: Uri? by state(null)
     private var pageTitle: String? by state(null)
@@ -223,7 +223,7 @@ class SimpleWebView : AppCompatActivity(), Pikkel by PikkelDelegate(), KodeinAwa
             if (filename.isEmpty() || filename == "." || filename == "..") return@setDownloadListener
             // Nothing is downloaded unless an app for this MIME type is installed. Otherwise the
             // user only gets a toast naming the file.
-            if (!extenrl.checkInstalled(applicationContext, mimetype)) {
+            if (!externalAppFacade.checkInstalled(applicationContext, mimetype)) {
                 Toast.makeText(applicationContext, getString(R.string.error_not_installed, filename),
                     Toast.LENGTH_LONG).show()
                 return@setDownloadListener

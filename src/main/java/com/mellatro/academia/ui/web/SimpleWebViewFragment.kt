@@ -99,15 +99,15 @@ class SimpleWebViewFragment : RxFragment(), Pikkel by PikkelDelegate(), KodeinAw
             } ?: webviewToolbar.noTitle()
         }
         // Without a URL the web view stays empty and nothing is loaded.
-        uri?.let { uriTemp ->
-            webview.let { wv ->
+        uri?.let { pageUri ->
+            webview.let { webView ->
                 // The cache is cleared before the page loads, so no stale page is shown.
-                if (shouldClearCache == true) wv.clearCache(true)
+                if (shouldClearCache == true) webView.clearCache(true)
                 WebViewManager.Builder().webChromeClient(
                     WebChromeClient()
                 ).webViewClient(
                     WebViewClient()
-                ).userAgent(ua.academia).enableJs().build(wv).loadUrlWithCustomHeader(uriTemp, manager)
+                ).userAgent(ua.academia).enableJs().build(webView).loadUrlWithCustomHeader(pageUri, manager)
             }
         }
     }
