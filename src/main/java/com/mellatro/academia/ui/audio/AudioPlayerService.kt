@@ -104,7 +104,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
          * The value is subtracted from ExoPlayer positions in milliseconds, so 2000 moves a stored
          * resume point back by two seconds.
          */
-        private  const val PLAY_POSITION_REWIND_SEC = 2000
+        private  const val PLAY_POSITION_REWIND_MILLIS = 2000
 
         fun mediaActionSwitchPlayback(context: Context) {
             val intent = Intent(context, AudioPlayerService::class.java).apply {
@@ -356,10 +356,10 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
 
         // 2. 再生位置の記憶
         val memoryPosition =
-                if (exoPlayer.currentPosition - PLAY_POSITION_REWIND_SEC > 0)
+                if (exoPlayer.currentPosition - PLAY_POSITION_REWIND_MILLIS > 0)
                     // Example: at 65000 ms, 63000 is stored. At 1500 or at exactly 2000, the
                     // position is kept, because the difference is not above zero.
-                    exoPlayer.currentPosition - PLAY_POSITION_REWIND_SEC
+                    exoPlayer.currentPosition - PLAY_POSITION_REWIND_MILLIS
                 else
                     exoPlayer.currentPosition
 

@@ -38,12 +38,12 @@ class MyEventListPresenter(val view: MyEventListContract.View)
     init { view.bindLifecycle(this) }
 
     override fun fetchEvent() {
-        val scheduledEvents = eventFacade.get(
+        val reservedEvents = eventFacade.get(
                 type = EventListParamType.RESERVED,
                 param = param
         )
 
-        val communityEvents = userFacade.participated(
+        val participatedEvents = userFacade.participated(
                 id = manager.self.uid,
                 param = param
         )
@@ -51,10 +51,10 @@ class MyEventListPresenter(val view: MyEventListContract.View)
         // zip emits only after both requests succeed; if either fails, onError fires once and no
         // partial list reaches the view.
         Single.zip(
-                scheduledEvents,
-                communityEvents,
-                BiFunction { scheduled: Paginatable<Event>, participated: Paginatable<Event> ->
-                    Pair(scheduled, participated)
+                reservedEvents,
+                participatedEvents,
+                BiFunction { reserved: Paginatable<Event>, participated: Paginatable<Event> ->
+                    Pair(reserved, participated)
                 })
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .withProgress(view)

@@ -45,8 +45,8 @@ class BannerViewHolder(
     /**
      * A no-argument Handler uses the looper of the thread that builds this holder.
      */
-    private val looper = Handler()
-    private var queue: Runnable? = null
+    private val handler = Handler()
+    private var autoScrollTask: Runnable? = null
 
     fun detach() {
         stopAutoScroll()
@@ -65,20 +65,20 @@ class BannerViewHolder(
         if (count <= 1 || bannerCount <= 1) return
         // Cancel any pending step first so only one runnable is queued, since bind and initPager
         // both call this.
-        if (queue != null) stopAutoScroll()
-        queue = Runnable {
+        if (autoScrollTask != null) stopAutoScroll()
+        autoScrollTask = Runnable {
             val pager = containerView.findViewById<ViewPager>(R.id.pager)
             // Wraps to the first page: with 3 banners, item 2 advances to 0.
             pager.setCurrentItem((pager.currentItem + 1) % count, true)
         }
         // Posted once, not repeated; the next advance is scheduled when the pager settles back to
         // idle after this page change.
-        looper.postDelayed(queue!!, INTERVAL)
+        handler.postDelayed(autoScrollTask!!, INTERVAL)
     }
 
     fun stopAutoScroll() {
-        queue?.let { looper.removeCallbacks(it) }
-        queue = null
+        autoScrollTask?.let { handler.removeCallbacks(it) }
+        autoScrollTask = null
     }
 
     private fun initPager(banners: List<Banner>, callback: ((Banner) -> Unit)?) {

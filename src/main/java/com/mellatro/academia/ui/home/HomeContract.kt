@@ -22,9 +22,9 @@ interface HomeContract {
         /**
          * All four lists are delivered together, so the view refreshes them as one set.
          */
-        fun refreshOwnList(favorites: List<Favorite>, viewings: List<VideoSeries>, history: List<DownloadVideoSeries>, notifications: List<VideoSeriesStatus>)
+        fun refreshOwnList(favorites: List<Favorite>, viewings: List<VideoSeries>, downloadSeries: List<DownloadVideoSeries>, statuses: List<VideoSeriesStatus>)
         fun refreshSummary(summary: Summary, viewings: List<VideoSeries>)
-        fun refreshDownloads(downloadCount: Long)
+        fun refreshDownloads(seriesId: Long)
         fun bindLifecycle(observer: LifecycleObserver)
         fun myListTransition(series: VideoSeries)
     }

@@ -259,20 +259,20 @@ class HomeFragment : RxFragment(),
     override fun refreshOwnList(
         favorites: List<Favorite>,
         viewings: List<VideoSeries>,
-        list: List<DownloadVideoSeries>,
+        downloadSeries: List<DownloadVideoSeries>,
         statuses: List<VideoSeriesStatus>
     ) {
         // Online results are added to the home list, while offline results replace it with the
         // downloaded series only.
         if (isOnline) {
-            adapter.appendOwnList(favorites, viewings, list, statuses)
+            adapter.appendOwnList(favorites, viewings, downloadSeries, statuses)
         } else {
-            adapter.initOfflineList(list, statuses)
+            adapter.initOfflineList(downloadSeries, statuses)
         }
     }
 
-    override fun refreshDownloads(movieId: Long) {
-        adapter.refreshDownloadMovies(movieId)
+    override fun refreshDownloads(seriesId: Long) {
+        adapter.refreshDownloadMovies(seriesId)
     }
 
     override fun myListTransition(series: VideoSeries) {

@@ -160,9 +160,9 @@ class ProfessorIndicatorItemAdapter(private val context: Context) : RecyclerView
             // that.
             if (containerSize < 0) {
                 // 教授一覧が5人より多い場合は、教授一覧のUI内のアイコンを小さくする
-                val baseSize = if (itemCount > INDICATOR_SIZE) 8 else 4
+                val margin = if (itemCount > INDICATOR_SIZE) 8 else 4
                 // コンテナの表示サイズ(px)を計算
-                containerSize = displaySize.x / INDICATOR_SIZE - baseSize.toPixel(device)
+                containerSize = displaySize.x / INDICATOR_SIZE - margin.toPixel(device)
                 // アイコンのサイズ(px)を計算
                 iconSize = containerSize - 24.toPixel(device)
             }

@@ -217,14 +217,14 @@ class ProfessorViewHolder(
             setProfessors(selectPosition, professors)
             // Tapping the indicator that is already selected fires the callback. Tapping any other
             // one only changes which professor is shown.
-            setOnclickProfessor { position, p ->
+            setOnclickProfessor { position, professor ->
                 if (lastPosition == position) {
-                    callback?.invoke(p)
+                    callback?.invoke(professor)
                 } else {
-                    currentProfessor = p
+                    currentProfessor = professor
                     lastPosition = position
                     list.stopScroll()
-                    updateProfessor(p)
+                    updateProfessor(professor)
                 }
             }
         }

@@ -56,8 +56,8 @@ class TopicSeriesViewHolder(override val containerView: View) :
             if (adapter == null) {
                 overScrollMode = View.OVER_SCROLL_NEVER
                 this.layoutManager = layoutManager
-                val highlyAdapter = TopicSeriesListAdapter(context)
-                initialize(layoutManager, highlyAdapter)
+                val topicSeriesAdapter = TopicSeriesListAdapter(context)
+                initialize(layoutManager, topicSeriesAdapter)
                 articles_list.setViewsToChangeColor(emptyList())
                 articles_list.smoothScrollToPosition(0)
                 // Snaps to one series per swipe, keeping a single item in view.
@@ -65,10 +65,10 @@ class TopicSeriesViewHolder(override val containerView: View) :
 
                 // Set only when the adapter is created, so the callback from that first bind is
                 // the one kept; clicks do nothing when it is null.
-                highlyAdapter.setSeriesClickCallback { item ->
+                topicSeriesAdapter.setSeriesClickCallback { item ->
                     seriesCallback?.invoke(item)
                 }
-                adapter = highlyAdapter
+                adapter = topicSeriesAdapter
             }
 
             (articles_list.adapter as TopicSeriesListAdapter).initList(row.topicSeries)

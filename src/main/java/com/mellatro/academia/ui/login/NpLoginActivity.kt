@@ -77,8 +77,8 @@ class NpLoginActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(), Kodei
 
     private fun initUIComponents() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val decorView = findViewById<View>(android.R.id.content)
-            decorView.systemUiVisibility =
+            val contentView = findViewById<View>(android.R.id.content)
+            contentView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         }
         // Bound to the lifecycle so the subscription is disposed when the activity is destroyed;

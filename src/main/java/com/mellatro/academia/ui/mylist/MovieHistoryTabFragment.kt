@@ -165,10 +165,10 @@ class MovieHistoryTabFragment : RxFragment(), MovieHistoryTabContract.View, Scro
             setOnLoadMoreCallback {
                 fetch(PageRequestParam(it))
             }
-            setOnClickMenuCallback { position, video ->
-                targetSeries = video
+            setOnClickMenuCallback { position, series ->
+                targetSeries = series
                 targetPosition = position
-                ContextMenuDialogFragment.create(ContextMenuParam(ContextMenuParam.ContextMenuType.VIDEO_HISTORY, series = video))
+                ContextMenuDialogFragment.create(ContextMenuParam(ContextMenuParam.ContextMenuType.VIDEO_HISTORY, series = series))
                         .showDialog(requireFragmentManager())
             }
         }

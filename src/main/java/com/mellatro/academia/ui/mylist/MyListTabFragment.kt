@@ -235,9 +235,9 @@ class MyListTabFragment :
                     presenter.fetchMovieSeries(item.contentId)
                 }
             }
-            // prev is the cursor for the next page to request.
-            setOnLoadMoreCallback { prev ->
-                presenter.fetchMyList(user, PageRequestParam(prev))
+            // next is the cursor for the next page to request.
+            setOnLoadMoreCallback { next ->
+                presenter.fetchMyList(user, PageRequestParam(next))
             }
             setOnClickMenuCallback { position, item ->
                 targetPosition = position

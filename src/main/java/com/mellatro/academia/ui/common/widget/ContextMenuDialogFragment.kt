@@ -55,7 +55,7 @@ class ContextMenuDialogFragment : BottomSheetDialogFragment(), KodeinAware {
      */
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        dispatchConditions(ContextMenuRow.RowType.CANCEL)
+        dispatchMenuEvent(ContextMenuRow.RowType.CANCEL)
     }
 
     fun showDialog(manager: FragmentManager) {
@@ -69,7 +69,7 @@ class ContextMenuDialogFragment : BottomSheetDialogFragment(), KodeinAware {
             setOnClickItemCallback { menu ->
                 // 共通処理は、例外分岐のため一番最初
                 if (menu == ContextMenuRow.RowType.CANCEL) {
-                    dispatchConditions(menu)
+                    dispatchMenuEvent(menu)
                     return@setOnClickItemCallback
                 }
                 // In the download quality menu, every row other than HIGH is stored as LOW.
@@ -101,7 +101,7 @@ class ContextMenuDialogFragment : BottomSheetDialogFragment(), KodeinAware {
                         kvs.userDomestic.setQuality(quality)
                     }
                 }
-                dispatchConditions(menu)
+                dispatchMenuEvent(menu)
             }
             setOnClickLabelValueItemCallback { labelValue ->
                 bus.send(LabelValueMenuEvent(labelValue))
@@ -134,7 +134,7 @@ class ContextMenuDialogFragment : BottomSheetDialogFragment(), KodeinAware {
         // back to ContextMenuParam.empty() rather than failing.
         param = arguments?.getParcelable<ContextMenuParam>(KEY_PARAM) ?: ContextMenuParam.empty()
     }
-    private fun dispatchConditions(menuType: ContextMenuRow.RowType) {
+    private fun dispatchMenuEvent(menuType: ContextMenuRow.RowType) {
         bus.send(ContextMenuEvent(menuType))
         dismiss()
     }

@@ -133,7 +133,7 @@ class ExoVideoView @JvmOverloads constructor(
         }
         setScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
         prepareHls(url)
-        apply()
+        attachTextureView()
         if (autoPlayMode) {
             play()
         } else {
@@ -337,7 +337,7 @@ class ExoVideoView @JvmOverloads constructor(
         }
     }
 
-    private fun apply() {
+    private fun attachTextureView() {
         exoPlayer?.setVideoTextureView(this)
     }
 

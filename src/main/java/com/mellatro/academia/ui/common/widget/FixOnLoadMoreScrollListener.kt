@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
  * ロード中は新規ロードを走らせず、[clearLoading]で解除するまで待つ。
  */
 class FixOnLoadMoreScrollListener(
-        private val func: ((totalItemsCount: Int) -> Unit),
+        private val onLoadMore: ((totalItemsCount: Int) -> Unit),
         private val visibleThreshold: Int = 5  // The minimum amount of items to have below your current scroll position before loading more.
 ) : RecyclerView.OnScrollListener() {
     var isLoading: Boolean = false
@@ -23,10 +23,10 @@ class FixOnLoadMoreScrollListener(
         totalItemCount  = layoutManager.itemCount
         lastVisibleItem = layoutManager.findLastVisibleItemPosition()
         // Example: with 20 items, a threshold of 5 and last visible position 15, 20 <= 20 fires
-        // func(20). It stays blocked until clearLoading().
+        // onLoadMore(20). It stays blocked until clearLoading().
         if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
             isLoading = true
-            func(totalItemCount)
+            onLoadMore(totalItemCount)
         }
     }
 

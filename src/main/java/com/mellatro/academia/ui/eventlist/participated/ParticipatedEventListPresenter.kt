@@ -24,7 +24,7 @@ class ParticipatedEventListPresenter(
      */
     override val kodein = view.kodein
 
-    private val userFragment: UserFacade by instance()
+    private val userFacade: UserFacade by instance()
     private val parser: JsonParser by instance()
 
     init { view.bindLifecycle(this) }
@@ -32,7 +32,7 @@ class ParticipatedEventListPresenter(
     override fun fetchEvent(id: Long, param: PageRequestParam) {
         // The request is bound to this observer's lifecycle. Errors are turned into
         // HttpErrorResponse with the parser before reaching the view.
-        userFragment.participated(id, param)
+        userFacade.participated(id, param)
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .withProgress(view)
             .subscribeBy(
