@@ -4,8 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.mellatro.academia.io.http.dto.NPSelfDto
-import com.mellatro.academia.io.http.dto.NPSocialConnectionStatusDto
-import com.mellatro.academia.io.http.dto.UserDto
 
 data class NPSelf(val socialStatus: NPSocialConnectionStatus, val self: User) : Parcelable {
     companion object {
@@ -21,9 +19,7 @@ data class NPSelf(val socialStatus: NPSocialConnectionStatus, val self: User) : 
         }
 
         fun from(dto: NPSelfDto): NPSelf {
-            val socialStatus: NPSocialConnectionStatusDto = dto.socialStatus
-            val self: UserDto = dto.self
-            return NPSelf(NPSocialConnectionStatus.from(socialStatus), User.from(self))
+            return NPSelf(NPSocialConnectionStatus.from(dto.socialStatus), User.from(dto.self))
         }
 
         fun to(model: NPSelf): NPSelfDto {

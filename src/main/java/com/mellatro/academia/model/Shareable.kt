@@ -38,25 +38,16 @@ data class Shareable(
          * Events and videos are never marked mooc. Only a VideoSeries of type MOOC sets it.
          */
         fun from(event: Event): Shareable {
-            val title = event.title
-            val url = event.webUrl
-            val mooc = false
-            return Shareable(title, url, mooc)
+            return Shareable(event.title, event.webUrl, false)
         }
 
         fun from(video: Video): Shareable {
-            val title = video.title
-            val url = video.webUrl
-            val mooc = false
-            return Shareable(title, url, mooc)
+            return Shareable(video.title, video.webUrl, false)
         }
 
         fun from(movieSeries: VideoSeries): Shareable {
             // Speakers come first, then the series title, e.g. "X" and "Y" give "X / Y".
-            val title = "${movieSeries.allSpeakersStr} / ${movieSeries.title}"
-            val url = movieSeries.webUrl
-            val mooc = movieSeries.type == VideoSeriesType.MOOC
-            return Shareable(title, url, mooc)
+            return Shareable("${movieSeries.allSpeakersStr} / ${movieSeries.title}", movieSeries.webUrl, movieSeries.type == VideoSeriesType.MOOC)
         }
     }
 }

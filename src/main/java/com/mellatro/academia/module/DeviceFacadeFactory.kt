@@ -1,8 +1,6 @@
 package com.mellatro.academia.module
 
-import com.mellatro.academia.io.http.comm.PushNotificationComm
 import com.mellatro.academia.usecase.impl.DeviceFacadeImpl
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
 
@@ -12,9 +10,8 @@ import org.kodein.di.bindings.NoArgSimpleBindingKodein
 object DeviceFacadeFactory : (NoArgSimpleBindingKodein<*>) -> DeviceFacadeImpl {
 
     override fun invoke(receiver: NoArgSimpleBindingKodein<*>): DeviceFacadeImpl {
-        // The receiver cast to DKodeinAware must succeed; the null tag resolves the untagged
-        // PushNotificationComm binding.
-        val pushNotificationComm = (receiver as DKodeinAware).dkodein.Instance(TT(DeviceFacadePushNotificationCommRef()), null) as PushNotificationComm
+        // The null tag resolves the untagged PushNotificationComm binding.
+        val pushNotificationComm = receiver.dkodein.Instance(TT(DeviceFacadePushNotificationCommRef()), null)
 
         return DeviceFacadeImpl(pushNotificationComm)
     }

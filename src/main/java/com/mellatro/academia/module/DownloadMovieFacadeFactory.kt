@@ -1,8 +1,6 @@
 package com.mellatro.academia.module
 
-import com.mellatro.academia.io.persistence.database.DatabaseClient
 import com.mellatro.academia.usecase.impl.DownloadMovieFacadeImpl
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
 
@@ -13,9 +11,8 @@ import org.kodein.di.bindings.NoArgSimpleBindingKodein
 object DownloadMovieFacadeFactory : (NoArgSimpleBindingKodein<*>) -> DownloadMovieFacadeImpl {
 
     override fun invoke(receiver: NoArgSimpleBindingKodein<*>): DownloadMovieFacadeImpl {
-        // The receiver must be DKodeinAware or this cast throws. A null tag selects the untagged
-        // DatabaseClient binding.
-        val databaseClient = (receiver as DKodeinAware).dkodein.Instance(TT(DownloadMovieDatabaseClientRef()), null) as DatabaseClient
+        // A null tag selects the untagged DatabaseClient binding.
+        val databaseClient = receiver.dkodein.Instance(TT(DownloadMovieDatabaseClientRef()), null)
 
         return DownloadMovieFacadeImpl(databaseClient)
     }

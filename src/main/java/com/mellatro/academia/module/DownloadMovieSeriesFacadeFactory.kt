@@ -1,8 +1,6 @@
 package com.mellatro.academia.module
 
-import com.mellatro.academia.io.persistence.database.DatabaseClient
 import com.mellatro.academia.usecase.impl.DownloadMovieSeriesFacadeImpl
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
 
@@ -13,9 +11,8 @@ import org.kodein.di.bindings.NoArgSimpleBindingKodein
 object DownloadMovieSeriesFacadeFactory : (NoArgSimpleBindingKodein<*>) -> DownloadMovieSeriesFacadeImpl {
 
     override fun invoke(receiver: NoArgSimpleBindingKodein<*>): DownloadMovieSeriesFacadeImpl {
-        // Throws ClassCastException if the receiver is not DKodeinAware; the null tag asks for the
-        // untagged DatabaseClient.
-        val databaseClient = (receiver as DKodeinAware).dkodein.Instance(TT(DownloadMovieSeriesDatabaseClientRef()), null) as DatabaseClient
+        // The null tag asks for the untagged DatabaseClient.
+        val databaseClient = receiver.dkodein.Instance(TT(DownloadMovieSeriesDatabaseClientRef()), null)
         return DownloadMovieSeriesFacadeImpl(databaseClient)
     }
 }

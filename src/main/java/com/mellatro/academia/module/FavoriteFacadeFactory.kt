@@ -4,7 +4,6 @@ import com.mellatro.academia.io.http.comm.FavoriteComm
 import com.mellatro.academia.usecase.impl.FavoriteFacadeImpl
 import com.mellatro.academia.util.observer.bus.RxBus
 
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.TypeReference
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
@@ -18,13 +17,11 @@ class RxBusReference : TypeReference<RxBus>()
 
 internal object FavoriteFacadeFactory : (NoArgSimpleBindingKodein<Any>) -> FavoriteFacadeImpl {
     override fun invoke(receiver: NoArgSimpleBindingKodein<Any>): FavoriteFacadeImpl {
-        val instance = receiver as DKodeinAware
-
         // FavoriteComm goes first, then RxBus, in FavoriteFacadeImpl's constructor order. Both
         // need untagged bindings.
         return FavoriteFacadeImpl(
-                instance.dkodein.Instance( TT(FavoriteCommReference()), null ),
-                instance.dkodein.Instance( TT(RxBusReference()), null )
+                receiver.dkodein.Instance( TT(FavoriteCommReference()), null ),
+                receiver.dkodein.Instance( TT(RxBusReference()), null )
         )
     }
 }

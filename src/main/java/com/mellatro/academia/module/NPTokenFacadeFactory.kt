@@ -1,9 +1,6 @@
 package com.mellatro.academia.module
 
-import com.mellatro.academia.io.http.comm.AcademiaTokenComm
 import com.mellatro.academia.usecase.impl.NPTokenFacadeImpl
-import com.mellatro.academia.util.user.AcademiaUserManager
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
 
@@ -14,10 +11,10 @@ import org.kodein.di.bindings.NoArgSimpleBindingKodein
 object NPTokenFacadeFactory : (NoArgSimpleBindingKodein<*>) -> NPTokenFacadeImpl {
 
     override fun invoke(receiver: NoArgSimpleBindingKodein<*>): NPTokenFacadeImpl {
-        val academiaTokenComm = (receiver as DKodeinAware).dkodein.Instance(TT(NPTokenAcademiaTokenCommRef()), null) as AcademiaTokenComm
+        val academiaTokenComm = receiver.dkodein.Instance(TT(NPTokenAcademiaTokenCommRef()), null)
         // This reference uses the same type and the same null tag, so it resolves the untagged
         // AcademiaUserManager binding.
-        val academiaUserManager = (receiver as DKodeinAware).dkodein.Instance(TT(NPTokenAcademiaUserManagerRef()), null) as AcademiaUserManager
+        val academiaUserManager = receiver.dkodein.Instance(TT(NPTokenAcademiaUserManagerRef()), null)
 
         return NPTokenFacadeImpl(academiaTokenComm, academiaUserManager)
     }

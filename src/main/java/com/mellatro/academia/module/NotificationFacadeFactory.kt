@@ -1,8 +1,6 @@
 package com.mellatro.academia.module
 
-import com.mellatro.academia.io.http.comm.AuthenticatedUserComm
 import com.mellatro.academia.usecase.impl.NotificationFacadeImpl
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
 
@@ -13,9 +11,8 @@ import org.kodein.di.bindings.NoArgSimpleBindingKodein
 object NotificationFacadeFactory : (NoArgSimpleBindingKodein<*>) -> NotificationFacadeImpl {
 
     override fun invoke(receiver: NoArgSimpleBindingKodein<*>): NotificationFacadeImpl {
-        // Throws if the receiver lacks DKodeinAware or the untagged binding is not an
-        // AuthenticatedUserComm.
-        val authenticatedUserComm = (receiver as DKodeinAware).dkodein.Instance(TT(NotificationAuthenticatedUserCommRef()), null) as AuthenticatedUserComm
+        // Throws if the untagged binding is not an AuthenticatedUserComm.
+        val authenticatedUserComm = receiver.dkodein.Instance(TT(NotificationAuthenticatedUserCommRef()), null)
 
         return NotificationFacadeImpl(authenticatedUserComm)
     }

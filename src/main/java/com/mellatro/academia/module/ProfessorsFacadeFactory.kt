@@ -3,7 +3,6 @@ package com.mellatro.academia.module
 import com.mellatro.academia.io.http.comm.ProfessorsComm
 import com.mellatro.academia.usecase.impl.ProfessorsFacadeImpl
 
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.TypeReference
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
@@ -12,12 +11,11 @@ class ProfessorsCommReference : TypeReference<ProfessorsComm>()
 
 internal object ProfessorsFacadeFactory : (NoArgSimpleBindingKodein<Any>) -> ProfessorsFacadeImpl {
     override fun invoke(receiver: NoArgSimpleBindingKodein<Any>): ProfessorsFacadeImpl {
-        val instance = receiver as DKodeinAware
         // UserManagerReference comes from UserFacadeFactory.kt. The user manager goes first, then
         // ProfessorsComm, matching the constructor's positional order.
         return ProfessorsFacadeImpl(
-                instance.dkodein.Instance(TT(UserManagerReference()), null),
-                instance.dkodein.Instance(TT(ProfessorsCommReference()), null)
+                receiver.dkodein.Instance(TT(UserManagerReference()), null),
+                receiver.dkodein.Instance(TT(ProfessorsCommReference()), null)
         )
     }
 }

@@ -3,7 +3,6 @@ package com.mellatro.academia.module
 import com.mellatro.academia.usecase.TwitterFacade
 import com.mellatro.academia.usecase.impl.ShareFacadeImpl
 
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.TypeReference
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
@@ -15,10 +14,8 @@ class TwitterFacadeReference : TypeReference<TwitterFacade>()
 
 internal object ShareFacadeFactory : (NoArgSimpleBindingKodein<Any>) -> ShareFacadeImpl {
     override fun invoke(receiver: NoArgSimpleBindingKodein<Any>): ShareFacadeImpl {
-        // Throws ClassCastException if the binding receiver is not DKodeinAware.
-        val instance = receiver as DKodeinAware
         return ShareFacadeImpl(
-                instance.dkodein.Instance(TT(TwitterFacadeReference()), null)
+                receiver.dkodein.Instance(TT(TwitterFacadeReference()), null)
         )
     }
 }

@@ -15,7 +15,6 @@ import com.mellatro.academia.util.exo.DownloadCache
 import com.mellatro.academia.util.exo.DownloadDirectory
 import com.mellatro.academia.util.user.AcademiaUserManager
 
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.TypeReference
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
@@ -54,24 +53,21 @@ class AcademiaCookieHandlerReference : TypeReference<AcademiaCookieHandler>()
  */
 internal object UserFacadeFactory : (NoArgSimpleBindingKodein<Any>) -> UserFacadeImpl {
     override fun invoke(receiver: NoArgSimpleBindingKodein<Any>): UserFacadeImpl {
-        // The cast assumes the receiver also implements DKodeinAware; otherwise this throws
-        // ClassCastException.
-        val instance = receiver as DKodeinAware
         // Arguments are positional and must follow UserFacadeImpl's constructor order. A null tag
         // selects the untagged binding, so each type needs one bound.
         return UserFacadeImpl(
-                instance.dkodein.Instance(TT(ContextReference()), null),
-                instance.dkodein.Instance(TT(UsersCommReference()), null),
-                instance.dkodein.Instance(TT(AuthenticatedUserCommReference()), null),
-                instance.dkodein.Instance(TT(UserManagerReference()), null),
-                instance.dkodein.Instance(TT(DownloadDirectoryReference()), null),
-                instance.dkodein.Instance(TT(AcExoDatabaseProviderReference()), null),
-                instance.dkodein.Instance(TT(KVSClientReference()), null),
-                instance.dkodein.Instance(TT(DownloadMovieFacadeReference()), null),
-                instance.dkodein.Instance(TT(DownloadMovieSeriesFacadeReference()), null),
-                instance.dkodein.Instance(TT(AcExoDownloadManagerReference()), null),
-                instance.dkodein.Instance(TT(DownloadCacheReference()), null),
-                instance.dkodein.Instance(TT(AcademiaCookieHandlerReference()), null)
+                receiver.dkodein.Instance(TT(ContextReference()), null),
+                receiver.dkodein.Instance(TT(UsersCommReference()), null),
+                receiver.dkodein.Instance(TT(AuthenticatedUserCommReference()), null),
+                receiver.dkodein.Instance(TT(UserManagerReference()), null),
+                receiver.dkodein.Instance(TT(DownloadDirectoryReference()), null),
+                receiver.dkodein.Instance(TT(AcExoDatabaseProviderReference()), null),
+                receiver.dkodein.Instance(TT(KVSClientReference()), null),
+                receiver.dkodein.Instance(TT(DownloadMovieFacadeReference()), null),
+                receiver.dkodein.Instance(TT(DownloadMovieSeriesFacadeReference()), null),
+                receiver.dkodein.Instance(TT(AcExoDownloadManagerReference()), null),
+                receiver.dkodein.Instance(TT(DownloadCacheReference()), null),
+                receiver.dkodein.Instance(TT(AcademiaCookieHandlerReference()), null)
         )
 
     }

@@ -3,7 +3,6 @@ package com.mellatro.academia.module
 import com.mellatro.academia.io.http.comm.VideosComm
 import com.mellatro.academia.usecase.impl.VideosFacadeImpl
 
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.TypeReference
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
@@ -12,12 +11,11 @@ class VideosCommReference : TypeReference<VideosComm>()
 
 internal object VideosFacadeFactory : (NoArgSimpleBindingKodein<Any>) -> VideosFacadeImpl {
     override fun invoke(receiver: NoArgSimpleBindingKodein<Any>): VideosFacadeImpl {
-        val instance = receiver as DKodeinAware
         // Reuses AuthenticatedUserCommReference from UserFacadeFactory.kt. The order must match
         // VideosFacadeImpl's constructor, and null selects the untagged binding.
         return VideosFacadeImpl(
-                instance.dkodein.Instance(TT(VideosCommReference()), null),
-                instance.dkodein.Instance(TT(AuthenticatedUserCommReference()), null)
+                receiver.dkodein.Instance(TT(VideosCommReference()), null),
+                receiver.dkodein.Instance(TT(AuthenticatedUserCommReference()), null)
         )
     }
 }

@@ -93,10 +93,9 @@ class VideosFacadeImpl(
      * to another video forgets the old value, so returning to it always sends again.
      */
     override fun progress(seriesId: Long, videoId: Long, current: Long, total: Long): Completable {
-        val lock = progressLock
         // The check and the update must happen as one step under the lock, or two callers could
         // both see the old value and both send.
-        lock.lock()
+        progressLock.lock()
         try {
             // 値が異なっていたら更新する
             // 保持するのは最新の1件だけ
@@ -121,7 +120,7 @@ class VideosFacadeImpl(
             }
         } finally {
             // Released before the caller subscribes, so the request itself runs outside the lock.
-            lock.unlock()
+            progressLock.unlock()
         }
     }
 
@@ -197,15 +196,13 @@ class VideosFacadeImpl(
     }
 
     override fun postNote(seriesId: Long, videoId: Long, body: String): Completable {
-        val request = VideoNoteRequestDto(body)
-        return videosComm.postNote(seriesId, videoId, request)
+        return videosComm.postNote(seriesId, videoId, VideoNoteRequestDto(body))
                 .subscribeOnIo()
                 .observeOnMainThread()
     }
 
     override fun updateNote(seriesId: Long, videoId: Long, noteId: Long, body: String): Completable {
-        val request = VideoNoteRequestDto(body)
-        return videosComm.updateNote(seriesId, videoId, noteId, request)
+        return videosComm.updateNote(seriesId, videoId, noteId, VideoNoteRequestDto(body))
                 .subscribeOnIo()
                 .observeOnMainThread()
     }

@@ -159,9 +159,7 @@ open class BaseResponseInterceptor(
         // Without a Retrofit Invocation tag, func never runs here, while notHasAnnotation always
         // runs it.
         chain.request().tag(Invocation::class.java)?.let {
-            val method = it.method()
-            val annotation = method?.getAnnotation(annotationClass) ?: return
-            func.invoke()
+            if (it.method()?.getAnnotation(annotationClass) != null) func.invoke()
         }
     }
 

@@ -35,8 +35,7 @@ class ResourceRequestInterceptor(
      * leaves it compressed when Accept-Encoding is set by hand.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
-        val request = chain.proceed(createBuilder(chain).build())
-        return unzipResponseIfNeeded(request)
+        return unzipResponseIfNeeded(chain.proceed(createBuilder(chain).build()))
     }
 
     /**

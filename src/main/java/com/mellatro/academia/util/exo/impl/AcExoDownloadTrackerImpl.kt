@@ -182,8 +182,7 @@ class AcExoDownloadTrackerImpl(
              }
              // Removal publishes only the remove event and never a state change event.
              if (downloadState == DownloadState.STATE_REMOVING) {
-                 val key = download.request.uri
-                 bus.send(DownloadedMovieRemoveEvent(key))
+                 bus.send(DownloadedMovieRemoveEvent(download.request.uri))
                  return
              }
 
@@ -306,10 +305,9 @@ class AcExoDownloadTrackerImpl(
                 builder.setMessage(R.string.menu_download_any_confirm)
             }
 
-            val dialogView = LayoutInflater.from(builder.context).inflate(R.layout.start_download_dialog, null)
+            dialogView = LayoutInflater.from(builder.context).inflate(R.layout.start_download_dialog, null)
             // Throws ClassCastException unless the activity is a FragmentActivity.
             fragmentManager = (activity as FragmentActivity).supportFragmentManager
-            this.dialogView = dialogView
             // prepare is called last, so onPrepared always finds builder and dialogView already
             // assigned.
             downloadHelper.prepare(this)

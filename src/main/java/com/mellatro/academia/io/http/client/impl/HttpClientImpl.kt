@@ -149,8 +149,7 @@ class HttpClientImpl(
     }
 
     private fun npClient(): OkHttpClient {
-        val builder = OkHttpClient.Builder()
-        return builder.setTimeout()
+        return OkHttpClient.Builder().setTimeout()
             .connectionPool(connectionPool)
             .protocols(protocols)
             .cookieJar(cookieJar)
@@ -167,8 +166,7 @@ class HttpClientImpl(
      * Picasso's default OkHttp cache.
      */
     private fun resClient(): OkHttpClient {
-        val builder = OkHttpClient.Builder()
-        return builder.setTimeout()
+        return OkHttpClient.Builder().setTimeout()
             .connectionPool(connectionPool)
             .protocols(protocols)
             .cookieJar(cookieJar)
