@@ -211,7 +211,7 @@ class AcademiaPicksApplication : MultiDexApplication(), KodeinAware,
         // permitted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.notification_channel_name)
-            val mChannel = NotificationChannel("academia_ch_01", name, NotificationManager.IMPORTANCE_HIGH)
+            val mChannel = NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH)
             mChannel.enableLights(true)
             mChannel.enableVibration(true)
             mChannel.lightColor = Color.WHITE

@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.android.exoplayer2.offline.DownloadService
 import com.google.android.exoplayer2.util.Util
 import com.mellatro.academia.model.DownloadVideoParam
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.ui.download.AcDownloadService
 
 /**
@@ -78,7 +79,7 @@ fun startDownloadServiceWithAction(
         AcDownloadService::class.java,
         downloadRequest,
         foreground
-    ).putExtra("extra_network", param)
+    ).putExtra(Constants.DOWNLOAD_SERVICE_EXTRA_NETWORK, param)
 
     // The start method follows the same foreground flag passed to the builder, so a foreground
     // request starts a foreground service.

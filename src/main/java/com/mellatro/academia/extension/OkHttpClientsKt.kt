@@ -3,6 +3,7 @@ package com.mellatro.academia.extension
 import java.util.concurrent.TimeUnit
 
 import com.mellatro.academia.BuildConfig
+import com.mellatro.academia.params.Constants
 
 import okhttp3.Headers
 import okhttp3.Interceptor
@@ -12,9 +13,9 @@ import retrofit2.adapter.rxjava2.Result
 
 fun OkHttpClient.Builder.setTimeout(): OkHttpClient.Builder {
     // Each timeout applies to its own phase separately, not to the whole call.
-    return connectTimeout(15, TimeUnit.SECONDS) // Set to 15 sec.
-            .readTimeout(15, TimeUnit.SECONDS)
-            .writeTimeout(15, TimeUnit.SECONDS)
+    return connectTimeout(Constants.NETWORK_TIMEOUT, TimeUnit.SECONDS) // Set to 15 sec.
+            .readTimeout(Constants.NETWORK_TIMEOUT, TimeUnit.SECONDS)
+            .writeTimeout(Constants.NETWORK_TIMEOUT, TimeUnit.SECONDS)
 }
 
 fun OkHttpClient.Builder.addInterceptors(vararg interceptors: Interceptor?): OkHttpClient.Builder {

@@ -11,6 +11,7 @@ import com.mellatro.academia.extension.epochMilli
 import com.mellatro.academia.extension.formatWeek
 import com.mellatro.academia.extension.toNum
 import com.mellatro.academia.io.http.dto.EventDto
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.params.EventApplicationFormType
 import com.mellatro.academia.params.EventApplicationStatusType
 import com.mellatro.academia.params.EventImageType
@@ -220,7 +221,7 @@ data class Event(
      */
     val needShowApplicationCount: Boolean by lazy {
         (applicationStats?.applicants ?: 1).toFloat() / (applicationStats?.capacity
-                ?: 1) >= 0.75.toFloat()
+                ?: 1) >= Constants.EVENT_APPLICATION_RATE_BORDER.toFloat()
     }
 
     fun hasAuthority(manager: AcademiaUserManager): Boolean {

@@ -152,8 +152,8 @@ data class User(
         // Placeholder user whose id of -1 makes isEmpty true. It is marked temporary, and its
         // flags are false.
         fun empty() = User(
-                id = -1,
-                user = -1,
+                id = INVALID_UID,
+                user = INVALID_UID,
                 userName = "",
                 password = "",
                 mailAddress = "",

@@ -198,7 +198,7 @@ data class VideoSeries(
          */
         fun empty(): VideoSeries {
             return VideoSeries(
-                id = -1,
+                id = INVALID_ID,
                 type = VideoSeriesType.UNKNOWN,
                 title = "",
                 description = "",

@@ -6,5 +6,5 @@ package com.mellatro.academia.params
 data class PageRequestParam(
         val page: Int = 0,
         val from: String? = null,
-        val limit: Int = 18
+        val limit: Int = Constants.PAGE_REQUEST_LIMIT
 )

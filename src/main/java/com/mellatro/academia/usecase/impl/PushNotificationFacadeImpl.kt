@@ -26,6 +26,7 @@ import com.mellatro.academia.io.http.comm.PushNotificationComm
 import com.mellatro.academia.model.PushNotification
 import com.mellatro.academia.model.PushNotificationCategoryUpdateRequest
 import com.mellatro.academia.model.PushNotificationTopic
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.params.Size
 import com.mellatro.academia.ui.main.BootstrapActivity
 import com.mellatro.academia.usecase.ImageFacade
@@ -113,7 +114,7 @@ class PushNotificationFacadeImpl(private val context: Context,
             return if (notifications != null) {
                 var hasChildNotification = false
                 // Id 0 is the group summary, so any other active notification counts as a child.
-                notifications.filterNot { it.id == 0 }.forEach {
+                notifications.filterNot { it.id == Constants.SUMMARY_NOTIFICATION_ID }.forEach {
                     hasChildNotification = true
                 }
                 hasChildNotification
@@ -166,7 +167,7 @@ class PushNotificationFacadeImpl(private val context: Context,
             // The summary is posted before the child and only when id 0 is not already active, so
             // repeated pushes share one summary.
             showSummaryIfNeeded()
-            val builder = NotificationCompat.Builder(context, "academia_ch_01")
+            val builder = NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL_ID)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.mipmap.ic_notification)
                 .setAutoCancel(true)
@@ -184,12 +185,12 @@ class PushNotificationFacadeImpl(private val context: Context,
     private fun showSummaryIfNeeded() {
         // Summaries are posted only from N on, where isNotificationShown can read active
         // notifications.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !isNotificationShown(context, 0)) {
-            val builder = NotificationCompat.Builder(context, "academia_ch_01")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !isNotificationShown(context, Constants.SUMMARY_NOTIFICATION_ID)) {
+            val builder = NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_notification)
                 .setGroupSummary(true)
                 .setGroup(GROUP_KEY)
-            manager.notify(0, builder.build())
+            manager.notify(Constants.SUMMARY_NOTIFICATION_ID, builder.build())
         }
     }
 
@@ -228,7 +229,7 @@ class PushNotificationFacadeImpl(private val context: Context,
         // BootstrapActivity starts in a new task with any existing task cleared, and the push
         // travels as an extra.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.putExtra("notification-model-key", pushNotification)
+        intent.putExtra(Constants.NOTIFICATION_MODEL_KEY, pushNotification)
         // Each pending intent gets its own request code, taken from a counter.
         return PendingIntent.getActivity(context,
                                          atomicRequestCode.incrementAndGet(),

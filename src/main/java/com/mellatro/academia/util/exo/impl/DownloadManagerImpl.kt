@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.mellatro.academia.io.http.UserAgent
 import com.mellatro.academia.io.http.client.HttpClient
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.util.exo.AcExoDatabaseProvider
 import com.mellatro.academia.util.exo.AcExoDownloadManager
 import com.mellatro.academia.util.exo.DownloadCache
@@ -66,7 +67,7 @@ class DownloadManagerImpl(
             )
         ).apply {
             // At most two downloads run at once; the rest wait in the queue.
-            maxParallelDownloads = 2
+            maxParallelDownloads = Constants.MAX_SIMULTANEOUS_DOWNLOADS
         }
     }
 
