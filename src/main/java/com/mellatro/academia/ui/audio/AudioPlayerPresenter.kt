@@ -42,9 +42,7 @@ class AudioPlayerPresenter(private val view: AudioPlayerContract.View) : AudioPl
         if (isOnline) {
             // The server is updated first. The local copy and the update event follow only after
             // it completes, so a failed request changes neither.
-            val gotoUpdatePlayingLogPersistProcess =
-                videosFacade.progress(seriesId, videoId, current, total)
-            gotoUpdatePlayingLogPersistProcess.subscribeBy(
+            videosFacade.progress(seriesId, videoId, current, total).subscribeBy(
                 onError = {
 
                 },

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.IBinder
-import android.os.Parcelable
 
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
@@ -117,9 +116,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
         fun startAction(context: Context, audioPlayable: AudioPlayable) {
             val intent = Intent(context, AudioPlayerService::class.java).apply {
                 putExtra(INTERNAL_EXTRA_COMMAND, COMMAND_TYPE_START_ACTION)
-                // AudioPlayable must be Parcelable at runtime, or this cast throws
-                // ClassCastException.
-                putExtra(INTERNAL_EXTRA_AUDIO_SOURCE, audioPlayable as Parcelable)
+                putExtra(INTERNAL_EXTRA_AUDIO_SOURCE, audioPlayable)
             }
             intent.startService(context)
         }

@@ -252,15 +252,14 @@ class AcDownloadService :
                 ),
                 transformation = CropCircleTransformation()
             )
-            val dlParam = paramMap[paramKey]
-            val s = imageFacade.load(dlParam?.imageUrl, attrData)
+            imageFacade.load(paramMap[paramKey]?.imageUrl, attrData)
                 .subscribeOnIo()
                 .observeOnMainThread()
-            val d = s.subscribeBy(
-                onError = {},
-                onSuccess = { thumbMap += paramKey to it }
-            )
-            d.addTo(disposables)
+                .subscribeBy(
+                    onError = {},
+                    onSuccess = { thumbMap += paramKey to it }
+                )
+                .addTo(disposables)
         }
 
         return builder.build()

@@ -77,8 +77,7 @@ class EventCancelFragment : RxFragment(), ErrorHandler by ErrorHandlerDelegate()
     }
 
     override fun onFailed(error: HttpErrorResponse) {
-        val lyt = requireView().findViewById<ConstraintLayout>(R.id.container)
-        showError(lyt, error, { adapter.showGenericError(it) })
+        showError(requireView().findViewById<ConstraintLayout>(R.id.container), error, { adapter.showGenericError(it) })
     }
 
     override fun onUpdateCancellation() {

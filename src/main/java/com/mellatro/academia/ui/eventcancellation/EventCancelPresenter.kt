@@ -36,7 +36,7 @@ class EventCancelPresenter(val view: EventCancelContract.View) :
             view.onFailed(HttpErrorResponse())
             return
         }
-        eventFacade.cancel(event.id!!, formsId, event.application!!.id!!)
+        eventFacade.cancel(event.id!!, formsId, applicationId)
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .withProgress(view)
 

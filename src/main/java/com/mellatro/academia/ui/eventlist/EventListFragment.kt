@@ -109,8 +109,7 @@ class EventListFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler
         super.onActivityResult(requestCode, resultCode, data)
 
         // Hands the activity result to the presenter through the onactivityresult library.
-        val result = ActivityResult.onResult(requestCode, resultCode, data)
-        result.into(presenter)
+        ActivityResult.onResult(requestCode, resultCode, data).into(presenter)
     }
 
     override fun bindLifecycle(observer: LifecycleObserver) {

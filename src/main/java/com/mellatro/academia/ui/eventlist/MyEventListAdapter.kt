@@ -104,8 +104,7 @@ class MyEventListAdapter(private val context: Context) : RecyclerView.Adapter<Re
             // Reserved events use COLUMN rows, the only layout with the ticket button that fires
             // qrClick.
             pair.first.models?.forEach { event ->
-                val model = MyEventListRow(MyEventListRow.RowType.COLUMN, event = event)
-                rows.add(model)
+                rows.add(MyEventListRow(MyEventListRow.RowType.COLUMN, event = event))
             }
         }
 
@@ -116,8 +115,7 @@ class MyEventListAdapter(private val context: Context) : RecyclerView.Adapter<Re
             // Participated events use ARCHIVE rows, which open the event but have no ticket
             // button.
             pair.second.models?.forEach { event ->
-                val model = MyEventListRow(MyEventListRow.RowType.ARCHIVE, event = event)
-                rows.add(model)
+                rows.add(MyEventListRow(MyEventListRow.RowType.ARCHIVE, event = event))
             }
         }
         notifyDataSetChanged()
@@ -127,8 +125,7 @@ class MyEventListAdapter(private val context: Context) : RecyclerView.Adapter<Re
      * The error row goes after any rows already present.
      */
     fun showGenericError(message: String) {
-        val model = MyEventListRow(MyEventListRow.RowType.GENERIC_ERROR, genericErrorMessage = message)
-        rows.add(model)
+        rows.add(MyEventListRow(MyEventListRow.RowType.GENERIC_ERROR, genericErrorMessage = message))
         notifyDataSetChanged()
     }
 

@@ -469,11 +469,10 @@ class HomeFragment : RxFragment(),
     }
 
     fun handleContextMenuEvent(event: DownloadSeriesMenuEvent) {
-        // Only the remove row is acted on. Its payload must be a DownloadVideoSeries, and every
-        // other row type is ignored.
+        // Only the remove row is acted on, and every other row type is ignored.
         when (event.pair.first) {
             ContextMenuRow.RowType.DOWNLOAD_SERIES_REMOVE -> {
-                presenter.deleteDownloadMovieSeries((event.pair.second as DownloadVideoSeries).seriesId)
+                presenter.deleteDownloadMovieSeries(event.pair.second.seriesId)
             }
             else -> { /* no-op */ }
         }

@@ -63,7 +63,7 @@ class MailLoginPresenter(
         // The token update runs only after authenticate succeeds, and toSingleDefault passes the
         // authenticated user on once it completes. If the update fails, the whole login reports an
         // error even though authentication succeeded.
-        val user = npUserFacade.authenticate(userName, password)
+        npUserFacade.authenticate(userName, password)
             .bindToLifecycle(view)
             .withProgress(view)
             .flatMap { user ->
@@ -71,18 +71,17 @@ class MailLoginPresenter(
                     .toSingleDefault(user)
                     .bindToLifecycle(view)
             }
-
-        // Both outcomes are logged, with success sent as "true" or "false".
-        user.subscribeBy(
-            onError = {
-                view.onFailed(it.toHttpError(parser))
-                sendLoginLog(false)
-            },
-            onSuccess = {
-                view.gotoNext(it)
-                sendLoginLog(true)
-            }
-        )
+            // Both outcomes are logged, with success sent as "true" or "false".
+            .subscribeBy(
+                onError = {
+                    view.onFailed(it.toHttpError(parser))
+                    sendLoginLog(false)
+                },
+                onSuccess = {
+                    view.gotoNext(it)
+                    sendLoginLog(true)
+                }
+            )
     }
 
     override fun createSpannable() {
@@ -105,12 +104,10 @@ class MailLoginPresenter(
     }
 
     private fun handleClick(target: View?) {
-        val url = target?.getTag(R.id.academia_view_tag_data) as? String
-
         // Matching is against the localized resource strings, so a tag must equal that text
         // exactly. A null target, a non-String tag or any other text falls through and does
         // nothing.
-        when (url) {
+        when (target?.getTag(R.id.academia_view_tag_data) as? String) {
             context.getString(R.string.term_of_service) -> bus.send(WebViewEvent(Uri.parse("https://app.example/policy/user-agreement-ja/")))
             context.getString(R.string.personal_protection_policy) -> bus.send(WebViewEvent(Uri.parse("https://app.example/policy/privacy-policy-ja/")))
         }

@@ -167,10 +167,8 @@ class MovieHistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
     }
 
     private fun removeLoadingIfNeeded() {
-        val lastRow = rows.lastOrNull()
-        if (lastRow?.type == HistoryRow.RowType.LOADING) {
-            val position = rows.size - 1
-            rows.removeAt(position)
+        if (rows.lastOrNull()?.type == HistoryRow.RowType.LOADING) {
+            rows.removeAt(rows.size - 1)
             // After removal, rows.size equals the removed row's old index.
             notifyItemRemoved(rows.size)
         }

@@ -158,10 +158,9 @@ class ContextMenuDialogFragment : BottomSheetDialogFragment(), KodeinAware {
          */
         fun create(param: ContextMenuParam): ContextMenuDialogFragment {
             return ContextMenuDialogFragment().apply {
-                val args = Bundle().apply {
+                arguments = Bundle().apply {
                     putParcelable(KEY_PARAM, param)
                 }
-                arguments = args
             }
         }
     }

@@ -512,7 +512,7 @@ class MoocPlayerView constructor(context: Context?,
         }
         // With one value, ofInt animates from the bar's current progress to the target over 10 s.
         // A bar not reset to 0 gives a shorter countdown.
-        val animator = ObjectAnimator.ofInt(circularProgressBar as ProgressBar, "progress", targetProgress).apply {
+        val animator = ObjectAnimator.ofInt(circularProgressBar, "progress", targetProgress).apply {
             duration = 10000L
             interpolator = DecelerateInterpolator()
             addListener(object : Animator.AnimatorListener {
