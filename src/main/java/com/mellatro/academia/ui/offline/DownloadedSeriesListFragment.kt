@@ -170,11 +170,10 @@ class DownloadedSeriesListFragment : RxFragment(), Pikkel by PikkelDelegate(),
     }
 
     fun handleContextMenuEvent(event: DownloadSeriesMenuEvent) {
-        // Only the remove row is acted on; other row types are ignored. The payload must be a
-        // DownloadVideoSeries, otherwise the cast throws.
+        // Only the remove row is acted on; other row types are ignored.
         when (event.pair.first) {
             ContextMenuRow.RowType.DOWNLOAD_SERIES_REMOVE -> {
-                presenter.deleteDownloadMovieSeries((event.pair.second as DownloadVideoSeries).seriesId)
+                presenter.deleteDownloadMovieSeries(event.pair.second.seriesId)
             }
             else -> {}
         }

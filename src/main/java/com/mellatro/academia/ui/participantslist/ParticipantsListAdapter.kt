@@ -28,8 +28,7 @@ class ParticipantsListAdapter(context: Context) : RecyclerView.Adapter<RecyclerV
     private var userClick: ((user: User, from: View) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val rowType = RowType.of(viewType)
-        return when (rowType) {
+        return when (RowType.of(viewType)) {
             RowType.PARTICIPANT -> ParticipantViewHolder(parent.inflate(R.layout.row_participants))
             RowType.LOADING -> LoadingViewHolder(parent.inflate(R.layout.row_more_loading))
             RowType.GENERIC_ERROR -> GenericErrorViewHolder(parent.inflate(R.layout.row_generic_error))

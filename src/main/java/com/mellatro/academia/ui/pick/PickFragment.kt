@@ -169,15 +169,14 @@ class PickFragment : RxFragment(), Pikkel by PikkelDelegate(), ErrorHandler by E
     }
 
     private fun setLengthCount(lengthCount: Int) {
-        val max = COMMENT_MAX_LENGTH
         // Under 990 the count is plain, 990 to 1000 it uses the caution format, and above 1000 the
         // alert format. For example, 995 gives caution and 1001 gives alert.
         if (lengthCount < COMMENT_CAUTION_LENGTH) {
-            textCount.text = getString(R.string.format_comment_count, lengthCount, max)
+            textCount.text = getString(R.string.format_comment_count, lengthCount, COMMENT_MAX_LENGTH)
         } else if (COMMENT_CAUTION_LENGTH <= lengthCount && COMMENT_MAX_LENGTH >= lengthCount) {
-            textCount.text = getString(R.string.format_comment_count_caution, lengthCount, max).toHtml()
+            textCount.text = getString(R.string.format_comment_count_caution, lengthCount, COMMENT_MAX_LENGTH).toHtml()
         } else {
-            textCount.text = getString(R.string.format_comment_count_alert, lengthCount, max).toHtml()
+            textCount.text = getString(R.string.format_comment_count_alert, lengthCount, COMMENT_MAX_LENGTH).toHtml()
         }
     }
 

@@ -134,7 +134,7 @@ class ProfessorFragment : RxFragment(), ErrorHandler, ProfessorContract.View, Pi
             if (!user.isEmpty()) {
                 // A cached professor with the same uid replaces the argument copy; with no cache
                 // entry the argument user is kept.
-                user = manager.professorCache[user.uid] as User? ?: user
+                user = manager.professorCache[user.uid] ?: user
             }
         }
     }

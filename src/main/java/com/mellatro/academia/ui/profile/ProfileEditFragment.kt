@@ -139,12 +139,10 @@ class ProfileEditFragment : RxFragment(), ProfileEditContract.View,
                 val result = CropImage.getActivityResult(data)
                 when (resultCode) {
                     Activity.RESULT_OK -> {
-                        val resultUri = result.uri
-                        onImagePicked(resultUri)
+                        onImagePicked(result.uri)
                     }
                     CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
-                        val error = result.error
-                        Crashlytics.logException(error)
+                        Crashlytics.logException(result.error)
                     }
                     else -> {
                     }

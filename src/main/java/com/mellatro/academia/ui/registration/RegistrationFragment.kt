@@ -46,8 +46,7 @@ class RegistrationFragment : RxFragment(), ErrorHandler, RegistrationContract.Vi
      * Created on the first call and cached, so every caller gets the same registry instance.
      */
     override fun getLifecycle(): LifecycleRegistry {
-        val registry = registry ?: (super.getLifecycle() as LifecycleRegistry).also { registry = it }
-        return registry
+        return registry ?: (super.getLifecycle() as LifecycleRegistry).also { registry = it }
     }
 
     companion object {

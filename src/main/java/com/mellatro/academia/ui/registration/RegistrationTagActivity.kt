@@ -40,8 +40,7 @@ class RegistrationTagActivity : RxAppCompatActivity(), Pikkel by PikkelDelegate(
      */
     override fun onBackPressed() {
         // onBackPressed of Fragment will be called other than Activity
-        val fragments = supportFragmentManager.fragments
-        fragments.forEach { fragment ->
+        supportFragmentManager.fragments.forEach { fragment ->
             (fragment as? RegistrationTagFragment)?.onBackPressed()
         }
     }

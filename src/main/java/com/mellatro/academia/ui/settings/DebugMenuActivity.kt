@@ -198,8 +198,7 @@ class DebugMenuActivity : AppCompatActivity(), DebugMenuContract.View, Pikkel by
 
         // The switch is set from the stored value before its listener is attached, so this initial
         // assignment is not written back to the manager.
-        val on = manager.permitCapture
-        permitCapture.isChecked = on
+        permitCapture.isChecked = manager.permitCapture
 
         permitCapture.setOnCheckedChangeListener { _, isChecked ->
             manager.permitCapture = isChecked

@@ -267,8 +267,7 @@ class TopActivity : RxAppCompatActivity(), TopContract.View, Pikkel by PikkelDel
     private fun initArguments(savedInstanceState: Bundle?) {
         if (savedInstanceState == null) {
             intent?.let {
-                val notNullUser = it.getParcelableExtra<User>(KEY_USER) ?: User.empty()
-                user = notNullUser
+                user = it.getParcelableExtra<User>(KEY_USER) ?: User.empty()
             }
         }
     }

@@ -42,7 +42,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.yamamotoj.pikkel.Pikkel
 import com.github.yamamotoj.pikkel.PikkelDelegate
 import com.kodmap.library.kmrecyclerviewstickyheader.KmHeaderItemDecoration
-import com.kodmap.library.kmrecyclerviewstickyheader.KmStickyListener
 import com.mellatro.academia.R
 import com.mellatro.academia.extension.*
 import com.mellatro.academia.io.persistence.kvs.client.KVSClient
@@ -794,10 +793,9 @@ class VideoDetailActivity : RxAppCompatActivity(),
             })
             this.layoutManager = layoutManager
             adapter = this@VideoDetailActivity.adapter
-            // The adapter must implement KmStickyListener, or this cast throws.
             addItemDecoration(
                 KmHeaderItemDecoration(
-                    this@VideoDetailActivity.adapter as KmStickyListener
+                    this@VideoDetailActivity.adapter
                 )
             )
         }
@@ -1178,21 +1176,20 @@ class VideoDetailActivity : RxAppCompatActivity(),
     }
 
     private fun setLengthCount(lengthCount: Int) {
-        val maxLength = COMMENT_MAX_LENGTH
         when {
             lengthCount < COMMENT_CAUTION_LENGTH -> {
-                textCount.text = getString(R.string.format_comment_count, lengthCount, maxLength)
+                textCount.text = getString(R.string.format_comment_count, lengthCount, COMMENT_MAX_LENGTH)
             }
 
             // Ranges: below 290 is normal, 290..300 shows the caution format, and above 300 the
             // alert format. For example, 295 is caution and 301 is alert.
             COMMENT_CAUTION_LENGTH <= lengthCount && COMMENT_MAX_LENGTH >= lengthCount -> {
                 textCount.text =
-                    getString(R.string.format_comment_count_caution, lengthCount, maxLength).toHtml()
+                    getString(R.string.format_comment_count_caution, lengthCount, COMMENT_MAX_LENGTH).toHtml()
             }
 
             else -> textCount.text =
-                getString(R.string.format_comment_count_alert, lengthCount, maxLength).toHtml()
+                getString(R.string.format_comment_count_alert, lengthCount, COMMENT_MAX_LENGTH).toHtml()
         }
     }
 

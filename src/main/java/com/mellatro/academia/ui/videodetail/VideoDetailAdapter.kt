@@ -372,13 +372,11 @@ class VideoDetailAdapter(
                     // one of the SPAN_SIZE columns.
                     spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                         override fun getSpanSize(position: Int): Int {
-                            val spanIndex =
-                                if ((adapter as? VideoSeriesListAdapter)?.isLoadingItemPosition(position) == true) {
-                                    SPAN_SIZE
-                                } else {
-                                    1
-                                }
-                            return spanIndex
+                            return if ((adapter as? VideoSeriesListAdapter)?.isLoadingItemPosition(position) == true) {
+                                SPAN_SIZE
+                            } else {
+                                1
+                            }
                         }
                     }
                 }

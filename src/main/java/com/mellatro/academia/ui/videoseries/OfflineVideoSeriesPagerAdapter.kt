@@ -59,10 +59,8 @@ class OfflineVideoSeriesPagerAdapter(
 
     private fun initTabs() {
 
-        val tabs = mapOf(
+        fragments = mapOf(
                 Tab.EPISODE to VideoSeriesEpisodeFragment.create(videoSeriesId))
-
-        fragments = tabs
 
     }
 

@@ -139,8 +139,7 @@ class VideoSeriesListFragment :
         data: Intent?,
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        val result = ActivityResult.onResult(requestCode, resultCode, data)
-        result.into(presenter)
+        ActivityResult.onResult(requestCode, resultCode, data).into(presenter)
     }
 
     override fun bindLifecycle(observer: LifecycleObserver) {

@@ -26,7 +26,7 @@ class HelpTermAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
 
     /* recycler view override */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        when (val type = HelpTermRow.RowType.of(viewType)) {
+        when (HelpTermRow.RowType.of(viewType)) {
             HelpTermRow.RowType.MARGIN -> MarginViewHolder(parent.inflate(R.layout.row_setting_margin))
             else -> SettingContentsViewHolder(parent.inflate(R.layout.row_setting_text_with_arrow))
         }

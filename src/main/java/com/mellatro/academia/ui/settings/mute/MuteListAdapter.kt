@@ -45,20 +45,10 @@ class MuteListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
     private var loadMoreCallback: ((Int) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val type = MuteListRow.RowType.of(viewType)
-        return when (type) {
-            MuteListRow.RowType.COLUMN -> {
-                val itemView = parent.inflate(R.layout.row_mute_user)
-                MuteUserViewHolder(itemView)
-            }
-            MuteListRow.RowType.LOADING -> {
-                val itemView = parent.inflate(R.layout.row_more_loading)
-                LoadingViewHolder(itemView)
-            }
-            MuteListRow.RowType.EMPTY -> {
-                val itemView = parent.inflate(R.layout.row_generic_empty)
-                EmptyViewHolder(itemView)
-            }
+        return when (MuteListRow.RowType.of(viewType)) {
+            MuteListRow.RowType.COLUMN -> MuteUserViewHolder(parent.inflate(R.layout.row_mute_user))
+            MuteListRow.RowType.LOADING -> LoadingViewHolder(parent.inflate(R.layout.row_more_loading))
+            MuteListRow.RowType.EMPTY -> EmptyViewHolder(parent.inflate(R.layout.row_generic_empty))
         }
     }
 

@@ -34,9 +34,7 @@ class VideoSettingAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // viewType is the enum ordinal returned by getItemViewType, so RowType.of must map
         // ordinals back to the same constants.
-        val rowType = MovieSettingRow.RowType.of(viewType)
-
-        return when (rowType) {
+        return when (MovieSettingRow.RowType.of(viewType)) {
             MovieSettingRow.RowType.MARGIN -> MarginViewHolder(parent.inflate(R.layout.row_setting_margin))
             // These three rows share one layout and holder; SettingContentsViewHolder.bind picks
             // the value text from movie.type.
