@@ -18,6 +18,7 @@ import com.mellatro.academia.extension.toHttpError
 import com.mellatro.academia.extension.withProgress
 import com.mellatro.academia.model.Event
 import com.mellatro.academia.model.Shareable
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.ui.common.widget.NoInitScrollLinearLayoutManager
 import com.mellatro.academia.ui.event.data.EventFooterType
 import com.mellatro.academia.ui.eventapplication.EventApplyActivity
@@ -169,7 +170,7 @@ class EventPresenter(
         view.eventApplicationButton.setOnNotTwiceClickListener {
             // Only academia users can apply. A null event, null forms or an empty form list passes
             // null.
-            if (manager.isAcademiaUser()) EventApplyActivity.start(view, this.event, this.event?.forms?.firstOrNull(), 1)
+            if (manager.isAcademiaUser()) EventApplyActivity.start(view, this.event, this.event?.forms?.firstOrNull(), Constants.REQUEST_CODE_APPLICATION)
         }
     }
 
@@ -186,7 +187,7 @@ class EventPresenter(
         view.applicationCount.text = event.applicationStats?.applicants.toString()
         view.capacityText.text = context.getString(R.string.capacity, event.applicationStats?.capacity)
         view.eventApplicationButton.setOnNotTwiceClickListener {
-            if (manager.isAcademiaUser()) EventApplyActivity.start(view, this.event, this.event?.forms?.firstOrNull(), 1)
+            if (manager.isAcademiaUser()) EventApplyActivity.start(view, this.event, this.event?.forms?.firstOrNull(), Constants.REQUEST_CODE_APPLICATION)
         }
     }
 

@@ -2,6 +2,7 @@ package com.mellatro.academia.ui.eventlist
 
 import android.app.Activity
 import android.content.Intent
+import com.mellatro.academia.params.Constants
 import onactivityresult.internal.IOnActivityResult
 
 class `EventListPresenter$$OnActivityResult`<T : EventListPresenter> : IOnActivityResult<T> {
@@ -10,8 +11,8 @@ class `EventListPresenter$$OnActivityResult`<T : EventListPresenter> : IOnActivi
      */
     override fun onResult(presenter: T, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
 
-        // Request code 1 finishing with RESULT_OK refreshes the event list
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        // The application request code finishing with RESULT_OK refreshes the event list
+        if (requestCode == Constants.REQUEST_CODE_APPLICATION && resultCode == Activity.RESULT_OK) {
             presenter.onResult()
             return true
         } else {
