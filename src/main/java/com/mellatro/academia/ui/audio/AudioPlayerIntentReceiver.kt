@@ -12,9 +12,9 @@ class AudioPlayerIntentReceiver : BroadcastReceiver() {
                 // Each action string maps to one AudioPlayerService command. Any other action, or
                 // a null context or action, is ignored.
                 when (it) {
-                    "com.mellatro.academia.ui.videoPlayer.action.move" -> AudioPlayerService.move(this)
-                    "com.mellatro.academia.ui.videoPlayer.action.stop" -> AudioPlayerService.stop(this)
-                    "com.mellatro.academia.ui.videoPlayer.action.switchplayback" -> AudioPlayerService.mediaActionSwitchPlayback(this)
+                    AudioPlayerService.ACTION_MOVE -> AudioPlayerService.move(this)
+                    AudioPlayerService.ACTION_STOP -> AudioPlayerService.stop(this)
+                    AudioPlayerService.ACTION_SWITCH_PLAYBACK -> AudioPlayerService.mediaActionSwitchPlayback(this)
                     else -> Unit
                 }
             }

@@ -42,6 +42,7 @@ import com.mellatro.academia.model.DownloadVideo
 import com.mellatro.academia.model.PushNotification
 import com.mellatro.academia.model.Video
 import com.mellatro.academia.model.VideoSeries
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.params.MovieType
 import com.mellatro.academia.params.PlayBackRateType
 import com.mellatro.academia.params.Size
@@ -391,7 +392,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
             // NEW_TASK is needed to start an activity from a service context. CLEAR_TASK replaces
             // any existing task with the bootstrap screen.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            putExtra("notification-model-key", createPushNotification())
+            putExtra(Constants.NOTIFICATION_MODEL_KEY, createPushNotification())
         }
         application.startActivity(intent)
     }
@@ -621,7 +622,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
 
         val playPauseTitleRes = if (exoPlayer.playWhenReady) R.string.pause else R.string.play
         val notificationCreated = createPushNotification()
-        val notificationBuilder = NotificationCompat.Builder(this, "academia_ch_01")
+        val notificationBuilder = NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_notification)
                 .setContentTitle(notificationCreated.title)
                 .addAction(
@@ -633,7 +634,7 @@ class AudioPlayerService : Service(), AudioPlayerContract.View{
                 .setOngoing(true)
                 .setShowWhen(false)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // VISIBILITY_PUBLIC shows the full controls on the lock screen.
             notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         }

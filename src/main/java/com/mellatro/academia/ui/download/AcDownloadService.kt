@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.offline.Download
@@ -21,6 +22,7 @@ import com.mellatro.academia.extension.subscribeOnIo
 import com.mellatro.academia.extension.toPixel
 import com.mellatro.academia.model.DownloadVideoParam
 import com.mellatro.academia.model.PushNotification
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.params.NetworkSettingType
 import com.mellatro.academia.params.Size
 import com.mellatro.academia.ui.main.BootstrapActivity
@@ -103,7 +105,7 @@ class AcDownloadService :
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // ダウンロード対象の情報を準備
         param = intent?.getParcelableExtra(
-            "extra_network"
+            Constants.DOWNLOAD_SERVICE_EXTRA_NETWORK
         )
             ?: DownloadVideoParam.empty()
 
@@ -126,7 +128,7 @@ class AcDownloadService :
      * PlatformScheduler relies on JobScheduler, which exists only from API 21; below that no
      * scheduler is used.
      */
-    override fun getScheduler() = if (Util.SDK_INT >= 21) PlatformScheduler(
+    override fun getScheduler() = if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) PlatformScheduler(
         this,
         JOB_ID
     ) else null
@@ -307,7 +309,7 @@ class AcDownloadService :
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             putExtra(
-                "notification-model-key",
+                Constants.NOTIFICATION_MODEL_KEY,
                 pushNotification
             )
         }.let { intent ->

@@ -16,6 +16,7 @@ import com.mellatro.academia.model.Tuple5
 import com.mellatro.academia.model.Tuple6
 import com.mellatro.academia.model.VideoSeries
 import com.mellatro.academia.model.VideoSeriesStatus
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.params.PageRequestParam
 import com.mellatro.academia.params.Paginatable
 import com.mellatro.academia.params.VideoStatusType
@@ -200,7 +201,7 @@ class HomePresenter(val view: HomeContract.View) :
     override fun hideSummaryNotificationIfNeeded() {
         // The summary notification is hidden only when no child notifications remain.
         if (!pushFacade.hasChildNotification()) {
-            pushFacade.hide(0)
+            pushFacade.hide(Constants.SUMMARY_NOTIFICATION_ID)
         }
     }
 

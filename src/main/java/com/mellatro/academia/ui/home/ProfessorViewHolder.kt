@@ -18,6 +18,7 @@ import com.mellatro.academia.extension.load
 import com.mellatro.academia.extension.setOnNotTwiceClickListener
 import com.mellatro.academia.extension.toPixel
 import com.mellatro.academia.model.User
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.ui.common.widget.ScrollLockLinerLayoutManager
 import com.mellatro.academia.ui.home.data.HomeRow
 import com.mellatro.academia.usecase.ImageFacade
@@ -174,7 +175,7 @@ class ProfessorViewHolder(
                 maxLines = 2
                 gravity = Gravity.CENTER_HORIZONTAL
                 typeface =
-                    Typeface.createFromAsset(context.assets, "fonts/NotoSansCJKjp-Regular.ttf")
+                    Typeface.createFromAsset(context.assets, Constants.ACADEMIA_DEFAULT_FONT)
                 setTextSize(16f)
             }
         }
@@ -211,7 +212,7 @@ class ProfessorViewHolder(
         // lastPosition.
         list.layoutManager =
             ScrollLockLinerLayoutManager(list.context, RecyclerView.HORIZONTAL, false).apply {
-                setScrollThreshold(5)
+                setScrollThreshold(ProfessorIndicatorItemAdapter.INDICATOR_SIZE)
             }
         list.adapter = ProfessorIndicatorItemAdapter(list.context).apply {
             setProfessors(selectPosition, professors)

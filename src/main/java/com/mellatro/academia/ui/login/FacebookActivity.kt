@@ -14,6 +14,7 @@ import com.facebook.FacebookSdk
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.mellatro.academia.extension.startForResult
+import com.mellatro.academia.params.Constants
 
 /**
  * Runs the Facebook login flow and hands the token back to its caller through the activity result
@@ -28,13 +29,13 @@ class FacebookActivity : AppCompatActivity() {
             val intent = Intent(activity.applicationContext, FacebookActivity::class.java)
             // Both start variants use request code 7, so the caller's result handler must match on
             // 7.
-            intent.startForResult(activity, 7)
+            intent.startForResult(activity, Constants.REQUEST_CODE_FB_COOPERATION)
         }
 
         fun start(fragment: Fragment) {
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.requireActivity())
             val intent = Intent(fragment.requireContext(), FacebookActivity::class.java)
-            intent.startForResult(fragment, 7, options)
+            intent.startForResult(fragment, Constants.REQUEST_CODE_FB_COOPERATION, options)
         }
     }
 
@@ -65,7 +66,7 @@ class FacebookActivity : AppCompatActivity() {
             override fun onSuccess(loginResult: LoginResult) {
                 val accessToken = loginResult.accessToken
                 val intent = Intent()
-                intent.putExtra("key_fb_token", accessToken)
+                intent.putExtra(Constants.KEY_FB_TOKEN, accessToken)
                 // Only success sets RESULT_OK with the token; cancel and error finish with no result.
                 setResult(Activity.RESULT_OK, intent)
                 finish()

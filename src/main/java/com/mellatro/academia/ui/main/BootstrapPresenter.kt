@@ -18,6 +18,7 @@ import com.mellatro.academia.io.persistence.kvs.client.KVSClient
 import com.mellatro.academia.model.NPRegisterProfile
 import com.mellatro.academia.model.PushNotification
 import com.mellatro.academia.model.User
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.usecase.NPUserFacade
 import com.mellatro.academia.usecase.TrackerFacade
 import com.mellatro.academia.usecase.UserFacade
@@ -71,7 +72,7 @@ class BootstrapPresenter(
             }
         }
 
-        intent.getParcelableExtra<PushNotification>("notification-model-key")?.also { notification ->
+        intent.getParcelableExtra<PushNotification>(Constants.NOTIFICATION_MODEL_KEY)?.also { notification ->
             if (!notification.uri.isNullOrEmpty()) {
                 trackerFacade.send(TapNotification.from(notification))
                 Uri.parse(notification.uri).also { uri ->
