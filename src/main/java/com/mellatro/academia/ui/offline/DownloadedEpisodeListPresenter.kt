@@ -5,6 +5,7 @@ import com.mellatro.academia.extension.subscribeOnNewThread
 import com.mellatro.academia.extension.toHttpError
 import com.mellatro.academia.model.DownloadVideo
 import com.mellatro.academia.model.VideoSeries
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.usecase.DownloadMovieFacade
 import com.mellatro.academia.usecase.VideosFacade
 import com.mellatro.academia.util.exo.AcExoDownloadManager
@@ -101,7 +102,7 @@ class DownloadedEpisodeListPresenter(val view: DownloadedEpisodeListContract.Vie
         // Ticks every 500 ms. Under backpressure, ticks are dropped so a busy main thread skips
         // updates instead of queueing them.
         checkProgressTimerMap[downloadVideo.movieId]?.dispose()
-        checkProgressTimerMap += downloadVideo.movieId to Flowable.interval(500, TimeUnit.MILLISECONDS)
+        checkProgressTimerMap += downloadVideo.movieId to Flowable.interval(Constants.PROGRESS_MONITOR_PERIOD, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .bindToLifecycle(this)
                 .subscribeOnNewThread()

@@ -165,7 +165,7 @@ class DownloadedSeriesListAdapter(private val context: Context): RecyclerView.Ad
                 // With authority, the downloaded count shows only for series of more than one
                 // episode. Without it, the status reads as expired in the alert colour.
                 if (hasVerifyAuthority) {
-                    if (series.totalEpisodeCount > 1) {
+                    if (series.totalEpisodeCount > EPISODE_NUM_THRESHOLD) {
                         findViewById<TextView>(R.id.downloadStatusText).apply {
                             setTextColor(defaultStatusColors)
                             show()

@@ -14,6 +14,7 @@ import com.mellatro.academia.R
 import com.mellatro.academia.extension.createSharedElements
 import com.mellatro.academia.extension.startForResult
 import com.mellatro.academia.model.User
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.ui.professor.ProfessorActivity
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
@@ -77,16 +78,16 @@ class ProfileActivity : AppCompatActivity(),
             val intent = Intent(activity.applicationContext, ProfileActivity::class.java).apply {
                 putExtra(KEY_USER, user)
             }
-            // Both private overloads use request code 5, so callers matching results must use the
-            // same value.
-            intent.startForResult(activity, 5, options)
+            // Both private overloads use Constants.REQUEST_CODE_PROFILE, so callers matching
+            // results must use the same constant.
+            intent.startForResult(activity, Constants.REQUEST_CODE_PROFILE, options)
         }
 
         private fun start(fragment: Fragment, user: User, options: ActivityOptionsCompat) {
             val intent = Intent(fragment.requireContext(), ProfileActivity::class.java).apply {
                 putExtra(KEY_USER, user)
             }
-            intent.startForResult(fragment, 5, options)
+            intent.startForResult(fragment, Constants.REQUEST_CODE_PROFILE, options)
         }
     }
 

@@ -32,6 +32,7 @@ import com.mellatro.academia.R
 import com.mellatro.academia.extension.*
 import com.mellatro.academia.model.HttpErrorResponse
 import com.mellatro.academia.model.NPProfile
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.params.Size
 import com.mellatro.academia.ui.common.data.ContextMenuParam
 import com.mellatro.academia.ui.common.error.ErrorHandler
@@ -73,8 +74,8 @@ class ProfileEditFragment : RxFragment(), ProfileEditContract.View,
         /**
          * Target crop sizes, used both as aspect ratio and as the resize limit.
          */
-        private val PROFILE_ICON = Size(512, 512)
-        private val PROFILE_COVER = Size(750, 272)
+        private val PROFILE_ICON = Size(Constants.PROFILE_ICON_WIDTH, Constants.PROFILE_ICON_HEIGHT)
+        private val PROFILE_COVER = Size(Constants.PROFILE_COVER_WIDTH, Constants.PROFILE_COVER_HEIGHT)
     }
 
     override val kodein by kodein()

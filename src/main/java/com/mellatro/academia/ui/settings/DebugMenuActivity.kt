@@ -25,6 +25,7 @@ import com.mellatro.academia.model.HttpErrorResponse
 import com.mellatro.academia.model.NPRegisterProfile
 import com.mellatro.academia.model.PushNotification
 import com.mellatro.academia.model.User
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.ui.guidance.AcademiaGuidanceActivity
 import com.mellatro.academia.ui.registration.RegistrationNameActivity
 import com.mellatro.academia.ui.tutorial.TutorialActivity
@@ -211,7 +212,7 @@ class DebugMenuActivity : AppCompatActivity(), DebugMenuContract.View, Pikkel by
         builder.setPositiveButton(getString(android.R.string.ok)) { dialog, _ ->
             dialog.dismiss()
             // Wipes all data of this app
-            Runtime.getRuntime().exec("pm clear com.mellatro.academia")
+            Runtime.getRuntime().exec("pm clear ${Constants.ACADEMIA_PACKAGE_NAME}")
         }
         builder.setNegativeButton(getString(android.R.string.cancel)) { dialog, _ ->
             dialog.dismiss()

@@ -12,6 +12,7 @@ import com.github.yamamotoj.pikkel.PikkelDelegate
 import com.mellatro.academia.R
 import com.mellatro.academia.extension.startForResult
 import com.mellatro.academia.model.User
+import com.mellatro.academia.params.Constants
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
@@ -28,8 +29,8 @@ class SettingsActivity : AppCompatActivity(), Pikkel by PikkelDelegate() {
             val intent = Intent(context, SettingsActivity::class.java).also {
                 it.putExtra(KEY_USER, user)
             }
-            // The calling activity receives the result with request code 4.
-            intent.startForResult(activity, 4)
+            // The calling activity receives the result with Constants.REQUEST_CODE_SETTING.
+            intent.startForResult(activity, Constants.REQUEST_CODE_SETTING)
         }
     }
 

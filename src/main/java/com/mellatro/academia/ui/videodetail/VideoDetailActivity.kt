@@ -55,6 +55,7 @@ import com.mellatro.academia.model.VideoFreeViewing
 import com.mellatro.academia.model.VideoSeries
 import com.mellatro.academia.model.VideoSeriesSetting
 import com.mellatro.academia.params.CommentSortType
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.params.MovieType
 import com.mellatro.academia.params.PageRequestParam
 import com.mellatro.academia.params.Paginatable
@@ -160,7 +161,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
                 .putExtra(KEY_CURRENT_MOVIE, movie)
             intent.startForResult(
                 fragment = fragment,
-                requestCode = 8,
+                requestCode = Constants.REQUEST_CODE_MOOC_PLAYER,
                 options = options
             )
         }
@@ -186,7 +187,7 @@ class VideoDetailActivity : RxAppCompatActivity(),
                 .putExtra(KEY_MOVIE_ID, movieId)
             intent.startForResult(
                 fragment = fragment,
-                requestCode = 8,
+                requestCode = Constants.REQUEST_CODE_MOOC_PLAYER,
                 options = options
             )
         }
@@ -628,15 +629,15 @@ class VideoDetailActivity : RxAppCompatActivity(),
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays.
         // FLAG_KEEP_SCREEN_ON prevents sleep during playback.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // prev lives in this closure across layouts. When the covered height drops under 400 and
-        // differs from the last value, the keyboard is treated as closed and the compact footer
-        // returns.
+        // prev lives in this closure across layouts. When the covered height drops under
+        // Constants.KEYBOARD_HEIGHT_DIFF and differs from the last value, the keyboard is treated
+        // as closed and the compact footer returns.
         window.decorView.rootView.addOnGlobalLayoutListener { decorView ->
             val r = Rect()
             decorView.getWindowVisibleDisplayFrame(r)
 
             val heightDiff = decorView.height - (r.bottom - r.top)
-            if (heightDiff < 400 && heightDiff != prev) {
+            if (heightDiff < Constants.KEYBOARD_HEIGHT_DIFF && heightDiff != prev) {
                 commentInput.gone()
                 inputFooter.show()
             }

@@ -30,6 +30,7 @@ import com.mellatro.academia.extension.createSharedElements
 import com.mellatro.academia.extension.loadUrlWithCustomHeader
 import com.mellatro.academia.extension.start
 import com.mellatro.academia.io.http.UserAgent
+import com.mellatro.academia.params.Constants
 import com.mellatro.academia.ui.common.view.AcToolbar
 import com.mellatro.academia.usecase.ExternalAppFacade
 import com.mellatro.academia.util.WebViewManager
@@ -232,8 +233,8 @@ class SimpleWebView : AppCompatActivity(), Pikkel by PikkelDelegate(), KodeinAwa
             // The user agent and the WebView's cookies for this URL are copied onto the request so
             // it carries the same session as the page.
             DownloadManager.Request(uri)
-                .addRequestHeader("User-Agent", userAgent)
-                .addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
+                .addRequestHeader(Constants.USER_AGENT_HEADER, userAgent)
+                .addRequestHeader(Constants.COOKIE_HEADER, CookieManager.getInstance().getCookie(url))
                 .setMimeType(mimetype)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, filename)

@@ -3,6 +3,7 @@ package com.mellatro.academia.ui.settings.account
 import android.app.Activity
 import android.content.Intent
 import com.facebook.AccessToken
+import com.mellatro.academia.params.Constants
 import onactivityresult.IntentHelper
 import onactivityresult.internal.IOnActivityResult
 
@@ -16,19 +17,19 @@ class `SocialAccountSettingPresenter$$OnActivityResult`<T : SocialAccountSetting
      */
     override fun onResult(presenter: T, requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         when (requestCode) {
-            // Request code 6 carries the Twitter token and secret, and 7 carries the Facebook
-            // access token.
-            6 -> {
+            // REQUEST_CODE_TWITTER_COOPERATION carries the Twitter token and secret, and
+            // REQUEST_CODE_FB_COOPERATION carries the Facebook access token.
+            Constants.REQUEST_CODE_TWITTER_COOPERATION -> {
                 if (resultCode == Activity.RESULT_OK) {
                     presenter.onTwitterAuthResult(
-                            IntentHelper.getExtraString(intent, "key_twitter_token", null),
-                            IntentHelper.getExtraString(intent, "key_twitter_secret", null))
+                            IntentHelper.getExtraString(intent, Constants.KEY_TWITTER_TOKEN, null),
+                            IntentHelper.getExtraString(intent, Constants.KEY_TWITTER_SECRET, null))
                     return true
                 }
             }
-            7 -> {
+            Constants.REQUEST_CODE_FB_COOPERATION -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    presenter.onFbAuthResult(IntentHelper.getExtraParcelable<AccessToken>(intent, "key_fb_token", null))
+                    presenter.onFbAuthResult(IntentHelper.getExtraParcelable<AccessToken>(intent, Constants.KEY_FB_TOKEN, null))
                     return true
                 }
             }
