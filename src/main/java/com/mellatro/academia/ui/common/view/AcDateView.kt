@@ -41,9 +41,8 @@ class AcDateView @JvmOverloads constructor(
     private fun initView(attrs: AttributeSet?) {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.AcDateView)
         try {
-            // Attribute indices 0 and 1 of R.styleable.AcDateView: date and month text sizes in pixels
-            findViewById<TextView>(R.id.acDate).setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(0, 28.toPixel(device)).toFloat())
-            findViewById<TextView>(R.id.acMonth).setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(1, 14.toPixel(device)).toFloat())
+            findViewById<TextView>(R.id.acDate).setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(R.styleable.AcDateView_acDateTextSize, 28.toPixel(device)).toFloat())
+            findViewById<TextView>(R.id.acMonth).setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(R.styleable.AcDateView_acMonthTextSize, 14.toPixel(device)).toFloat())
         } finally {
             ta?.recycle()
         }

@@ -57,12 +57,11 @@ class AcImageButton @JvmOverloads constructor(
     private fun initView(attrs: AttributeSet?) {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.AcImageButton)
         try {
-            // Attribute indices of R.styleable.AcImageButton: 0 drawable, 1 text, 2 text size in pixels
-            findViewById<TextView>(R.id.description).setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(2, 14.toPixel(device)).toFloat())
+            findViewById<TextView>(R.id.description).setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(R.styleable.AcImageButton_aibTextSize, 14.toPixel(device)).toFloat())
             // getText keeps any styling of the string resource; falls back to app_name when unset.
-            findViewById<TextView>(R.id.description).text = context.getText(ta.getResourceId(1, R.string.app_name))
+            findViewById<TextView>(R.id.description).text = context.getText(ta.getResourceId(R.styleable.AcImageButton_aibText, R.string.app_name))
             // Falls back to ic_close when no drawable attribute is set.
-            findViewById<ImageView>(R.id.icon).setImageResource(ta.getResourceId(0, R.drawable.ic_close))
+            findViewById<ImageView>(R.id.icon).setImageResource(ta.getResourceId(R.styleable.AcImageButton_aibDrawable, R.drawable.ic_close))
         } finally {
             ta?.recycle()
         }

@@ -162,21 +162,20 @@ class AcToolbar constructor(
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.AcToolbar)
         try {
-            // The numeric indices are positions in R.styleable.AcToolbar, so reordering that
-            // declaration changes what each read means. The title is applied before the no-title
-            // flag so that the flag wins when both are set.
-            setTitle(typedArray.getString(2))
-            val hasNoTitle = typedArray.getBoolean(1, false)
+            // The title is applied before the no-title flag so that the flag wins when both are
+            // set.
+            setTitle(typedArray.getString(R.styleable.AcToolbar_acTitle))
+            val hasNoTitle = typedArray.getBoolean(R.styleable.AcToolbar_acNoTitle, false)
             if (hasNoTitle) {
                 noTitle()
             }
-            val isTransparent = typedArray.getBoolean(3, false)
+            val isTransparent = typedArray.getBoolean(R.styleable.AcToolbar_acTransparent, false)
             if (isTransparent) {
                 findViewById<ConstraintLayout>(R.id.toolbarContainer).apply {
                     setBackgroundColor(context.getColorCompat(R.color.acTransparent))
                 }
             }
-            val hasStatusbar = typedArray.getBoolean(0, false)
+            val hasStatusbar = typedArray.getBoolean(R.styleable.AcToolbar_acHasStatusBar, false)
             if (hasStatusbar) {
                 // The top padding is the system status bar height plus an extra 8.toPixel(device).
                 // It replaces only the top padding; the other sides are kept.

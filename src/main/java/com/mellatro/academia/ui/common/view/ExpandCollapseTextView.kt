@@ -24,8 +24,8 @@ class ExpandCollapseTextView(context: Context, attrs: AttributeSet? = null)
         LayoutInflater.from(context).inflate(R.layout.view_expand_collapse_textview, this)
         val array = context.obtainStyledAttributes(attrs, R.styleable.ExpandCollapseTextView)
         try {
-            maxTextLine = array.getInt(0, 4)
-            expandOneWay = array.getBoolean(1, false)
+            maxTextLine = array.getInt(R.styleable.ExpandCollapseTextView_ectMaxLines, 4)
+            expandOneWay = array.getBoolean(R.styleable.ExpandCollapseTextView_ectOneWay, false)
         } finally {
             array.recycle()
         }

@@ -18,9 +18,9 @@ class KeepAspectImageView(context: Context, attrs: AttributeSet? = null) : AppCo
 
         val array = context.obtainStyledAttributes(attrs, R.styleable.KeepAspectImageView)
         try {
-            val width = array.getFloat(2, 1f)
-            val height = array.getFloat(1, 1f)
-            defectKeepAspect = array.getBoolean(0, false)
+            val width = array.getFloat(R.styleable.KeepAspectImageView_kaWidthRatio, 1f)
+            val height = array.getFloat(R.styleable.KeepAspectImageView_kaHeightRatio, 1f)
+            defectKeepAspect = array.getBoolean(R.styleable.KeepAspectImageView_kaDefectKeepAspect, false)
             // The ratio is width over height. For example, 16 and 9 give 1.78, so a 360px width
             // measures 202px tall.
             imageRatio = width / height

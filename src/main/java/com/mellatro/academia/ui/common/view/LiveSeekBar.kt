@@ -46,7 +46,7 @@ class LiveSeekBar(context: Context, attrs: AttributeSet? = null) : View(context,
         // Without attributes, as when created in code, the white default stays.
         attrs?.let {
             context.obtainStyledAttributes(it, R.styleable.LiveSeekBar).apply {
-                seekColor = getColor(0, ContextCompat.getColor(context, R.color.acNotification))
+                seekColor = getColor(R.styleable.LiveSeekBar_lsbSeekColor, ContextCompat.getColor(context, R.color.acNotification))
             }.recycle()
         }
     }

@@ -50,8 +50,8 @@ class MovieProgressBar(context: Context, attrs: AttributeSet? = null) : View(con
     private fun initAttrs(attrs: AttributeSet?) {
         attrs?.let {
             context.obtainStyledAttributes(it, R.styleable.MovieProgressBar).apply {
-                seekColor = getColor(0, ContextCompat.getColor(context, R.color.accentPrimary))
-                bgColor = getColor(1, ContextCompat.getColor(context, R.color.acProgressBarBackground))
+                seekColor = getColor(R.styleable.MovieProgressBar_mpbSeekColor, ContextCompat.getColor(context, R.color.accentPrimary))
+                bgColor = getColor(R.styleable.MovieProgressBar_mpbTrackColor, ContextCompat.getColor(context, R.color.acProgressBarBackground))
             }.recycle()
         }
     }

@@ -94,11 +94,9 @@ class PageControl constructor(
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.PageControl)
             try {
-                // These indices follow the attribute order of R.styleable.PageControl: 1 is the
-                // selected color, 0 the normal color, 2 the size.
-                selectedColor = typedArray.getColor(1, Color.GRAY)
-                color = typedArray.getColor(0, Color.LTGRAY)
-                size = typedArray.getDimensionPixelSize(2, size)
+                selectedColor = typedArray.getColor(R.styleable.PageControl_pcSelectedColor, Color.GRAY)
+                color = typedArray.getColor(R.styleable.PageControl_pcColor, Color.LTGRAY)
+                size = typedArray.getDimensionPixelSize(R.styleable.PageControl_pcSize, size)
             } finally {
                 typedArray.recycle()
             }
