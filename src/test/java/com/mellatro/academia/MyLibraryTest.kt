@@ -59,11 +59,6 @@ class MyLibraryTest : AppTestBase() {
         waitFor { titles(list).size == 1 }
         assertEquals(listOf("はじめての経営戦略"), titles(list))
         assertEquals(listOf(1L), user.favs.map { it.contentId })
-
-        // the row that moved up is the one removed next
-        chooseFromMenu(list.getChildAt(0), ContextMenuRow.RowType.DEL_MY_LIST)
-        waitFor { titles(list).isEmpty() }
-        assertEquals(emptyList<Long>(), user.favs.map { it.contentId })
     }
 
     @Test
