@@ -3,7 +3,6 @@ package com.mellatro.academia.io.http.interceptor
 import com.mellatro.academia.annotation.Authenticate
 import com.mellatro.academia.annotation.FakeMellaTro
 import com.mellatro.academia.annotation.NoEncodingHeader
-import com.mellatro.academia.io.http.HttpStatus
 import com.mellatro.academia.io.http.UserAgent
 import com.mellatro.academia.util.device.DeviceInfo
 import java.util.Locale
@@ -92,9 +91,8 @@ open class BaseResponseInterceptor(
         if (retryCount >= MAX_RETRY_COUNT) {
             return false
         }
-        // Only 5xx server errors are repeated; 2xx, 3xx, 4xx and 401 return at
-        // once.
-        return response.code in 500..599 && response.code != HttpStatus.UNAUTHORIZED.code
+        // Only 5xx server errors are repeated; every other code returns at once.
+        return response.code in 500..599
     }
 
     protected open fun createBuilder(chain: Interceptor.Chain): Request.Builder {

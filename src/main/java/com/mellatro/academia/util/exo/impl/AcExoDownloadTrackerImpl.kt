@@ -245,7 +245,7 @@ class AcExoDownloadTrackerImpl(
 
         override fun onPrepareError(helper: DownloadHelper, e: IOException) {
             Timber.e(e, "Failed to prepare download")
-            downloadHelper.release()
+            release()
         }
 
         fun release() {

@@ -16,6 +16,6 @@ class BigDecimalAdapter : JsonAdapter<BigDecimal>() {
         value?.let {
             // Written without exponent notation
             writer.value(value.toPlainString())
-        } ?: writer.nullValue()
+        }
     }
 }

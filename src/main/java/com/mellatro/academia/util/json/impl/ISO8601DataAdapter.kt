@@ -9,9 +9,6 @@ import java.util.Date
 
 class ISO8601DataAdapter : JsonAdapter<Date>() {
     override fun fromJson(reader: JsonReader): Date? {
-        if (reader.peek() == JsonReader.Token.NULL) {
-            return reader.nextNull()
-        }
         // Reads the date from a JSON string and parses it from its first character.
         return ISO8601Utils.parse(reader.nextString(), ParsePosition(0))
     }
