@@ -165,6 +165,24 @@ class DownloadTest : AppTestBase() {
     }
 
     @Test
+    fun offlineTheEpisodeMenuPlaysTheDownload() {
+        downloader()
+        stored(DownloadState.STATE_COMPLETED, ttl = ZonedDateTime.now().plusDays(2))
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setDefaultNetworkActive(false)
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val screen = Robolectric.buildActivity(DownloadedEpisodeListActivity::class.java,
+            Intent(app, DownloadedEpisodeListActivity::class.java).putExtra("title", "t").putExtra("video-series-id", 1L)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        shown { list.views<DownloadableComponentView>().any { it.state == DownloadState.STATE_COMPLETED } }
+        list.views<DownloadableComponentView>().first().tap()
+        menu(screen, ContextMenuRow.RowType.DOWNLOAD_VIDEO_PLAY)
+        val play = shadowOf(screen).nextStartedActivity
+        assertEquals(VideoDetailActivity::class.java.name, play.component!!.className)
+        assertEquals(1L, play.getLongExtra("movieSeriesId", 0))
+    }
+
+    @Test
     fun offlineStartOpensTheDownloadsAndPlaysOne() {
         // the app's first start (before the account) marks the local data as kept
         Robolectric.buildActivity(BootstrapActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()

@@ -1,10 +1,15 @@
 package com.mellatro.academia
 
+import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.mellatro.academia.ui.event.EventActivity
 import com.mellatro.academia.ui.eventlist.EventListActivity
 import com.mellatro.academia.ui.home.HomeFragment
+import com.mellatro.academia.ui.home.SimpleImageBannerFragment
 import com.mellatro.academia.ui.homemore.HomeMoreListActivity
 import com.mellatro.academia.ui.homemore.HomeMoreListFragment
 import com.mellatro.academia.params.HomeReadMoreType
@@ -22,11 +27,14 @@ import com.mellatro.academia.ui.home.data.HomeRow.RowType
 import com.mellatro.academia.ui.top.TopActivity
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.Fav
 import stubserver.Prog
+import stubserver.a
+import stubserver.n
 
 /** The home tab on a tall screen, so every row is laid out. */
 @Config(qualifiers = "w400dp-h6000dp")
@@ -112,6 +120,46 @@ class HomeTest : AppTestBase() {
             val name = next.component!!.className + if (next.hasExtra("featuredId")) "/" + next.getIntExtra("type", -1) else ""
             assertEquals("$type", screen, name)
         }
+    }
+
+    @Test
+    fun aTopicSeriesWithoutSpeakersShowsNoName() {
+        @Suppress("UNCHECKED_CAST")
+        val series = server.store.series.first { it.n("id") == 3L } as MutableMap<String, Any?>
+        val speakers = series["speakers"]
+        series["speakers"] = emptyList<Long>()
+        try {
+            val list = homeList(launchWithLists())
+            waitFor { RowType.MOOCS in rows(list) }
+            val topics = list.findViewHolderForAdapterPosition(rows(list).indexOf(RowType.TOPIC))!!.itemView.findViewById<RecyclerView>(R.id.articles_list)
+            val row = topics.findViewHolderForAdapterPosition(0)!!.itemView
+            assertEquals(series["title"], row.findViewById<TextView>(R.id.videoTitle).text.toString())
+            assertEquals("", row.findViewById<TextView>(R.id.speaker).text.toString())
+        } finally { series["speakers"] = speakers }
+    }
+
+    @Test
+    fun refreshedBannersOpenTheirNewLinkAndPastPagesLetTheirFragmentsGo() {
+        @Suppress("UNCHECKED_CAST")
+        val banner = server.store.data.a("banners")[0] as MutableMap<String, Any?>
+        val link = banner["link"]
+        try {
+            val top = launchWithLists()
+            val list = homeList(top)
+            waitFor { RowType.MOOCS in rows(list) }
+            fun pager() = list.findViewHolderForAdapterPosition(rows(list).indexOf(RowType.BANNER))!!.itemView.findViewById<ViewPager>(R.id.pager)
+            val shown = pager().adapter
+            banner["link"] = "https://service.example/other"
+            (top.supportFragmentManager.findFragmentByTag("HOME") as HomeFragment).onRefresh()
+            waitPlaying { pager().adapter !== shown }
+            assertEquals(Uri.parse("https://service.example/other"), tap(top, list, RowType.BANNER, R.id.bannerContainer).getParcelableExtra<Uri>("uri"))
+
+            val home = top.supportFragmentManager.findFragmentByTag("HOME") as HomeFragment
+            val first = home.childFragmentManager.fragments.filterIsInstance<SimpleImageBannerFragment>().first()
+            // ten pages on, the first page's fragment is let go rather than kept detached
+            repeat(10) { pager().currentItem = pager().currentItem + 1; shadowOf(Looper.getMainLooper()).idle() }
+            assertFalse(first.isAdded || first.isDetached)
+        } finally { banner["link"] = link }
     }
 
     @Test

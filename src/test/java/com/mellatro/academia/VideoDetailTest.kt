@@ -91,6 +91,36 @@ class VideoDetailTest : AppTestBase() {
     }
 
     @Test
+    fun aRateStoredEarlierOutlastsAQualityChange() {
+        member()
+        val manager: AcademiaUserManager by appKodein.instance()
+        manager.playbackRate = PlayBackRateType.ONE_POINT_FIFTY
+        val series = series(1)
+        val activity = Robolectric.buildActivity(VideoDetailActivity::class.java, detailIntent(series, series.videos[0])).setup().get()
+        waitPlaying { activity.player?.playbackState == Player.STATE_READY }
+        activity.findViewById<MoocPlayerView>(R.id.moocPlayer).button(R.id.videoControllerMenu).tap()
+        menu(activity, RowType.VIDEO_QUALITY)
+        menu(activity, RowType.VIDEO_QUALITY_HIGH)
+        assertEquals(series.videos[0].urls.high, activity.playing)
+        assertEquals(1.5f, activity.player!!.playbackParameters.speed)
+    }
+
+    @Test
+    fun aFreeEpisodeAfterAFreeRangeOneHasNoPayWall() {
+        guest()
+        val series = series(1)
+        val activity = Robolectric.buildActivity(VideoDetailActivity::class.java, detailIntent(series, series.videos[1])).setup().get()
+        val screen = activity.findViewById<MoocPlayerView>(R.id.moocPlayer)
+        waitPlaying { activity.player?.playbackState == Player.STATE_READY }
+        screen.button(R.id.rewind).tap()
+        waitPlaying { activity.playing == series.videos[0].urls.default && activity.player!!.playbackState == Player.STATE_READY }
+        screen.onSeekStopTrackingTouch(121_000)
+        Thread.sleep(1500); waitFor { true }
+        assertFalse(screen.button(R.id.payWallBg).visibility == View.VISIBLE)
+        assertTrue(activity.player!!.playWhenReady)
+    }
+
+    @Test
     fun aDownloadedEpisodeKeepsItsProgressInTheLocalRow() {
         member()
         val series = series(1)

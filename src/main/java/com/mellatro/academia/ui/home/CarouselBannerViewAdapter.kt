@@ -3,11 +3,11 @@ package com.mellatro.academia.ui.home
 import android.util.AndroidRuntimeException
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.mellatro.academia.model.Banner
 import com.mellatro.academia.params.BannerType
 
-class CarouselBannerViewAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class CarouselBannerViewAdapter(manager: FragmentManager) : FragmentStatePagerAdapter(manager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private val banners = arrayListOf<Banner>()
 

@@ -67,7 +67,7 @@ class TopicSeriesListAdapter(context: Context) : RecyclerView.Adapter<RecyclerVi
         series.forEach {
             rows.add(TopicSeriesRow(CONTENTS, it))
         }
-        notifyItemRangeChanged(0, series.size)
+        notifyDataSetChanged()
     }
 
     inner class SerialVideosViewHolder(
@@ -84,11 +84,11 @@ class TopicSeriesListAdapter(context: Context) : RecyclerView.Adapter<RecyclerVi
                 )
 
             // More than one speaker shows only the first through a template, and one speaker shows
-            // the name alone; an empty speakers list throws NoSuchElementException.
+            // the name alone; an empty speakers list shows no name.
             speaker.text = if (series.speakers.size > 1) {
                 containerView.context.getString(R.string.video_series_first_speaker, series.speakers.first().displayName)
             } else {
-                series.speakers.first().displayName
+                series.speakers.firstOrNull()?.displayName
             }
 
             // A series with no videos leaves the thumbnail player uninitialised.

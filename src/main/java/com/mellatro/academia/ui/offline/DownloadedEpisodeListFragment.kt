@@ -342,8 +342,8 @@ class DownloadedEpisodeListFragment : RxFragment(), Pikkel by PikkelDelegate(), 
         when (event.pair.first) {
             ContextMenuRow.RowType.DOWNLOAD_VIDEO_PLAY -> {
                 if (requireContext().isOnline()) {
-                    // Play needs a loaded series even offline, because the series id comes from
-                    // movieSeries here and not from the download record.
+                    // Online, play needs a loaded series; offline, the download record's series id
+                    // is used.
                     movieSeries?.let { series ->
                         val movie = series.videos?.find {
                             it.id == event.pair.second.movieId
@@ -351,12 +351,10 @@ class DownloadedEpisodeListFragment : RxFragment(), Pikkel by PikkelDelegate(), 
                         startMovieDetailWhenOnline(series, movie)
                     }
                 } else {
-                    movieSeries?.let { series ->
-                        startMovieDetailWhenOffline(
-                            series.id,
-                            event.pair.second.movieId
-                        )
-                    }
+                    startMovieDetailWhenOffline(
+                        event.pair.second.seriesId,
+                        event.pair.second.movieId
+                    )
                 }
             }
             ContextMenuRow.RowType.DOWNLOAD_VIDEO_RETRY -> {

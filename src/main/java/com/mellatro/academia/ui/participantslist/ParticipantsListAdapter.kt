@@ -81,6 +81,7 @@ class ParticipantsListAdapter(context: Context) : RecyclerView.Adapter<RecyclerV
     }
 
     fun showGenericError(message: String) {
+        removeLoadingIfNeeded()
         rows.add(ParticipantsListRow(RowType.GENERIC_ERROR, genericErrorMessage = message))
         notifyDataSetChanged()
     }

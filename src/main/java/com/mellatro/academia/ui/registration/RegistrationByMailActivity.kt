@@ -46,8 +46,14 @@ class RegistrationByMailActivity : RxAppCompatActivity(), Pikkel by PikkelDelega
         setContentView(R.layout.activity_registoration_by_mail)
 
         // Must run before initUIComponents, which passes the current user to the fragment.
+        restoreInstanceState(savedInstanceState)
         initArguments(savedInstanceState)
         if (savedInstanceState == null) initUIComponents()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveInstanceState(outState)
     }
 
     private fun initArguments(savedInstanceState: Bundle?) {

@@ -1152,10 +1152,10 @@ class VideoDetailActivity : RxAppCompatActivity(),
 
     private fun updateMovieQuality() {
         // Ignores the local copy so the newly chosen streaming quality actually applies. The
-        // current rate is re-applied after the source changes.
+        // stored rate is re-applied after the source changes.
         getMovieUri(isIgnoreLocalResource = true)?.let {
             moocPlayer.updateMovieQuality(it)
-            moocPlayer.switchPlaybackRate(playBackRateType = currentPlaybackRate)
+            moocPlayer.switchPlaybackRate(playBackRateType = manager.playbackRate)
         }
         moocPlayer.showHideBackground(VideoQualityType.of(kvs.userDomestic.quality) == VideoQualityType.SOUND)
     }

@@ -380,6 +380,7 @@ class MoocPlayerView constructor(context: Context?,
 
     // Releases the main player and both seek bars' preview players.
     fun stopExoPlayer() {
+        stopViewableTimer()
         exoVideo?.release()
         moocPlayerController.seek_bar.release()
         moocPlayerController.seek_barLand.release()
@@ -467,6 +468,7 @@ class MoocPlayerView constructor(context: Context?,
         // Checks once a second from the main thread, where the player position is read. The
         // paywall can show up to about a second late, and ticks that can't be handled in time are
         // dropped.
+        stopViewableTimer()
         viewableTimer = Flowable.interval(1L, TimeUnit.SECONDS)
                 .onBackpressureDrop()
                 .subscribeOnNewThread()
