@@ -148,13 +148,13 @@ class HomeTest : AppTestBase() {
             val list = homeList(top)
             waitFor { RowType.MOOCS in rows(list) }
             fun pager() = list.findViewHolderForAdapterPosition(rows(list).indexOf(RowType.BANNER))!!.itemView.findViewById<ViewPager>(R.id.pager)
+            val home = top.supportFragmentManager.findFragmentByTag("HOME") as HomeFragment
             val shown = pager().adapter
             banner["link"] = "https://service.example/other"
-            (top.supportFragmentManager.findFragmentByTag("HOME") as HomeFragment).onRefresh()
+            home.onRefresh()
             waitPlaying { pager().adapter !== shown }
             assertEquals(Uri.parse("https://service.example/other"), tap(top, list, RowType.BANNER, R.id.bannerContainer).getParcelableExtra<Uri>("uri"))
 
-            val home = top.supportFragmentManager.findFragmentByTag("HOME") as HomeFragment
             val first = home.childFragmentManager.fragments.filterIsInstance<SimpleImageBannerFragment>().first()
             // ten pages on, the first page's fragment is let go rather than kept detached
             repeat(10) { pager().currentItem = pager().currentItem + 1; shadowOf(Looper.getMainLooper()).idle() }
